@@ -1,0 +1,25 @@
+package org.calrera;
+
+import android.content.Context;
+
+import org.calrera.adapters.WaitingTimeListAdapter;
+import org.calrera.adapters.WaitingTimeListContract;
+
+/**
+ * Maps a results type string to its list adapter.
+ */
+public class AdapterFactory {
+    public static WaitingTimeListContract create(String type, Context context, WaitingTimeListAdapter.WaitingTimeListener listener) {
+        if (type.compareTo("bus") == 0) {
+            return new WaitingTimeAdapter(context, listener);
+        }
+        if (type.compareTo("bus_group") == 0) {
+            return new WaitingTimeAdapter2(context, listener);
+        }
+        if (type.compareTo("dlr") == 0) {
+            return new WaitingTimeAdapter3(type, context, listener);
+        }
+        // Unknown types give null, so callers must handle a missing adapter.
+        return null;
+    }
+}

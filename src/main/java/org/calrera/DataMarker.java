@@ -1,0 +1,8 @@
+package org.calrera;
+
+/**
+ * Marker interface with no members.
+ */
+public interface DataMarker
+{
+}

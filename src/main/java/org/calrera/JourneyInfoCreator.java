@@ -1,0 +1,22 @@
+package org.calrera;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Parcelable creator that rebuilds JourneyInfo from a Parcel.
+ */
+final class JourneyInfoCreator implements Parcelable.Creator<TflDataRetriever.JourneyInfo> {
+
+    @Override
+    public TflDataRetriever.JourneyInfo createFromParcel(Parcel parcel) {
+        return new TflDataRetriever.JourneyInfo(parcel);
+    }
+
+    @Override
+    public TflDataRetriever.JourneyInfo[] newArray(int i) {
+        // Returns a null-filled array of the requested length.
+        return new TflDataRetriever.JourneyInfo[i];
+    }
+
+}

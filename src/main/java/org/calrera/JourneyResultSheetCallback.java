@@ -1,0 +1,64 @@
+package org.calrera;
+
+import android.view.View;
+
+import org.calrera.utils.AnchorBottomSheetBehavior;
+
+/**
+ * Keeps the map gestures and the steps/details panels in line with the bottom sheet state.
+ */
+class JourneyResultSheetCallback extends AnchorBottomSheetBehavior.AnchorSheetCallback {
+    final JourneyResultActivity activity;
+    JourneyResultSheetCallback(JourneyResultActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onStateChanged(View bottomSheet, int oldSheetState,
+                               int newSheetState) {
+        // Repeated reports of the current state are ignored, so panels aren't toggled twice.
+        if (newSheetState == activity.sheetState) return;
+        // State 4 is treated as collapsed, 6 as anchored, 3 as expanded; other states leave
+        // sheetState unchanged.
+        if (newSheetState == 4) {
+            // collapsed
+            if (activity.map != null) activity.map.d().a(true);
+            activity.sheetState = newSheetState;
+            // selectedRoute 0 toggles steps, 1 toggles details and scrolls them back to the top;
+            // other values change no panel.
+            switch (activity.selectedRoute) {
+                case 0: {
+                    activity.toggleSteps(true);
+                    break;
+                }
+                case 1: {
+                    activity.toggleDetails(true);
+                    activity.detailsRecycler.scrollToPosition(0);
+                    break;
+                }
+            }
+        } else if (newSheetState == 6) {
+            // anchored
+            if (activity.map != null) activity.map.d().a(false);
+            activity.sheetState = newSheetState;
+            switch (activity.selectedRoute) {
+                case 0: {
+                    activity.toggleSteps(false);
+                    break;
+                }
+                case 1: {
+                    activity.toggleDetails(false);
+                    activity.detailsRecycler.scrollToPosition(0);
+                    break;
+                }
+            }
+        } else if (newSheetState == 3) {
+            // expanded
+            activity.sheetState = newSheetState;
+        }
+    }
+
+                   @Override
+    public void onSlide(View bottomSheet, float slideOffset) {
+    }
+}

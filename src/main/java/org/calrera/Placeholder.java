@@ -1,0 +1,7 @@
+package org.calrera;
+
+/**
+ * Has no members.
+ */
+class Placeholder {
+}

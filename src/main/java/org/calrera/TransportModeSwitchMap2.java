@@ -1,0 +1,73 @@
+package org.calrera;
+
+/**
+ * Maps each TransportMode ordinal to a case number 1-19 for a switch; modes not listed keep 0.
+ */
+class TransportModeSwitchMap2  {
+    /**
+     * Sized from values() so every ordinal has a slot.
+     */
+    static final int[] $SwitchMap$org$calrera$TflDataRetriever$TransportMode = new int[TflDataRetriever.TransportMode.values().length];
+
+    static {
+        // Each entry sits in its own try so a constant missing at run time (NoSuchFieldError)
+        // skips only that entry and the rest still fill in.
+        try {
+            $SwitchMap$org$calrera$TflDataRetriever$TransportMode[TflDataRetriever.TransportMode.FOOT_PATH_1.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$org$calrera$TflDataRetriever$TransportMode[TflDataRetriever.TransportMode.REPLACEMENT_BUS.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$org$calrera$TflDataRetriever$TransportMode[TflDataRetriever.TransportMode.REGIONAL_BUS.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$org$calrera$TflDataRetriever$TransportMode[TflDataRetriever.TransportMode.BUS.ordinal()] = 4;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$org$calrera$TflDataRetriever$TransportMode[TflDataRetriever.TransportMode.NATIONAL_RAIL.ordinal()] = 5;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$org$calrera$TflDataRetriever$TransportMode[TflDataRetriever.TransportMode.DOCKLANDS_RAILWAY.ordinal()] = 6;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$org$calrera$TflDataRetriever$TransportMode[TflDataRetriever.TransportMode.OVERGROUND.ordinal()] = 7;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$org$calrera$TflDataRetriever$TransportMode[TflDataRetriever.TransportMode.UNDERGROUND.ordinal()] = 8;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$org$calrera$TflDataRetriever$TransportMode[TflDataRetriever.TransportMode.EMIRATES_AIRLINE.ordinal()] = 9;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$org$calrera$TflDataRetriever$TransportMode[TflDataRetriever.TransportMode.COACH.ordinal()] = 10;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$org$calrera$TflDataRetriever$TransportMode[TflDataRetriever.TransportMode.RIVER_SERVICE.ordinal()] = 11;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$org$calrera$TflDataRetriever$TransportMode[TflDataRetriever.TransportMode.TRAM.ordinal()] = 12;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$org$calrera$TflDataRetriever$TransportMode[TflDataRetriever.TransportMode.TFL_RAIL.ordinal()] = 13;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$org$calrera$TflDataRetriever$TransportMode[TflDataRetriever.TransportMode.TRANSIT_ON_DEMAND.ordinal()] = 14;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$org$calrera$TflDataRetriever$TransportMode[TflDataRetriever.TransportMode.KEEP_SITTING.ordinal()] = 15;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$org$calrera$TflDataRetriever$TransportMode[TflDataRetriever.TransportMode.SECURE_CONNECTION.ordinal()] = 16;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$org$calrera$TflDataRetriever$TransportMode[TflDataRetriever.TransportMode.BIKE_RIDE.ordinal()] = 17;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$org$calrera$TflDataRetriever$TransportMode[TflDataRetriever.TransportMode.BIKE_ALONG.ordinal()] = 18;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$org$calrera$TflDataRetriever$TransportMode[TflDataRetriever.TransportMode.BIKE.ordinal()] = 19;
+        } catch (NoSuchFieldError e) {}
+    }
+}

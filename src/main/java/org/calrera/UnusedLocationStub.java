@@ -1,0 +1,7 @@
+package org.calrera;
+
+/**
+ * Empty class with no members.
+ */
+class UnusedLocationStub {
+}

@@ -1,0 +1,7 @@
+package org.calrera.adapters;
+
+/**
+ * Marker type with no members.
+ */
+class EmptyAdapterMarker {
+}

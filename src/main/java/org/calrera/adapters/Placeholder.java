@@ -1,0 +1,6 @@
+package org.calrera.adapters;
+
+/**
+ * Holds nothing.
+ */
+class Placeholder {}

@@ -1,0 +1,98 @@
+package org.calrera.utils;
+
+import android.view.View;
+
+import androidx.core.g.A;
+
+/**
+ * Drag callback for the anchor bottom sheet; states used are 1 dragging, 2 settling, 3 expanded.
+ */
+class SheetDragCallback extends androidx.customview.a.g.a_2 {
+
+    final AnchorBottomSheetBehavior behavior;
+
+    SheetDragCallback(AnchorBottomSheetBehavior behavior) {
+        this.behavior = behavior;
+    }
+
+    @Override
+    public void a(View changedView, int left, int top, int dx, int dy) {
+        behavior.dispatchOnSlide(top);
+    }
+
+    @Override
+    public boolean b(View child, int pointerId) {
+        // state 1: dragging
+        if (behavior.state == 1) {
+            // A drag already in progress is not recaptured.
+            return false;
+        }
+        if (behavior.locked) {
+            return false;
+        }
+        // first check if sheet is expanded (state 3) and there is nested scrolling view which can scroll back up
+        if (behavior.state == 3 && behavior.activePointerId == pointerId) {
+            View scroll = behavior.nestedScrollingChildRef.get();
+            // A -1 direction asks whether the nested child can still scroll up.
+            if (scroll != null && A.a(scroll, -1)) {
+                // sheet isn't scrolled to the top
+                return false;
+            }
+        }
+        // only accept drags from the designated dragging view
+        return behavior.draggableViewRef != null && behavior.draggableViewRef.get() == child;
+    }
+
+    @Override
+    public void c(int state) {
+        // 1: dragging
+        if (state == 1) {
+            behavior.setState(1);
+        }
+    }
+
+    @Override
+    public void a(View releasedChild, float xVel, float yVel) {
+        int targetTop;
+        int targetState;
+
+        int[] targetSettle = new int[2];
+        behavior.calculateTarget(releasedChild, xVel, yVel, targetSettle);
+        targetTop = targetSettle[0];
+        targetState = targetSettle[1];
+
+        // A true result means the settle animation is still running, so the runnable keeps driving
+        // it; otherwise the target state is final at once.
+        if (behavior.viewDragHelper.d(releasedChild.getLeft(), targetTop))  {
+            // 2: settling
+            behavior.setState(2);
+            A.a(releasedChild, behavior.new SettleRunnable(releasedChild, targetState));
+        } else {
+            behavior.setState(targetState);
+        }
+    }
+
+    @Override
+    public int b(View child, int top, int dy) {
+        // Vertical position stays between minOffset and the expanded or collapsed offset,
+        // depending on fitToContents.
+        return clamp(top, behavior.minOffset, behavior.fitToContents ? behavior.expandedOffset
+                : behavior.collapsedOffset);
+    }
+
+    @Override
+    public int b(View child) {
+        return behavior.fitToContents ? behavior.expandedOffset - behavior.minOffset
+                : behavior.collapsedOffset - behavior.minOffset;
+    }
+
+    @Override
+    public int a(View child, int left, int dx) {
+        // Horizontal movement is never allowed.
+        return child.getLeft();
+    }
+
+    private int clamp(int value, int min, int max) {
+        return value < min ? min : (value > max ? max : value);
+    }
+}
