@@ -62,7 +62,7 @@ public class AddStopController extends BaseActivityHolder {
                 addTask.cancel(false);
                 dialog.dismiss();
                 Intent newIntent = BroadcastHelper.createIntent(BroadcastHelper.BroadcastType.ADD_STOP);
-                b.g.a.b_2.a(getActivity()).a(newIntent);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(newIntent);
                 return true;
             } else {
                 return false;
@@ -195,7 +195,7 @@ public class AddStopController extends BaseActivityHolder {
             }
 
             if (getActivity() != null) {
-                b.g.a.b_2.a(getActivity()).a(broadcastIntent);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(broadcastIntent);
             }
         }
 

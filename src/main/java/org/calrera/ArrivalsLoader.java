@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
-import b.g.a.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 
@@ -74,7 +74,7 @@ public class ArrivalsLoader extends BaseActivityHolder {
             progressDialog.setOnKeyListener((dialog, keyCode, event) -> {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     if (getActivity() != null) {
-                        LocalBroadcastManager.getInstance(getActivity()).a(BroadcastHelper.createIntent(BroadcastHelper.BroadcastType.SHOW_ARRIVALS_COMPLETE));
+                        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(BroadcastHelper.createIntent(BroadcastHelper.BroadcastType.SHOW_ARRIVALS_COMPLETE));
                     }
 
                     dialog.dismiss();
@@ -152,7 +152,7 @@ public class ArrivalsLoader extends BaseActivityHolder {
             Activity activity = getActivity();
             if (!isCancelled() && activity != null) {
 
-                LocalBroadcastManager.getInstance(getActivity()).a(BroadcastHelper.createIntent(BroadcastHelper.BroadcastType.SHOW_ARRIVALS_COMPLETE));
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(BroadcastHelper.createIntent(BroadcastHelper.BroadcastType.SHOW_ARRIVALS_COMPLETE));
 
                 // NO_RESULT only shows a toast; other errors still open the screen with the error
                 // attached.

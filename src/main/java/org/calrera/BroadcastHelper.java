@@ -14,7 +14,7 @@ public class BroadcastHelper {
     public static final String broadcastToken = BroadcastHelper.class.getCanonicalName()+".BROADCAST_TOKEN";
     public static void send(Context context, BroadcastType type) {
         Intent intent = createIntent(type);
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         return;
     }
 

@@ -65,8 +65,8 @@ public class DatabaseStopRetriever extends AbstractStopInfoRetriever {
                         stopDetails.indicator = cursor.getString(3);
                         stopDetails.latitude = cursor.getDouble(4);
                         stopDetails.longitude = cursor.getDouble(5);
-                        stopDetails.routes = cursor.getString(6);
-                        stopDetails.towards = cursor.getString(7);
+                        stopDetails.routes = cursor.getString(7);
+                        stopDetails.towards = cursor.getString(6);
                         // A non-numeric type column throws here; the catch reports it and leaves
                         // stopDetails at whatever was built before, which is null on the first
                         // row.
@@ -172,7 +172,7 @@ public class DatabaseStopRetriever extends AbstractStopInfoRetriever {
         // Bounding box is computed in kilometres on a sphere of radius 6371.01 km, so 500 m
         // becomes 0.5f; the box only prefilters rows and the exact distance check below does the
         // real cut.
-        GeoBounds[] geoBounds = GeoBounds.fromDegrees(latLng.a,latLng.b).boundingCoordinates(radiusMeters / 1000.0f, 6371.01);
+        GeoBounds[] geoBounds = GeoBounds.fromDegrees(latLng.latitude,latLng.longitude).boundingCoordinates(radiusMeters / 1000.0f, 6371.01);
         // When the box crosses the ±180° meridian its west edge is numerically greater than its
         // east edge, so the longitude test must become an OR of the two half-ranges instead of an
         // AND.
@@ -195,7 +195,7 @@ public class DatabaseStopRetriever extends AbstractStopInfoRetriever {
                     while (!cursor.isAfterLast()) {
                         double latB = cursor.getDouble(4);
                         double longB = cursor.getDouble(5);
-                        Location.distanceBetween(latLng.a, latLng.b, latB, longB, distance);
+                        Location.distanceBetween(latLng.latitude, latLng.longitude, latB, longB, distance);
                         if (distance.length > 0) {
                             // Truncating to int means 99.9 m counts as 99 m.
                             int distanceB = (int) distance[0];
@@ -208,8 +208,8 @@ public class DatabaseStopRetriever extends AbstractStopInfoRetriever {
                                 lineDirection.setName(AppUtils.toTitleCase(cursor.getString(2).toLowerCase()));
                                 lineDirection.setStopId(Integer.toString(cursor.getInt(0)));
                                 lineDirection.setStopType(cursor.getInt(8));
-                                lineDirection.setRoutes(cursor.getString(6));
-                                lineDirection.setTowards(cursor.getString(7));
+                                lineDirection.setRoutes(cursor.getString(7));
+                                lineDirection.setTowards(cursor.getString(6));
                                 lineDirection.setIndicator(cursor.getString(3));
                                 lineDirection.setLatitude(latB);
                                 lineDirection.setLongitude(longB);
@@ -269,7 +269,7 @@ public class DatabaseStopRetriever extends AbstractStopInfoRetriever {
                 // Both timeouts are set to 4000 before the network call so a slow connection soon
                 // falls back to the local database.
                 tflDataRetriever.setTimeouts(4000, 4000);
-                arrivals = tflDataRetriever.getDestinations(lines_list, AppUtils.currentLanguage(context));
+                arrivals = tflDataRetriever.getLineDirections(lines_list, AppUtils.currentLanguage(context));
             } catch (RetrieverException e) {
                 AppUtils.reportError(e);
             } finally {
@@ -280,7 +280,7 @@ public class DatabaseStopRetriever extends AbstractStopInfoRetriever {
             // A null or empty network result triggers the lookup from the local database.
             if (arrivals == null || arrivals.size() <= 0) {
                 AppUtils.logMessage("getting destination from db");
-                arrivals = tflDataRetriever.getDestinationsFromDb(lines_list);
+                arrivals = tflDataRetriever.findRouteDirectionsByIds(lines_list);
             }
             Iterator iterator = arrivals.keySet().iterator();
             while (iterator.hasNext()) {
@@ -289,7 +289,7 @@ public class DatabaseStopRetriever extends AbstractStopInfoRetriever {
                 RouteInfo routeInfo = new RouteInfo();
                 routeInfo.routeId = line;
                 for (LineDirection lineDestination : lineDestinations) {
-                    routeInfo.stopIds.add(lineDestination.getDestination());
+                    routeInfo.stopIds.add(lineDestination.getDestinationName());
                 }
                 // direction holds the nearest-stop distance recorded by addRouteDirection, not a
                 // travel direction.
@@ -333,8 +333,8 @@ public class DatabaseStopRetriever extends AbstractStopInfoRetriever {
                         newInfo.indicator = cursor.getString(3);
                         newInfo.latitude = cursor.getDouble(4);
                         newInfo.longitude = cursor.getDouble(5);
-                        newInfo.routes = cursor.getString(6);
-                        newInfo.towards = cursor.getString(7);
+                        newInfo.routes = cursor.getString(7);
+                        newInfo.towards = cursor.getString(6);
                         newInfo.stopType = Integer.parseInt(cursor.getString(8));
                         newInfo.displayRoutes = newInfo.routes;
                         cursor.moveToNext();

@@ -3,10 +3,12 @@ package org.calrera;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import org.calrera.data.AbstractJourneyInfo;
+
 /**
  * Parcelable creator that rebuilds JourneyInfo from a Parcel.
  */
-final class JourneyInfoCreator implements Parcelable.Creator<TflDataRetriever.JourneyInfo> {
+public final class JourneyInfoCreator implements Parcelable.Creator<AbstractJourneyInfo> {
 
     @Override
     public TflDataRetriever.JourneyInfo createFromParcel(Parcel parcel) {

@@ -169,6 +169,36 @@ public final class LineDirection implements Parcelable {
 		this.selected = selected;
 	}
 
+	// The names the screens and retrievers use for the fields above: a stop's or direction's id,
+	// its name, towards text, stop letter, routes, type, distance in metres and NaPTAN id, and a
+	// direction's first and last NaPTAN ids.
+	public String getId() { return stopId; }
+	public void setId(String id) { this.stopId = id; }
+	public String getLineId() { return stopId; }
+	public String getRouteCode() { return stopId; }
+	public void setRouteCode(String routeCode) { this.stopId = routeCode; }
+	public String getName() { return destinationName; }
+	public void setName(String name) { this.destinationName = name; }
+	public String getDescription() { return destinationName; }
+	public void setDescription(String description) { this.destinationName = description; }
+	public String getTowards() { return direction; }
+	public void setTowards(String towards) { this.direction = towards; }
+	public String getIndicator() { return stopLetter; }
+	public void setIndicator(String indicator) { this.stopLetter = indicator; }
+	public String getRoutes() { return locality; }
+	public void setRoutes(String routes) { this.locality = routes; }
+	public int getStopType() { return changes; }
+	public void setStopType(int stopType) { this.changes = stopType; }
+	public int getDistance() { return stopIndex; }
+	public void setDistance(int distance) { this.stopIndex = distance; }
+	public void setNaptan(String naptan) { this.stopName = naptan; }
+	public void setArea(String area) { this.platform = area; }
+	public void setLineCount(int lineCount) { this.order = lineCount; }
+	public String getOriginator() { return platformName; }
+	public void setOriginator(String originator) { this.platformName = originator; }
+	public String getDestination() { return stopCode; }
+	public void setDestination(String destination) { this.stopCode = destination; }
+
 	/**
 	 * Reads in writeToParcel order; any reordering puts values into the wrong fields with no
 	 * error.

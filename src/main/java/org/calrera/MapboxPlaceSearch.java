@@ -4,14 +4,13 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.u;
-
-import c.b.a.c.a.a.j;
-import c.b.a.c.a.a.l;
-import c.b.a.c.a.d_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.mapbox.api.geocoding.v5.MapboxGeocoding;
+import com.mapbox.api.geocoding.v5.models.CarmenFeature;
+import com.mapbox.api.geocoding.v5.models.GeocodingResponse;
 import com.mapbox.geojson.Point;
 
 import java.io.IOException;
@@ -19,6 +18,7 @@ import java.util.ArrayList;
 
 import org.calrera.adapters.PlacesAutoCompleteAdapter;
 import org.calrera.london.tfl.bustimes.journeyplanner.R;
+import org.calrera.data.DataRetriever;
 import org.calrera.data.LocationSearchProvider;
 
 public class MapboxPlaceSearch implements LocationSearchProvider {
@@ -61,33 +61,36 @@ public class MapboxPlaceSearch implements LocationSearchProvider {
         ArrayList<PlacesAutoCompleteAdapter.PlaceAutocomplete> predictionsArray = new ArrayList<>();
 
         if (remoteConfig != null) {
-            String mapboxKey = remoteConfig.b("mbox_key_1");
+            String mapboxKey = remoteConfig.getString("mbox_key_1");
 
             if (!TextUtils.isEmpty(mapboxKey)) {
 
-                d_2.a_2 builder = d_2.m();
-                builder.a(mapboxKey);
-                builder.h(text.toString());
-                builder.a(true);
-                builder.a(southWest, northEast);
-                builder.e(region);
+                MapboxGeocoding.Builder builder = MapboxGeocoding.builder();
+                builder.accessToken(mapboxKey);
+                builder.query(text.toString());
+                builder.autocomplete(true);
+                builder.bbox(southWest, northEast);
+                builder.languages(region);
                 // This passes 5 as the limit to the builder.
-                builder.a(5);
-                builder.d(countryCode);
-                builder.g("mapbox.places");
-                builder.c("org.calrera.london.tfl.bustimes.journeyplanner");
+                builder.limit(5);
+                builder.country(countryCode);
+                builder.mode("mapbox.places");
+                builder.clientAppName("org.calrera.london.tfl.bustimes.journeyplanner");
+                // The server setting sends the request to that server instead of Mapbox's.
+                if (System.getProperty(DataRetriever.SERVER_PROPERTY) != null)
+                    builder.baseUrl(System.getProperty(DataRetriever.SERVER_PROPERTY) + "/");
 
 
-                c.b.b.a_2 request = builder.b();
+                MapboxGeocoding request = builder.build();
 
                 try {
                     // The response body is the feature collection; cast it to its concrete type.
-                    l feature = (l) request.b().a();
-                    for (j f : feature.b()) {
+                    GeocodingResponse feature = request.executeCall().body();
+                    for (CarmenFeature f : feature.features()) {
                         // Features without a primary or secondary text are skipped.
-                        if (!TextUtils.isEmpty(f.o()) && !TextUtils.isEmpty(f.i())) {
-                            String primary = f.o().toLowerCase().trim();
-                            String secondary = f.i().toLowerCase();
+                        if (!TextUtils.isEmpty(f.text()) && !TextUtils.isEmpty(f.placeName())) {
+                            String primary = f.text().toLowerCase().trim();
+                            String secondary = f.placeName().toLowerCase();
                             int comma = secondary.indexOf(",");
                             if (comma != -1) {
                                 // Drops a leading secondary segment that repeats the primary name,
@@ -98,8 +101,8 @@ public class MapboxPlaceSearch implements LocationSearchProvider {
                                 // becomes "london".
                                 secondary = secondary.replaceAll("(?i)\\b([a-z]+)\\b(?:\\s+\\1\\b)+", "$1");
                             }
-                            PlacesAutoCompleteAdapter.PlaceAutocomplete item = new PlacesAutoCompleteAdapter.PlaceAutocomplete(f.e(), AppUtils.toTitleCase(f.o()), AppUtils.toTitleCase(secondary));
-                            item.latLng = new LatLng(f.b().latitude(), f.b().longitude());
+                            PlacesAutoCompleteAdapter.PlaceAutocomplete item = new PlacesAutoCompleteAdapter.PlaceAutocomplete(f.id(), AppUtils.toTitleCase(f.text()), AppUtils.toTitleCase(secondary));
+                            item.latLng = new LatLng(f.center().latitude(), f.center().longitude());
                             predictionsArray.add(item);
                         }
                     }
@@ -113,7 +116,7 @@ public class MapboxPlaceSearch implements LocationSearchProvider {
 
     @Override
     public LiveData<LatLng> getLocationLatLng(String placeId) {
-        return new u<>();
+        return new MutableLiveData<>();
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.style.ForegroundColorSpan;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.u;
+import androidx.lifecycle.MutableLiveData;
 
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.maps.model.LatLng;
@@ -121,7 +121,7 @@ public class PlacesAutocompleteService implements LocationSearchProvider {
     @Override
     public LiveData<LatLng> getLocationLatLng(String placeId)
     {
-        final u<LatLng> result = new u<>();
+        final MutableLiveData<LatLng> result = new MutableLiveData<>();
         try
         {
             // Specify the fields to return.
@@ -131,7 +131,7 @@ public class PlacesAutocompleteService implements LocationSearchProvider {
             FetchPlaceRequest request = FetchPlaceRequest.builder(placeId, placeFields).setSessionToken(sessionToken).build();
             Task<FetchPlaceResponse> placeTask = placesClient.fetchPlace(request);
             // Only LAT_LNG is requested, so the place carries just its coordinates.
-            placeTask.addOnSuccessListener((OnSuccessListener<FetchPlaceResponse>) response -> result.a(response.getPlace().getLatLng()));
+            placeTask.addOnSuccessListener((OnSuccessListener<FetchPlaceResponse>) response -> result.setValue(response.getPlace().getLatLng()));
             placeTask.addOnFailureListener((OnFailureListener) e -> {
                 // Only ApiException failures are logged; other failures pass silently.
                 if (e instanceof ApiException) {

@@ -2,12 +2,13 @@ package org.calrera;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
+
+import org.calrera.db.DatabaseHelper;
 
 /**
  * Creates the local schema; the version number drives onUpgrade.
  */
-public class ProbusDatabaseHelper extends SQLiteOpenHelper {
+public class ProbusDatabaseHelper extends DatabaseHelper {
 
 
 	// database version
@@ -15,7 +16,7 @@ public class ProbusDatabaseHelper extends SQLiteOpenHelper {
 	private final static String DATABASE_NAME = "probus-data.db";
 
 	public ProbusDatabaseHelper(Context ctx) {
-		super(ctx, DATABASE_NAME, null, DATABASE_VERSION);
+		super(ctx, DATABASE_NAME, DATABASE_VERSION);
 	}
 
 	@Override
@@ -58,6 +59,9 @@ public class ProbusDatabaseHelper extends SQLiteOpenHelper {
 			db.execSQL("create index stations_id_idx ON stations_info (code,naptan)");
 			// Full-text index over station code, NaPTAN and name.
 			db.execSQL("create virtual table stations_info_fts using fts3(code,naptan,name)");
+
+			// Favourite stop groups: stops and hidden routes are comma-separated lists.
+			db.execSQL("create table stop_groups(id integer primary key autoincrement, name text not null, stops text, routes_filter text)");
 		} catch (Exception ex) {
 			AppUtils.reportError(ex);
 		}

@@ -22,9 +22,10 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSyntaxException;
 
-import e.A;
-import e.D;
-import e.x;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -52,11 +53,11 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.calrera.london.tfl.bustimes.journeyplanner.R;
-import org.calrera.sal.AbstractJourneyInfo;
-import org.calrera.sal.AbstractStopInfoRetriever;
-import org.calrera.sal.AlertDetails;
-import org.calrera.sal.DataRetriever;
-import org.calrera.sal.ServiceLocator;
+import org.calrera.data.AbstractJourneyInfo;
+import org.calrera.data.AbstractStopInfoRetriever;
+import org.calrera.data.AlertDetails;
+import org.calrera.data.DataRetriever;
+import org.calrera.data.ServiceLocator;
 
 public class TflDataRetriever extends DataRetriever {
     private Context context = null;
@@ -626,7 +627,7 @@ public class TflDataRetriever extends DataRetriever {
             dest.writeList(this.journeys);
         }
 
-        private JourneyInfo(Parcel in) {
+        JourneyInfo(Parcel in) {
             super(in);
             this.journeys = in.readArrayList(JourneyItem.class.getClassLoader());
         }
@@ -828,12 +829,12 @@ public class TflDataRetriever extends DataRetriever {
         String paramsString = "bus " + routeNo;
         String routeId = routeNo;
         BusLineParams result = new BusLineParams();
-        result.valid = true;
-        result.mode = "bus";
-        result.stops = new ArrayList<>();
+        result.hasWaitingTimes = true;
+        result.routeType = "bus";
+        result.lines = new ArrayList<>();
         SQLiteDatabase db = null;
         try {
-            RouteDatabaseHelper helper = new RouteDatabaseHelper(context);
+            ProbusDatabaseHelper helper = new ProbusDatabaseHelper(context);
             db = helper.getReadableDatabase();
             // The direction id is concatenated into the SQL while the route is bound as a
             // parameter and matched case-insensitively.
@@ -902,7 +903,7 @@ public class TflDataRetriever extends DataRetriever {
 
                 for (int i = 0; i < stops.length; i++) {
                     if (result2.containsKey(stops[i]))
-                        result.stops.add(result2.get(stops[i]));
+                        result.lines.add(result2.get(stops[i]));
                     else
                         paramsString = "naptan missing " + stops[i];
                 }
@@ -1041,14 +1042,14 @@ public class TflDataRetriever extends DataRetriever {
     private StopLookup lookupStopInfo(String smsCode) {
         StopLookup result = new StopLookup();
         result.smsCode = smsCode;
-        StopCache cache = (StopCache)ServiceLocator.getInstance().getStopCache();
-        AbstractStopInfoRetriever.StopRecord stopInfo = cache.getStopInfo(smsCode);
+        AbstractStopInfoRetriever cache = ServiceLocator.getInstance().getStopInfoRetriever();
+        AbstractStopInfoRetriever.StopDetails stopInfo = cache.getStopDetails(smsCode);
         if (stopInfo != null) {
-            result.stopId = stopInfo.naptan;
-            result.stopLetter = stopInfo.stopLetter;
+            result.stopId = stopInfo.stopCode;
+            result.stopLetter = stopInfo.indicator;
             result.towards = stopInfo.towards;
         }
-        cache.release();
+        cache.close();
 
         if (TextUtils.isEmpty(result.stopId)) {
             String uri = "https://api.tfl.gov.uk/StopPoint/Search/" + smsCode + "?app_id=YOUR_TFL_APP_ID&app_key=YOUR_TFL_APP_KEY";
@@ -1150,43 +1151,43 @@ public class TflDataRetriever extends DataRetriever {
         // this affects every user of the default handler in the process.
         CookieHandler.setDefault(null);
 
-        x.b_2 builder = httpClient.k();
-        builder.a(connectionTimeoutMs, TimeUnit.MILLISECONDS);
-        builder.b(readTimeoutMs, TimeUnit.MILLISECONDS);
-        builder.c(readTimeoutMs, TimeUnit.MILLISECONDS);
-        builder.a(true);
-        builder.b(true);
+        OkHttpClient.Builder builder = httpClient.newBuilder();
+        builder.connectTimeout(connectionTimeoutMs, TimeUnit.MILLISECONDS);
+        builder.readTimeout(readTimeoutMs, TimeUnit.MILLISECONDS);
+        builder.writeTimeout(readTimeoutMs, TimeUnit.MILLISECONDS);
+        builder.followRedirects(true);
+        builder.followSslRedirects(true);
 
         DataRetriever.configureClient(builder);
 
-        x client = builder.a();
+        OkHttpClient client = builder.build();
 
         // A URI that cannot be parsed yields null, which skips the request entirely and falls
         // through to the timeout error rather than throwing a parse error.
-        e.t httpUrl = e.t.d(uri);
+        HttpUrl httpUrl = HttpUrl.parse(uri);
         if (httpUrl != null) {
-            A.a_2 requestBuilder = new A.a_2();
-            requestBuilder.a(httpUrl);
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(httpUrl);
             // Both headers ask any intermediate cache for a fresh copy, since arrival and status
             // data go stale within seconds.
-            requestBuilder.b("Cache-Control", "no-cache").b("Pragma", "no-cache");
-            A request = requestBuilder.a();
+            requestBuilder.header("Cache-Control", "no-cache").header("Pragma", "no-cache");
+            Request request = requestBuilder.build();
 
             final int maxRetries = 3;
             for (int i = 0; i < maxRetries; i++) {
                 try {
-                    D response = client.a(request).n();
+                    Response response = client.newCall(request).execute();
                     boolean isJson = false;
                     // The Content-Type header is only read when the body reports a positive
                     // length, so a chunked or unknown-length JSON error response is treated as
                     // non-JSON and retried.
-                    if (response.m().b() > 0)
-                        isJson = response.b("Content-Type").contains("json");
+                    if (response.body().contentLength() > 0)
+                        isJson = response.header("Content-Type").contains("json");
 
-                    if (!response.n() && !isJson)
+                    if (!response.isSuccessful() && !isJson)
                         throw new IOException("Unexpected code " + response);
 
-                    return response.a().m();
+                    return response.body().string();
                 } catch (Exception ex) {
                     // No sleep follows the last attempt, so the worst case is three attempts plus
                     // two waits of 3000 ms, on top of the timeouts of each attempt.
@@ -1353,8 +1354,8 @@ public class TflDataRetriever extends DataRetriever {
     }
 
     /**
-     * Asks for line statuses for a time range starting and ending now, after DateUtils orders the
-     * range; if formatting or encoding fails the request is sent without dates.
+     * Asks for line statuses over this weekend's service days; if formatting or encoding fails the
+     * request is sent without dates.
      */
     public SparseArray<LineStatus> fetchLineStatuses() throws RetrieverException {
         String uriString = "https://api.tfl.gov.uk/Line/Mode/tube,overground,dlr,tflrail,tram/Status?";
@@ -1363,7 +1364,7 @@ public class TflDataRetriever extends DataRetriever {
         Date startDate = new Date();
         Date endDate = new Date();
 
-        DateUtils.orderRange(startDate, endDate);
+        AppUtils.setServiceDayRange(startDate, endDate);
 
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.UK);
         String startDateString = null;
@@ -1603,7 +1604,7 @@ public class TflDataRetriever extends DataRetriever {
                             calendar.setTime(currentDate);
                             calendar.add(Calendar.SECOND, (int) diff);
                             Date expectedTime = calendar.getTime();
-                            wt.expectedTime = expectedTime;
+                            wt.expectedDate = expectedTime;
                             // Anything under a minute, including negative offsets for a bus
                             // already past, is shown as due.
                             if (diff < 60)
@@ -1644,10 +1645,9 @@ public class TflDataRetriever extends DataRetriever {
 
         Set<String> smsCodes = arrivalsMap.keySet();
 
-        // The stop cache must be released after use; each getStopCache caller here pairs the
-        // lookup with release().
-        StopCache cache = (StopCache)ServiceLocator.getInstance().getStopCache();
-        HashMap<String, AbstractStopInfoRetriever.StopRecord> lettersMap = cache.getStopInfos(Collections.unmodifiableSet(smsCodes));
+        // The stop database is closed after use; each lookup here pairs with close().
+        AbstractStopInfoRetriever cache = ServiceLocator.getInstance().getStopInfoRetriever();
+        HashMap<String, AbstractStopInfoRetriever.StopDetails> lettersMap = cache.getStopInfos(Collections.unmodifiableSet(smsCodes));
         for(String smsId:smsCodes) {
             if (lettersMap.containsKey(smsId)) {
                 String[] stopLetters = TextUtils.split(lettersMap.get(smsId).routes, ",");
@@ -1655,7 +1655,7 @@ public class TflDataRetriever extends DataRetriever {
             }
         }
 
-        cache.release();
+        cache.close();
         // More than one distinct stop code in the response marks the result as a stop group.
         result.type = smsCodes.size() > 1 ? "bus_group" : "bus";
         result.arrivals.addAll(arrivalsMap.values());
@@ -1674,7 +1674,7 @@ public class TflDataRetriever extends DataRetriever {
         WaitingTimeResults.Arrivals arrivals = new WaitingTimeResults.Arrivals();
         result.dataSource = "TfL Open Data";
         result.arrivals.add(arrivals);
-        SparseArray<String> stopTypes = StopCache.stopTypes;
+        SparseArray<String> stopTypes = DatabaseStopRetriever.transportModes;
         result.type = stopTypes.get(0);
         try {
             JsonElement predictionsElement = new JsonParser().parse(response);
@@ -1720,7 +1720,7 @@ public class TflDataRetriever extends DataRetriever {
                     wt.live = true;
                     calendar.setTime(currentDate);
                     calendar.add(Calendar.SECOND, timeToStation);
-                    wt.expectedTime = calendar.getTime();
+                    wt.expectedDate = calendar.getTime();
                     arrivals.times.add(wt);
                 }
             }
@@ -1728,8 +1728,8 @@ public class TflDataRetriever extends DataRetriever {
 
         }
 
-        StopCache cache = (StopCache)ServiceLocator.getInstance().getStopCache();
-        AbstractStopInfoRetriever.StopRecord stopInfo = cache.getStopInfo(stop.smsCode);
+        AbstractStopInfoRetriever cache = ServiceLocator.getInstance().getStopInfoRetriever();
+        AbstractStopInfoRetriever.StopDetails stopInfo = cache.getStopDetails(stop.smsCode);
         if (stopInfo != null) {
             // Assumes routes is non-null when a stop record is found; split always returns at
             // least one element, so the length check never skips.
@@ -1737,7 +1737,7 @@ public class TflDataRetriever extends DataRetriever {
             if (routes.length > 0)
                 Collections.addAll(arrivals.routes, routes);
         }
-        cache.release();
+        cache.close();
         return result;
     }
 
@@ -2012,7 +2012,7 @@ public class TflDataRetriever extends DataRetriever {
 
         SQLiteDatabase db = null;
         try {
-            RouteDatabaseHelper helper = new RouteDatabaseHelper(context);
+            ProbusDatabaseHelper helper = new ProbusDatabaseHelper(context);
             db = helper.getReadableDatabase();
             Cursor cursor = db.rawQuery("SELECT route_dir,stops,route FROM route_info WHERE route IN( " + dblist.toString() +" ) COLLATE NOCASE",
                     routeIds.toArray(new String[0]));
@@ -2030,11 +2030,11 @@ public class TflDataRetriever extends DataRetriever {
                     String[] stops = directionStops.split(",");
                     List<String> stopList = Arrays.asList(stops);
                     if (stops.length > 0) {
-                        HashMap<String, AbstractStopInfoRetriever.StopRecord> map = queryStopInfo(db, stopList);
-                        for (AbstractStopInfoRetriever.StopRecord stop: map.values()) {
+                        HashMap<String, AbstractStopInfoRetriever.StopDetails> map = queryStopInfo(db, stopList);
+                        for (AbstractStopInfoRetriever.StopDetails stop: map.values()) {
                             LineDirection direction = new LineDirection();
                             direction.setId(route);
-                            direction.setDestinationName(DateUtils.capitalise(stop.name.toLowerCase()));
+                            direction.setDestinationName(AppUtils.toTitleCase(stop.name.toLowerCase()));
 
                             allDirections.add(direction);
                             result.put(route, allDirections);
@@ -2058,8 +2058,8 @@ public class TflDataRetriever extends DataRetriever {
      * Looks up stop records by naptan in one query keyed by column 0; the quoted IN list depends
      * on the ids holding no quote characters. Errors give an empty or partial map.
      */
-    private static HashMap<String, AbstractStopInfoRetriever.StopRecord> queryStopInfo(SQLiteDatabase db, Collection<String> stopGroup) {
-        HashMap<String, AbstractStopInfoRetriever.StopRecord> map = new HashMap<>();
+    private static HashMap<String, AbstractStopInfoRetriever.StopDetails> queryStopInfo(SQLiteDatabase db, Collection<String> stopGroup) {
+        HashMap<String, AbstractStopInfoRetriever.StopDetails> map = new HashMap<>();
         try {
             String naptanList = "(";
             Iterator it = stopGroup.iterator();
@@ -2073,13 +2073,13 @@ public class TflDataRetriever extends DataRetriever {
             Cursor cursor = db.rawQuery(sql, null);
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
-                    AbstractStopInfoRetriever.StopRecord addressDetails = new AbstractStopInfoRetriever.StopRecord();
-                    addressDetails.naptan = cursor.getString(1);
+                    AbstractStopInfoRetriever.StopDetails addressDetails = new AbstractStopInfoRetriever.StopDetails();
+                    addressDetails.stopCode = cursor.getString(1);
                     addressDetails.name = cursor.getString(2);
-                    addressDetails.stopLetter = cursor.getString(3);
+                    addressDetails.indicator = cursor.getString(3);
                     addressDetails.latitude = cursor.getDouble(4);
                     addressDetails.longitude = cursor.getDouble(5);
-                    addressDetails.area = cursor.getString(6);
+                    addressDetails.towards = cursor.getString(6);
                     addressDetails.routes = cursor.getString(7);
                     int lines = cursor.getInt(8);
                     map.put(cursor.getString(0), addressDetails);
@@ -2141,54 +2141,54 @@ public class TflDataRetriever extends DataRetriever {
             String key = "YOUR_TFL_APP_KEY";
             String appId = "YOUR_TFL_APP_ID";
             uri.append("https://api.tfl.gov.uk/Journey/JourneyResults/");
-            JourneyPlannerInput.Location from = inputParams.from;
-            JourneyPlannerInput.Location to = inputParams.to;
+            JourneyPlannerInput.JourneyAddress from = inputParams.from;
+            JourneyPlannerInput.JourneyAddress to = inputParams.to;
 
-            String fromparam = from.name;
-            String toparam = to.name;
+            String fromparam = from.address;
+            String toparam = to.address;
 
             String fromName = "";
             String toName = "";
 
             // for some location types the location id is sent and the typed text becomes the display name
-            if (from.locationId.length() > 0) {
+            if (!TextUtils.isEmpty(from.altAddress)) {
                 switch (from.type.ordinal()) {
                     case 1:
-                        if (from.locationId.length() > 0) {
-                            fromparam = from.locationId;
-                            fromName = from.name;
+                        if (!TextUtils.isEmpty(from.altAddress)) {
+                            fromparam = from.altAddress;
+                            fromName = from.address;
                         }
                         break;
                     case 2:
-                        fromparam = from.locationId;
+                        fromparam = from.altAddress;
                         break;
                     case 3:
                     case 5:
                     case 6:
                     case 7:
-                        fromparam = from.locationId;
-                        fromName = from.name;
+                        fromparam = from.altAddress;
+                        fromName = from.address;
                         break;
                 }
             }
 
-            if (to.locationId.length() > 0) {
+            if (!TextUtils.isEmpty(to.altAddress)) {
                 switch (to.type.ordinal()) {
                     case 1:
-                        if (to.locationId.length() > 0) {
-                            toparam = to.locationId;
-                            toName = to.name;
+                        if (!TextUtils.isEmpty(to.altAddress)) {
+                            toparam = to.altAddress;
+                            toName = to.address;
                         }
                         break;
                     case 2:
-                        toparam = to.locationId;
+                        toparam = to.altAddress;
                         break;
                     case 3:
                     case 5:
                     case 6:
                     case 7:
-                        toparam = to.locationId;
-                        toName = to.name;
+                        toparam = to.altAddress;
+                        toName = to.address;
                         break;
                 }
             }
@@ -2358,20 +2358,20 @@ public class TflDataRetriever extends DataRetriever {
                 if (jsObject.has("toLocationDisambiguation") && jsObject.has("fromLocationDisambiguation")) {
                     DisambiguationResults disambiguation = new DisambiguationResults(jsObject);
                     result.fromAmbiguous = !disambiguation.fromIdentified;
-                    result.fromAddresses = disambiguation.fromAddresses;
+                    result.originAddresses = disambiguation.fromAddresses;
 
                     result.toAmbiguous = !disambiguation.toIdentified;
-                    result.toAddresses = disambiguation.toAddresses;
+                    result.destinationAddresses = disambiguation.toAddresses;
                 } else {
                     result.fromAmbiguous = false;
                     result.toAmbiguous = false;
                     AbstractJourneyInfo.AddressDetails resolvedToAdd = new AbstractJourneyInfo.AddressDetails();
-                    resolvedToAdd.name = inputParams.to.name;
-                    result.toAddresses.add(resolvedToAdd);
+                    resolvedToAdd.name = inputParams.to.address;
+                    result.destinationAddresses.add(resolvedToAdd);
 
                     AbstractJourneyInfo.AddressDetails resolvedFromAdd = new AbstractJourneyInfo.AddressDetails();
-                    resolvedFromAdd.name = inputParams.from.name;
-                    result.fromAddresses.add(resolvedFromAdd);
+                    resolvedFromAdd.name = inputParams.from.address;
+                    result.originAddresses.add(resolvedFromAdd);
 
                     JsonArray jo_journeys = jsObject.getAsJsonArray("journeys");
                     parseJourneyItems(jo_journeys, result);
@@ -2379,8 +2379,8 @@ public class TflDataRetriever extends DataRetriever {
 
                 // Time type 3 means the requested time is an arrival time, matching the timeIs
                 // parameter sent.
-                result.departing = inputParams.timeType != 3;
-                result.date = inputParams.date;
+                result.arriveBy = inputParams.timeType == 3;
+                result.departureTime = inputParams.date;
             }
 
         } catch (Exception ignored) {

@@ -33,6 +33,29 @@ public final class WaitingTimeResults implements Parcelable {
 		public int sequence = -1;
 		public String towards = "";
 		public boolean isAccessible = false;
+
+		// Filled by the arrivals parsers. PROVISIONAL: the arrivals screen work reconciles these
+		// with the names the adapters read.
+		public String lineName = "";
+		public String destinationName = "";
+		public String registration = null;
+		public String expectedTime = null;
+		public Date expectedDate = null;
+		public String id = null;
+		public String title = "";
+		public String subtitle = "";
+		public Date scheduledTime = null;
+		public String status = null;
+		public boolean cancelled = false;
+		public boolean inStation = false;
+		public boolean delayed = false;
+		public boolean realTime = false;
+		public int index = -1;
+		public boolean terminating = false;
+		public boolean due = false;
+		public String displayText = "";
+		public int minutes = -1;
+		public boolean live = false;
 		
 		@Override
 		public int describeContents() {
@@ -86,6 +109,15 @@ public final class WaitingTimeResults implements Parcelable {
 		public ArrayList<String> stops = new ArrayList<String>();
 		public ArrayList<WaitingTime> waitingTimes = new ArrayList<WaitingTime>();
 		public ArrayList<String> notes = new ArrayList<String>();
+
+		// PROVISIONAL, see WaitingTime.
+		public String stopName = "";
+		public String stopCode = "";
+		public String towards = "";
+		public String stopLetter = "";
+		public ArrayList<WaitingTime> times = new ArrayList<WaitingTime>();
+		public ArrayList<String> diversions = new ArrayList<String>();
+		public ArrayList<String> routes = new ArrayList<String>();
 		
 		public Arrivals() {}
 		
@@ -126,6 +158,9 @@ public final class WaitingTimeResults implements Parcelable {
 	public String errorMessage = "";
 
 	public ArrayList<String> warnings = null;
+	// PROVISIONAL, see WaitingTime.
+	public String dataSource = "";
+	public String type = "";
 	
 	public WaitingTimeResults() {
 		

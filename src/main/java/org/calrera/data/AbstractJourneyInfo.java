@@ -7,6 +7,8 @@ import android.os.Parcelable;
 import java.util.ArrayList;
 import java.util.Date;
 
+import org.calrera.JourneyInfoCreator;
+
 /**
  * Journey request carried between components as a Parcelable; the read constructor must read
  * fields in the same order writeToParcel writes them.
@@ -21,6 +23,11 @@ public class AbstractJourneyInfo implements Parcelable {
     public boolean noTransfers = false;
     public Date departureTime = null;
     public Bundle extras = new Bundle();
+    public boolean notFound = false;
+    public boolean originNotFound = false;
+    public boolean destinationNotFound = false;
+    public boolean fromAmbiguous = false;
+    public boolean toAmbiguous = false;
 
     public static class AddressDetails implements Parcelable {
         public String id = "";
@@ -33,6 +40,10 @@ public class AbstractJourneyInfo implements Parcelable {
         public Double latitude = 0.0, longitude = 0.0;
         public String locality = "";
         public boolean isCurrentLocation = false;
+        public String stopLetter = "";
+        /** ADDRESS, POST_CODE or STOP_POINT, as the planner reports the place. */
+        public String type = "";
+        public String icsCode = "";
 
         public AddressDetails() {
         }
@@ -51,6 +62,9 @@ public class AbstractJourneyInfo implements Parcelable {
             dest.writeValue(this.longitude);
             dest.writeString(this.locality);
             dest.writeByte(this.isCurrentLocation ? (byte) 1 : (byte) 0);
+            dest.writeString(this.stopLetter);
+            dest.writeString(this.type);
+            dest.writeString(this.icsCode);
         }
 
         /**
@@ -65,6 +79,9 @@ public class AbstractJourneyInfo implements Parcelable {
             this.longitude = (Double) in.readValue(Double.class.getClassLoader());
             this.locality = in.readString();
             this.isCurrentLocation = in.readByte() != 0;
+            this.stopLetter = in.readString();
+            this.type = in.readString();
+            this.icsCode = in.readString();
         }
 
         public static final Creator<AddressDetails> CREATOR = new AddressDetailsCreator();
@@ -87,6 +104,7 @@ public class AbstractJourneyInfo implements Parcelable {
         // cannot survive the round trip.
         dest.writeLong(this.departureTime != null ? this.departureTime.getTime() : -1);
         dest.writeBundle(this.extras);
+        dest.writeBooleanArray(new boolean[]{notFound, originNotFound, destinationNotFound, fromAmbiguous, toAmbiguous});
     }
 
     public AbstractJourneyInfo() {
@@ -104,6 +122,12 @@ public class AbstractJourneyInfo implements Parcelable {
         // The bundle is read with this class's loader so Parcelables stored in extras can be
         // rebuilt.
         this.extras = in.readBundle(getClass().getClassLoader());
+        boolean[] flags = in.createBooleanArray();
+        notFound = flags[0];
+        originNotFound = flags[1];
+        destinationNotFound = flags[2];
+        fromAmbiguous = flags[3];
+        toAmbiguous = flags[4];
     }
 
     public static final Creator<AbstractJourneyInfo> CREATOR = new JourneyInfoCreator();

@@ -51,6 +51,11 @@ public abstract class AbstractStopInfoRetriever {
         public int order = -1;
         public String platform = null;
         public String postcode = null;
+        public String name = null;
+        public String indicator = null;
+        public String routes = null;
+        public String towards = null;
+        public String displayRoutes = null;
     }
 
     /**

@@ -7,14 +7,12 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.u;
-
-import b.h.b_2;
-
-import c.a.a.a.b.a_2;
+import androidx.lifecycle.MutableLiveData;
+import androidx.multidex.MultiDexApplication;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.security.ProviderInstaller;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -24,6 +22,7 @@ import io.fabric.sdk.android.Fabric;
 
 import org.calrera.AppUtils;
 import org.calrera.LocationHelper;
+import org.calrera.ProbusDatabaseHelper;
 import org.calrera.RecentJourneys;
 import org.calrera.StopListManager;
 import org.calrera.db.DatabaseHelper;
@@ -33,7 +32,7 @@ import org.calrera.london.tfl.bustimes.journeyplanner.R;
  * The Application subclass that builds and holds the app-wide managers, starts analytics, remote
  * config and ads, and leaves the data-provider pieces to subclasses.
  */
-public abstract class ServiceLocator extends b_2 implements a_2.a_3 {
+public abstract class ServiceLocator extends MultiDexApplication implements ProviderInstaller.ProviderInstallListener {
 
     private final SharedPreferences.OnSharedPreferenceChangeListener prefsChangeListener = new FeatureFlagListener(this);
 
@@ -47,11 +46,13 @@ public abstract class ServiceLocator extends b_2 implements a_2.a_3 {
      */
     static ServiceLocator instance;
     private DatabaseHelper helper = null;
+    private ProviderCapabilities featureFlags = null;
+    private boolean resumeFlag = false;
 
     private boolean gaEnabled = false;
     FirebaseAnalytics analytics = null;
 
-    private u<Boolean> remoteConfigReady = new u<>();
+    private MutableLiveData<Boolean> remoteConfigReady = new MutableLiveData<>();
 
 
     /**
@@ -63,29 +64,29 @@ public abstract class ServiceLocator extends b_2 implements a_2.a_3 {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
         try {
             analytics = FirebaseAnalytics.getInstance(this);
-            analytics.a(prefGAEnabled);
+            analytics.setAnalyticsCollectionEnabled(prefGAEnabled);
         } catch (Exception e) {
             AppUtils.reportError(e);
         }
 
         new Thread(() -> {
             try {
-                FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.d();
+                FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
                 FirebaseRemoteConfigSettings.Builder config = new FirebaseRemoteConfigSettings.Builder();
-                config.a(false);
-                config.a(60L * 15L);    //15 minutes
+                config.setDeveloperModeEnabled(false);
+                config.setMinimumFetchIntervalInSeconds(60L * 15L);    //15 minutes
 
-                firebaseRemoteConfig.a(config.a());
+                firebaseRemoteConfig.setConfigSettings(config.build());
                 // The XML defaults give every parameter a value before any fetch succeeds, and
                 // after a failed one.
-                firebaseRemoteConfig.a(R.xml.remote_config_defaults);
+                firebaseRemoteConfig.setDefaults(R.xml.remote_config_defaults);
 
-                firebaseRemoteConfig.c().a((OnCompleteListener<Boolean>) task -> {
-                    if (task.e()) {
-                        boolean updated = task.b();
+                firebaseRemoteConfig.fetchAndActivate().addOnCompleteListener((OnCompleteListener<Boolean>) task -> {
+                    if (task.isSuccessful()) {
+                        boolean updated = task.getResult();
                         // remoteConfigReady is only touched on a successful fetch. After a
                         // failure, observers of getRemoteConfigReady() get no value.
-                        remoteConfigReady.a(true);
+                        remoteConfigReady.postValue(true);
                         AppUtils.logMessage("RemoteConfig params updated: " + updated);
 
                     } else {
@@ -111,7 +112,39 @@ public abstract class ServiceLocator extends b_2 implements a_2.a_3 {
         return instance;
     }
 
-    public DatabaseHelper getHelper() {
+    public static ServiceLocator getInstance(Context context) {
+        return (ServiceLocator) context.getApplicationContext();
+    }
+
+    public static Context getContext() {
+        return instance;
+    }
+
+    public ProviderCapabilities getFeatureFlags() {
+        if (featureFlags == null)
+            featureFlags = createFeatureFlags();
+        return featureFlags;
+    }
+
+    public DataInitializer getDataInitializer() {
+        return createDataSource();
+    }
+
+    /**
+     * Set when a screen opened from the main screen wants it to restore its previous state on
+     * return; reading it clears it.
+     */
+    public void setResumeFlag(boolean resumeFlag) {
+        this.resumeFlag = resumeFlag;
+    }
+
+    public boolean takeResumeFlag() {
+        boolean result = resumeFlag;
+        resumeFlag = false;
+        return result;
+    }
+
+    public DatabaseHelper getDatabaseHelper() {
         return helper;
     }
 
@@ -120,16 +153,16 @@ public abstract class ServiceLocator extends b_2 implements a_2.a_3 {
     }
 
 
-    public LocationHelper getLdManager() {
+    public LocationHelper getLocationHelper() {
         return ldManager;
     }
 
-    public RecentJourneys getPdManager() {
+    public RecentJourneys getRecentJourneys() {
         return pdManager;
     }
 
 
-    public LiveData<Boolean> getRemoteConfigReady() {
+    public LiveData<Boolean> getRemoteConfigLiveData() {
         return remoteConfigReady;
     }
 
@@ -155,6 +188,7 @@ public abstract class ServiceLocator extends b_2 implements a_2.a_3 {
         } catch (Throwable ignore) {
         }
 
+        helper = new ProbusDatabaseHelper(this.getApplicationContext());
         stopListManager = new StopListManager(this.getApplicationContext());
         ldManager = new LocationHelper(this.getApplicationContext());
         pdManager = new RecentJourneys(this.getApplicationContext());
@@ -181,14 +215,14 @@ public abstract class ServiceLocator extends b_2 implements a_2.a_3 {
         // setting on.
         if (notFirstBoot && prefGAEnabled) {
             try {
-                Fabric.a(this, new Crashlytics());
+                Fabric.with(this, new Crashlytics());
             } catch (Exception ignored) {
                 AppUtils.reportError(ignored);
             }
         }
 
         try {
-            a_2.a(this, ServiceLocator.this);
+            ProviderInstaller.installIfNeededAsync(this, ServiceLocator.this);
         } catch (Exception ignored) {
             AppUtils.reportError(ignored);
         }
@@ -196,9 +230,9 @@ public abstract class ServiceLocator extends b_2 implements a_2.a_3 {
 
     }
 
-    public abstract ProviderCapabilities getDataStore();
+    public abstract ProviderCapabilities createFeatureFlags();
 
-    public abstract StopsCache getRepository();
+    public abstract StopsCache createDataSource();
 
     public abstract DataRetriever getDataRetriever();
 
@@ -206,12 +240,12 @@ public abstract class ServiceLocator extends b_2 implements a_2.a_3 {
 
 
     @Override
-    public void a() {
+    public void onProviderInstalled() {
         AppUtils.noOp();
     }
 
     @Override
-    public void a(int errorCode, Intent recoveryIntent) {
+    public void onProviderInstallFailed(int errorCode, Intent recoveryIntent) {
         AppUtils.noOp();
     }
 

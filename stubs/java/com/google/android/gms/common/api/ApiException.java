@@ -1,0 +1,21 @@
+// Stand-in for the Play services ApiException (play-services-basement): a failed API call.
+package com.google.android.gms.common.api;
+
+public class ApiException extends Exception {
+
+    protected final Status mStatus;
+
+    public ApiException(Status status) {
+        super(status.getStatusCode() + ": "
+                + (status.getStatusMessage() != null ? status.getStatusMessage() : ""));
+        mStatus = status;
+    }
+
+    public int getStatusCode() {
+        return mStatus.getStatusCode();
+    }
+
+    public String getStatusMessage() {
+        return mStatus.getStatusMessage();
+    }
+}

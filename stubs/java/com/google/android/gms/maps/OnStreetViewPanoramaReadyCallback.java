@@ -1,0 +1,6 @@
+// Stand-in for the Google Maps OnStreetViewPanoramaReadyCallback (play-services-maps).
+package com.google.android.gms.maps;
+
+public interface OnStreetViewPanoramaReadyCallback {
+    void onStreetViewPanoramaReady(StreetViewPanorama panorama);
+}

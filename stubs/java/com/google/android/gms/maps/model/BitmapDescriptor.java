@@ -1,0 +1,16 @@
+// Stand-in for the Google Maps BitmapDescriptor (play-services-maps): a marker image, kept as the
+// bitmap or the drawable resource it was made from.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor {
+
+    final Bitmap bitmap;
+    final int resourceId;
+
+    BitmapDescriptor(Bitmap bitmap, int resourceId) {
+        this.bitmap = bitmap;
+        this.resourceId = resourceId;
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the Play services TaskCompletionSource: the producer side of a Task.
+package com.google.android.gms.tasks;
+
+public class TaskCompletionSource<TResult> {
+
+    private final Task<TResult> task = new Task<>();
+
+    public TaskCompletionSource() {
+    }
+
+    public void setResult(TResult result) {
+        if (!task.complete(result, null)) {
+            throw new IllegalStateException("Task is already complete");
+        }
+    }
+
+    public void setException(Exception e) {
+        if (!task.complete(null, e)) {
+            throw new IllegalStateException("Task is already complete");
+        }
+    }
+
+    public Task<TResult> getTask() {
+        return task;
+    }
+}
