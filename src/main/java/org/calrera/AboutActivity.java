@@ -19,7 +19,7 @@ import org.calrera.london.tfl.bustimes.journeyplanner.R;
 public class AboutActivity extends BaseActivity {
 
     private void setupHelpText() {
-        TextView messageTextView = (TextView) findViewById(com.google.android.libraries.places.R.id.message);
+        TextView messageTextView = (TextView) findViewById(R.id.message);
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
         String helpText1 = getString(R.string.help_message_1);
         // help_message_1 is parsed as HTML so its markup turns into spans before being appended.
@@ -69,9 +69,9 @@ public class AboutActivity extends BaseActivity {
         ActionBar actionBar = getSupportActionBar();
         // Actions are configured after setSupportActionBar, since getSupportActionBar is null
         // before it.
-        actionBar.f(true);
-        actionBar.d(true);
-        actionBar.a(String.format(getString(R.string.about_title), getString(R.string.app_name)));
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(String.format(getString(R.string.about_title), getString(R.string.app_name)));
         // The navigation icon closes the screen rather than going up a hierarchy.
         toolbar.setNavigationOnClickListener(view -> finish());
 

@@ -2,14 +2,14 @@ package org.calrera;
 
 import android.content.Context;
 
-import org.calrera.adapters.WaitingTimeListAdapter;
+import org.calrera.adapters.WaitingTimeAdapter.WaitingTimeListener;
 import org.calrera.adapters.WaitingTimeListContract;
 
 /**
  * Maps a results type string to its list adapter.
  */
 public class AdapterFactory {
-    public static WaitingTimeListContract create(String type, Context context, WaitingTimeListAdapter.WaitingTimeListener listener) {
+    public static WaitingTimeListContract create(String type, Context context, WaitingTimeListener listener) {
         if (type.compareTo("bus") == 0) {
             return new WaitingTimeAdapter(context, listener);
         }

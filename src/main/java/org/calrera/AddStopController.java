@@ -95,11 +95,12 @@ public class AddStopController extends BaseActivityHolder {
             // remote retriever is asked, and a failure is kept in result.error rather than thrown.
             AbstractStopInfoRetriever.StopDetails stopDetails = retriever.getStopDetails(stopId);
             if (stopDetails != null) {
-                result.info = new DataRetriever.StopInfoResult(stopDetails.name);
+                result.info = new DataRetriever.StopDetails(stopId);
+                result.info.name = stopDetails.name;
             } else {
                 try {
                     result.info = ServiceLocator.getInstance().getDataRetriever().
-                            getStopInfo(stopId, language);
+                            fetchStopInfo(stopId, language);
                 } catch (RetrieverException e) {
                     result.error = e;
                     AppUtils.reportError(e);
@@ -165,18 +166,18 @@ public class AddStopController extends BaseActivityHolder {
                         // Without stored details the stop is placed at the device's last known
                         // position; if none is known, latitude and longitude keep their defaults.
                         if (stopDetails == null) {
-                            Location nowLoc = ServiceLocator.getInstance().getLocationProvider().getLastLocation();
+                            Location nowLoc = ServiceLocator.getInstance().getLocationHelper().getLocation();
                             if (nowLoc != null) {
                                 stopToAdd.latitude = nowLoc.getLatitude();
                                 stopToAdd.longitude = nowLoc.getLongitude();
                             }
                         }
 
-                        String towards = stopFetchResult.info.direction;
+                        String towards = stopFetchResult.info.towards;
                         if (towards != null) {
                             stopToAdd.towards = towards;
                         }
-                        String routeCode = stopFetchResult.info.code;
+                        String routeCode = stopFetchResult.info.stopLetter;
                         if (routeCode != null) {
                             stopToAdd.marker = routeCode;
                         }
@@ -204,7 +205,7 @@ public class AddStopController extends BaseActivityHolder {
          * failed.
          */
         class StopFetchResult {
-            DataRetriever.StopInfoResult info = null;
+            DataRetriever.StopDetails info = null;
             RetrieverException error = null;
         }
     }

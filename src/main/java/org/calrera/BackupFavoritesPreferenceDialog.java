@@ -16,8 +16,8 @@ public class BackupFavoritesPreferenceDialog extends DialogPreference {
     }
 
     @Override
-    protected void V() {
-        x().a(this);
+    protected void onClick() {
+        getPreferenceManager().showDialog(this);
     }
 
 }

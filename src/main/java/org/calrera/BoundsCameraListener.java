@@ -26,7 +26,7 @@ class BoundsCameraListener  implements GoogleMap.OnCameraChangeListener {
     public void onCameraChange(CameraPosition position)
     {
         // Padding 0 lets the bounds touch the map edges.
-        activity.map.b(CameraUpdateFactory.newLatLngBounds(bounds, 0));
+        activity.map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 0));
         activity.map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) null);
     }
 }

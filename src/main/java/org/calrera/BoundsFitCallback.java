@@ -33,24 +33,24 @@ class BoundsFitCallback implements GoogleMap.OnCameraChangeListener {
         }
 
         activity.map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener)null);
-        activity.map.a((GoogleMap.d_2) activity);
-        activity.map.a((GoogleMap.e_2)activity);
+        activity.map.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) activity);
+        activity.map.setOnCameraMoveStartedListener((GoogleMap.OnCameraMoveStartedListener)activity);
 
         if (bounds != null) {
             //Bounds will be null if no station is visible near the user...
-            activity.map.b(CameraUpdateFactory.newLatLngBounds(bounds, 0));
+            activity.map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 0));
 
             // After fitting the bounds, the camera is recentred on mapCenter, and mapCenter is
             // then updated from the map.
             if (activity.mapCenter != null) {
-                activity.map.b(CameraUpdateFactory.newLatLng(activity.mapCenter));
-                activity.mapCenter = activity.map.b().a;
+                activity.map.moveCamera(CameraUpdateFactory.newLatLng(activity.mapCenter));
+                activity.mapCenter = activity.map.getCameraPosition().target;
             }
         } else {
             // With no stations to frame, the camera centres on mapCenter at zoom 15, if mapCenter
             // is set.
             if (activity.mapCenter != null) {
-               activity.map.b(CameraUpdateFactory.newLatLngZoom(
+               activity.map.moveCamera(CameraUpdateFactory.newLatLngZoom(
                         activity.mapCenter, 15.0F));
             }
         }
@@ -61,8 +61,8 @@ class BoundsFitCallback implements GoogleMap.OnCameraChangeListener {
             final Marker m = activity.findMarker(activity.showStopId);
 
             if (m != null) {
-                m.f();
-                activity.map.a(CameraUpdateFactory.a(m.a()));
+                m.showInfoWindow();
+                activity.map.animateCamera(CameraUpdateFactory.newLatLng(m.getPosition()));
             }
         }
     }

@@ -41,23 +41,24 @@ public class BusLineLoadTask<CustomActivity extends BaseActivity> extends
 				if (!isCancelled()) {
 					// Uses only params[0]; selectedIndex must be a valid index into directions or
 					// get() throws.
-					String mSelectedLineId = params[0].lineId;
+					String mSelectedLineId = params[0].busLine;
                     int indexInList=params[0].selectedIndex;
 					String stopCode = params[0].directions.get(indexInList).getStopId();
-					BusLineParams result2 = dataRetriever.getBusLineParams(mSelectedLineId, params[0].directions.get(indexInList));
+					BusLineParams result2 = dataRetriever.fetchRouteParams(mSelectedLineId, params[0].directions.get(indexInList));
 					// An empty direction list skips the stop lookup and is later reported as
 					// invalid_route.
-					if (result2.directions.size() > 0) {
-						ArrayList<LineDirection> lstLineDirFull = result2.directions;
+					if (result2.lines.size() > 0) {
+						ArrayList<LineDirection> lstLineDirFull = result2.lines;
 						lstLineDirFull = fillStopInfo(lstLineDirFull);
-						result2.directions = lstLineDirFull;
+						result2.lines = lstLineDirFull;
 					}
 					result2.callerData = params[0].callerData;
 					result2.stopDirections = params[0].directions;
 					// The line id is upper-cased only in the result; the request above used it as
 					// given.
-					result2.lineId = mSelectedLineId.toUpperCase();
-					result2.stopId = stopCode;
+					result2.busLine = mSelectedLineId.toUpperCase();
+					result2.routeId = stopCode;
+					result2.stopId = params[0].stopId;
 					result2.stopLetter = params[0].directions.get(indexInList).getStopLetter();
                     // The timestamp is set one second ahead: e.g. now=1000000 ms gives 1001000.
                     result2.timestamp = (new Date()).getTime() + 1000L;
@@ -82,7 +83,7 @@ public class BusLineLoadTask<CustomActivity extends BaseActivity> extends
 					// straight to a toast.
 					dismissProgressDialog();
 					BusLineParams params = result.params;
-					if (params.directions != null && params.directions.size() > 0) {
+					if (params.lines != null && params.lines.size() > 0) {
 						Intent intent = new Intent(getActivity2(), BusRoutesActivity.class);
 						intent.putExtra("org.calrera.params", params);
 						// SINGLE_TOP reuses a BusRoutesActivity already at the top instead of
@@ -146,12 +147,12 @@ public class BusLineLoadTask<CustomActivity extends BaseActivity> extends
             lDir.setLongitude(si.longitude);
             lDir.setLatitude(si.latitude);
             lDir.setOrder(si.order);
-            lDir.setStopIndex(si.stopIndex);
+            lDir.setStopIndex(si.order);
             // A destination name already present is kept; the stop name only fills a null one.
             if (lDir.getDestinationName() == null) {
                 lDir.setDestinationName(si.name);
             }
-            lDir.setStopLetter(si.stopLetter);
+            lDir.setStopLetter(si.indicator);
         }
         return lstLineDir;
     }

@@ -109,12 +109,12 @@ public class BusRoutesActivity extends BaseActivity
 	private void loadDirection(String newRoute) {
 		setRefreshing(this, true);
 		BusLineParams params = new BusLineParams();
-		params.lines = new ArrayList<LineDirection>();
+		params.directions = new ArrayList<LineDirection>();
 		LineDirection d = new LineDirection(); 
 		d.setDescription(destinations.get(newRoute));
 		d.setRouteCode(newRoute);
-		params.lines.add(d);
-		params.mode = 0;
+		params.directions.add(d);
+		params.selectedIndex = 0;
 		params.busLine = this.params.busLine;
 		params.stopId = null;
 		BusLineTask task = new BusLineTask();
@@ -212,7 +212,7 @@ public class BusRoutesActivity extends BaseActivity
         	if (savedState.loader != null) {
         		arrivalsLoader = savedState.loader;
         		arrivalsLoader.setActivity(this);
-        		arrivalsLoader.resume();
+        		arrivalsLoader.onStop();
         	}
         	if (savedState.progressTask != null) {
         		savedState.progressTask.setActivity(this);
@@ -237,15 +237,15 @@ public class BusRoutesActivity extends BaseActivity
         } else {
             // On a first start the direction map is built from the params' stops, keyed by route
             // code.
-            for (int i = 0; i < params.stops.size(); i++) {
-                destinations.put(params.stops.get(i).getRouteCode(), params.stops.get(i).getDescription());
+            for (int i = 0; i < params.stopDirections.size(); i++) {
+                destinations.put(params.stopDirections.get(i).getRouteCode(), params.stopDirections.get(i).getDescription());
             }
             routeId = params.routeId;
             stopId = params.stopId;
         }
         setupViews();
 
-		ServiceLocator.from(this).setEnabled(true);
+		ServiceLocator.getApp(this).setResumeFlag(true);
 		
     	// Alerts are requested only when a bus line is known.
     	if (params != null && !TextUtils.isEmpty(params.busLine)) {
@@ -266,7 +266,7 @@ public class BusRoutesActivity extends BaseActivity
             mViewModel.setRetriever(ServiceLocator.getInstance().getDataRetriever());
             // A null result or a null alert list is only logged, and the screen keeps running
             // without alerts.
-            mViewModel.getAlerts().a(this, result -> {
+            mViewModel.getAlerts().observe(this, result -> {
                 if (result == null || result.alerts == null) {
                     AppUtils.logMessage("alerts: failed to load");
                     return;
@@ -283,7 +283,7 @@ public class BusRoutesActivity extends BaseActivity
 		// The menu is rebuilt from scratch on every invalidation, so items must not be added more
 		// than once.
 		menu.clear();
-    	if (ServiceLocator.from(this).getFeatures().hasTimetables()) {
+    	if (ServiceLocator.getApp(this).getFeatureFlags().isTimetableEnabled()) {
     		MenuItem item = menu.add(0, MenuAction.TIMETABLE.ordinal(), 0, R.string.timetable)
     				.setIcon(R.drawable.timetable);
             MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -297,7 +297,7 @@ public class BusRoutesActivity extends BaseActivity
                 MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
     		}
     	}
-    	if (ServiceLocator.from(this).getFeatures().hasRefresh()) {
+    	if (ServiceLocator.getApp(this).getFeatureFlags().hasRefresh()) {
     		MenuItem item = menu.add(0, MenuAction.REFRESH.ordinal(), 0, R.string.refresh)
     				.setIcon(R.drawable.ic_action_refresh);
             MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -333,7 +333,7 @@ public class BusRoutesActivity extends BaseActivity
     	setContentView(R.layout.bus_routes);
     	Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
     	setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		adManager = new AdBannerManager(this);
     	
@@ -341,7 +341,7 @@ public class BusRoutesActivity extends BaseActivity
         // screen.
         toolbar.setNavigationOnClickListener(v -> {
             if (isMapMode()) {
-                getSupportFragmentManager().f();
+                getSupportFragmentManager().popBackStack();
             } else {
                 finish();
             }
@@ -349,11 +349,11 @@ public class BusRoutesActivity extends BaseActivity
     	
     	// The list fragment is added only when the container is empty. After recreation the
     	// fragment manager restores the existing one.
-    	if (getSupportFragmentManager().a(R.id.fragment_container) == null) {
+    	if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null) {
     		BusRouteFragment f = BusRouteFragment.newInstance(this.params.routeType, this.params.hasWaitingTimes);
-			FragmentTransaction ft = getSupportFragmentManager().a();
-			ft.a(R.id.fragment_container, f, "busroutefragment");
-			ft.a();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.add(R.id.fragment_container, f, "busroutefragment");
+			ft.commit();
     	}
 		
         findViewById(R.id.MoreDirections).setOnClickListener(v -> showDirectionPicker());
@@ -393,7 +393,7 @@ public class BusRoutesActivity extends BaseActivity
 	    // No dialog is shown when there are no alerts, or while the activity is finishing.
 	    if (alertList.size() > 0 && !isFinishing()) {
 	    	AlertsDialogFragment f = AlertsDialogFragment.newInstance(alertList);
-    		f.a(getSupportFragmentManager(), "stop_alert");
+    		f.show(getSupportFragmentManager(), "stop_alert");
 	    }
 	}
 	
@@ -401,7 +401,7 @@ public class BusRoutesActivity extends BaseActivity
     	// With one direction or none there is nothing to pick.
     	if (destinations.size() > 1) {
 			AlertDialog.Builder ad = new AlertDialog.Builder(this);
-	    	ad.b(getString(R.string.bus_direction_title));
+	    	ad.setTitle(getString(R.string.bus_direction_title));
 	    	Set<String> routesSet = destinations.keySet();
 	    	// The arrays are sized for every direction except the current one. For example, 3
 	    	// destinations give 2 entries. This assumes routeId is one of the keys, or the last
@@ -420,7 +420,7 @@ public class BusRoutesActivity extends BaseActivity
                 dialog.dismiss();
                 loadDirection(directionIds[version]);
             });
-	    	AlertDialog alert = ad.a();
+	    	AlertDialog alert = ad.create();
 	    	alert.show();
 	    }
     }
@@ -458,7 +458,7 @@ public class BusRoutesActivity extends BaseActivity
         // registration in onCreate.
         adManager.destroy();
         if (arrivalsLoader != null) {
-        	arrivalsLoader.pause();
+        	arrivalsLoader.onStart();
         }
         if (getUtilsHelper() != null) {
             getUtilsHelper().clearActivity();
@@ -519,8 +519,8 @@ public class BusRoutesActivity extends BaseActivity
 
 	private void applyAlerts(AlertDetails data) {
 		if (params != null && params.busLine != null) {
-			if (getSupportFragmentManager().a(R.id.fragment_container) instanceof BusRouteFragment) {
-				BusRouteFragment f = (BusRouteFragment)getSupportFragmentManager().a(R.id.fragment_container);
+			if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof BusRouteFragment) {
+				BusRouteFragment f = (BusRouteFragment)getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 				if (f != null) {
 					// These calls assume routeAlerts and stopAlerts are not null, which loadAlerts
 					// does not check.
@@ -598,8 +598,8 @@ public class BusRoutesActivity extends BaseActivity
 	 */
 	private void refreshContent() {
 		updateHeader();
-		if (getSupportFragmentManager().a(R.id.fragment_container) instanceof BusRouteFragment) {
-			BusRouteFragment f = (BusRouteFragment)getSupportFragmentManager().a(R.id.fragment_container);
+		if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof BusRouteFragment) {
+			BusRouteFragment f = (BusRouteFragment)getSupportFragmentManager().findFragmentById(R.id.fragment_container);
             setupFragment(f);
 		} else {
 			showMapFragment(stopId);
@@ -609,7 +609,7 @@ public class BusRoutesActivity extends BaseActivity
 	@Override
 	public void onListShown() {
 		viewMode = ViewMode.LIST;
-		getSupportActionBar().b(R.string.bus_route);
+		getSupportActionBar().setTitle(R.string.bus_route);
 		refreshContent();
 		supportInvalidateOptionsMenu();
 	}
@@ -617,7 +617,7 @@ public class BusRoutesActivity extends BaseActivity
 	@Override
 	public void onMapShown() {
 		viewMode = ViewMode.MAP;
-		getSupportActionBar().b(R.string.bus_route_map);
+		getSupportActionBar().setTitle(R.string.bus_route_map);
 		refreshContent();
 		supportInvalidateOptionsMenu();
 	}
@@ -639,11 +639,11 @@ public class BusRoutesActivity extends BaseActivity
     	args.putString("org.calrera.routeId", routeId);
     	// This assumes params.lines is not empty; an empty list throws here.
     	args.putString("org.calrera.destination", items.get(items.size() - 1).getName().toUpperCase());
-    	args.putLong("org.calrera.date", params.date);
+    	args.putLong("org.calrera.date", params.timestamp);
     	args.putString("org.calrera.routeType", params.routeType);
         args.putBoolean("org.calrera.hasWaitingTimes", params.hasWaitingTimes);
 
-        Fragment fragment = getSupportFragmentManager().a(R.id.fragment_container);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         // An existing map fragment has its arguments replaced and reloads in place. Otherwise a
         // new one is pushed onto the back stack so that Back returns to the list.
         if (fragment instanceof BusRouteMapFragment) {
@@ -652,10 +652,10 @@ public class BusRoutesActivity extends BaseActivity
             ((BusRouteMapFragment)fragment).reload();
         } else {
 			BusRouteMapFragment f = BusRouteMapFragment.newInstance(args);
-			FragmentTransaction ft = getSupportFragmentManager().a();
-			ft.b(R.id.fragment_container, f);
-			ft.a((String) null);
-			ft.a();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.replace(R.id.fragment_container, f);
+			ft.addToBackStack((String) null);
+			ft.commit();
         }
     	
 	}
@@ -670,7 +670,7 @@ public class BusRoutesActivity extends BaseActivity
 	public void loadArrivals(String stop) {
 		// This replaces any earlier loader. The new one is kept so it can be retained and paused.
 		arrivalsLoader = new ArrivalsLoader(this);
-		arrivalsLoader.setBusLine(params.busLine);
+		arrivalsLoader.setPriorityLine(params.busLine);
 		ArrayList<String> stops = new ArrayList<String>();
 		stops.add(stop);
 		arrivalsLoader.load(stops, "bus");
@@ -697,7 +697,7 @@ public class BusRoutesActivity extends BaseActivity
                 items.add(item);
             }
             AlertsDialogFragment f = AlertsDialogFragment.newInstance(items);
-            f.a(getSupportFragmentManager(), "stop_alert");
+            f.show(getSupportFragmentManager(), "stop_alert");
         }
 	}
 

@@ -11,8 +11,8 @@ class CancelListener implements DialogInterface.OnCancelListener {
     }
     @Override
     public void onCancel(DialogInterface d) {
-        // Clearing the task when the dialog is cancelled tells the activity no nearby search is in
+        // Clearing the task when the dialog is cancelled tells the activity no task is in
         // progress.
-        m.setNearbySearchTask((ProgressTask)null);
+        m.setUtilsHelper((ProgressTask)null);
     }
 }

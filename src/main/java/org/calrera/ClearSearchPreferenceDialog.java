@@ -34,7 +34,7 @@ public class ClearSearchPreferenceDialog extends DialogPreference {
 	        		context.getString(R.string.search_provider_authority),
 	        		1)
 	        		.clearHistory();
-			ServiceLocator.getInstance().getSearchHistory().clear();
+			ServiceLocator.getInstance().getRecentJourneys().clear();
             PreferenceManager.getDefaultSharedPreferences(this.context).edit()
                     .putString("journey_planner_points_cache", "[]").commit();
 		}

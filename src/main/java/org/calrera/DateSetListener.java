@@ -44,10 +44,10 @@ class DateSetListener  implements DatePickerDialog.OnDateSetListener {
 
             TimeTableActivity.LeakSafeHandler handler = new TimeTableActivity.LeakSafeHandler();
             handler.setActivity(leakSafeActivity);
-            activity.setLoadHandler(handler);
+            activity.setUtilsHelper(handler);
             // The handler is registered with the activity before it runs, so results reach the
             // current loader.
-            handler.setDate(activity.selectedDate);
+            handler.setDepartureTime(activity.selectedDate);
             handler.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, activity.routeId,
                     activity.busLine, activity.destination);
         }

@@ -32,7 +32,7 @@ class DirectionClickListener implements DialogInterface.OnClickListener {
         if (stopIds != null) {
             WaitingTimeActivity.TimetableTask task = new WaitingTimeActivity.TimetableTask();
             task.setActivity(activity);
-            activity.setRefreshTask(task);
+            activity.setUtilsHelper(task);
             String direction = lineDirection.getPlatform();
             // Strips a leading line name, so "N5 Towards X" with line "N5" becomes "Towards X".
             if (direction.startsWith(lineName)) {

@@ -119,7 +119,7 @@ public class DirectionFormatter {
                     resource = R.drawable.journey_cable;
                     addBackground = false;
                     break;
-                case FOOT_PATH_1:
+                case FOOT_PATH:
                     resource = R.drawable.journey_details_walk;
                     addBackground = false;
                     asFullDrawable = true;
@@ -157,7 +157,7 @@ public class DirectionFormatter {
 
                     strip.setVisibility(View.VISIBLE);
 
-                    strip.setBackgroundColor(l.extraInfo.h());
+                    strip.setBackgroundColor(l.extraInfo.getColor());
                 }
 
                 if (addBackground) {

@@ -26,6 +26,6 @@ class DismissOnClickListener implements View.OnClickListener {
         // Setting the last time to -1 marks the nearby data as stale before the forced reload
         // below.
         mainActivity.lastNearbyTime = -1;
-        mainActivity.reloadNearby(true);
+        MainActivity.requestNearbyRefresh(mainActivity, true);
     }
 }

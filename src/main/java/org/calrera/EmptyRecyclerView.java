@@ -26,7 +26,7 @@ public class EmptyRecyclerView extends RecyclerView {
     /**
      * Registered on the current adapter only, so its changes keep the empty view in step.
      */
-    private final RecyclerView.AdapterDataObserver dataObserver = new EmptyStateObserver(this);
+    private final RecyclerView.AdapterDataObserver dataObserver = new EmptyViewDataObserver(this);
     private View emptyView;
     private EmptyStateListener emptyListener = null;
 

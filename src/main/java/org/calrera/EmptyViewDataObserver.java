@@ -15,20 +15,20 @@ class EmptyViewDataObserver extends RecyclerView.AdapterDataObserver {
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void onChanged() {
+        super.onChanged();
         emptyRecyclerView.updateEmptyState();
     }
 
     @Override
-    public void b(int positionStart, int count) {
-        super.b(positionStart, count);
+    public void onItemRangeInserted(int positionStart, int count) {
+        super.onItemRangeInserted(positionStart, count);
         emptyRecyclerView.updateEmptyState();
     }
 
     @Override
-    public void c(int positionStart, int count) {
-        super.c(positionStart, count);
+    public void onItemRangeRemoved(int positionStart, int count) {
+        super.onItemRangeRemoved(positionStart, count);
         emptyRecyclerView.updateEmptyState();
     }
 }

@@ -3,7 +3,7 @@ package org.calrera;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 /**
- * Same as MainFabHiddenListener: on the callback it calls e() on the activity's fab.
+ * Same as MainFabHiddenListener: on the callback it calls show() on the activity's fab.
  */
 class FabHiddenListener extends FloatingActionButton.OnVisibilityChangedListener {
     final MainActivity activity;
@@ -14,8 +14,8 @@ class FabHiddenListener extends FloatingActionButton.OnVisibilityChangedListener
     }
 
     @Override
-    public void a(FloatingActionButton fab) {
-        super.a(fab);
-        activity.fab.e();
+    public void onHidden(FloatingActionButton fab) {
+        super.onHidden(fab);
+        activity.fab.show();
     }
 }

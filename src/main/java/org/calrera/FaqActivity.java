@@ -75,9 +75,9 @@ public class FaqActivity extends BaseActivity{
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.f(true);
-        actionBar.d(true);
-        actionBar.b(R.string.menu_info);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(R.string.menu_info);
         toolbar.setNavigationOnClickListener(v-> finish());
 
         loadFaqItems();

@@ -41,9 +41,9 @@ public class HeaderFragment extends Fragment implements DataMarker {
         // Alerts open only once a load has produced a list and while the fragment is still on
         // screen, so a late tap can't add a dialog to a finishing activity.
         if (alerts != null && getActivity() != null && !getActivity().isFinishing() && isVisible() && !isRemoving()) {
-            FragmentTransaction ft = getFragmentManager().a();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
             ft.add((AlertsDialogFragment.newInstance(alerts)), "stop_alert");
-            ft.b();
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -58,7 +58,7 @@ public class HeaderFragment extends Fragment implements DataMarker {
         // The arguments must carry a WaitingTimeResults under this key; if it is missing, reading
         // mode below throws.
         WaitingTimeResults results = args.getParcelable("org.calrera.waitingTimes");
-        mode = results.mode;
+        mode = results.type;
 
         // Only the first stop id is used; an empty stopIds list throws here.
         stopId = results.stopIds.get(0);
@@ -78,14 +78,14 @@ public class HeaderFragment extends Fragment implements DataMarker {
                 // Lowercase first so only word starts end up capitalised, e.g. "OXFORD CIRCUS"
                 // becomes "Oxford Circus".
                 stopName += capitalizeWords(sd.name.toLowerCase(Locale.US));
-                if (sd.stopMarker != null && sd.stopMarker.length() > 0) {
-                    naptanStopMarker = sd.stopMarker;
+                if (sd.indicator != null && sd.indicator.length() > 0) {
+                    naptanStopMarker = sd.indicator;
                 }
             }
         } else {
             AbstractStopInfoRetriever.StopLocation sl = stopDb.getStopLocation(stopId);
             if (sl != null) {
-                stopName += capitalizeWords(sl.name.toLowerCase(Locale.US));
+                stopName += capitalizeWords(sl.stopName.toLowerCase(Locale.US));
             } else stopName = getString(R.string.stop);
 
         }
@@ -96,7 +96,7 @@ public class HeaderFragment extends Fragment implements DataMarker {
             final WaitingTimeResults.Arrivals arrivalsAtStop = results.arrivals.get(0);
             if (stopName.length() == 0) {
                 stopName = arrivalsAtStop.stopName;
-                naptanStopMarker = arrivalsAtStop.stopMarker;
+                naptanStopMarker = arrivalsAtStop.stopLetter;
             }
             arrivalDetails = arrivalsAtStop.towards;
         }
@@ -104,8 +104,8 @@ public class HeaderFragment extends Fragment implements DataMarker {
         if (stopName.length() == 0) stopName = getString(R.string.stop);
 
         // show stop alerts
-        if (sd != null && sd.alertStopId != null) {
-            loadAlerts(sd.alertStopId, stopName, sd.routes);
+        if (sd != null && stopId != null) {
+            loadAlerts(stopId, stopName, sd.routes);
         }
 
         ((TextView) getActivity().findViewById(R.id.stop_name)).setText(stopName);
@@ -136,7 +136,7 @@ public class HeaderFragment extends Fragment implements DataMarker {
         if (args != null) {
             // The layout is chosen before onActivityCreated runs, so mode is read from the
             // arguments again here.
-            mode = ((WaitingTimeResults) args.getParcelable("org.calrera.waitingTimes")).mode;
+            mode = ((WaitingTimeResults) args.getParcelable("org.calrera.waitingTimes")).type;
             if (mode.compareTo("dlr") == 0) {
                 res = R.layout.waiting_time_header_dlr;
             }
@@ -201,7 +201,7 @@ public class HeaderFragment extends Fragment implements DataMarker {
         final DataRetriever.DataRetrieverViewModel dataRetrieverViewModel =
                 ViewModelProviders.of(this).get(DataRetriever.DataRetrieverViewModel.class);
         dataRetrieverViewModel.setRetriever(ServiceLocator.getInstance().getDataRetriever());
-        dataRetrieverViewModel.getAlerts().a(this, ad -> {
+        dataRetrieverViewModel.getAlerts().observe(this, ad -> {
             if (ad == null || ad.alerts == null) {
                 AppUtils.logMessage("alerts: failed to load");
                 return;

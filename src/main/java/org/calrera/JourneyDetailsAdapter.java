@@ -54,8 +54,8 @@ public class JourneyDetailsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         unfoldMoreIcon = ctx.getResources().getDrawable(R.drawable.ic_unfold_more_black_24dp);
         unfoldLessIcon = ctx.getResources().getDrawable(R.drawable.ic_unfold_less_black_24dp);
 
-        DrawableCompat.b(unfoldMoreIcon, AppUtils.resolveThemeColor(context, R.attr.secondary_text_black));
-        DrawableCompat.b(unfoldLessIcon, AppUtils.resolveThemeColor(context, R.attr.secondary_text_black));
+        DrawableCompat.setTint(unfoldMoreIcon, AppUtils.resolveThemeColor(context, R.attr.secondary_text_black));
+        DrawableCompat.setTint(unfoldLessIcon, AppUtils.resolveThemeColor(context, R.attr.secondary_text_black));
         // Ids are positions, which change when bullet rows are inserted or removed, so they cannot
         // be stable.
         setHasStableIds(false);
@@ -172,7 +172,7 @@ public class JourneyDetailsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     DetailsItem item = (DetailsItem) items.get(pos);
                     // Only leg rows react; the container is made clickable only for walking legs,
                     // so in practice this fires for walks.
-                    listener.onPointsSelected(item.journeyDetails.points);
+                    listener.onPointsSelected(item.journeyDetails.pathPoints);
                 }
             });
         }
@@ -185,7 +185,7 @@ public class JourneyDetailsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         public BulletViewHolder(View view) {
             super(view);
-            infoText = view.findViewById(com.google.android.libraries.places.R.id.info);
+            infoText = view.findViewById(R.id.info);
         }
 
     }
@@ -257,10 +257,10 @@ public class JourneyDetailsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         holder.dividerView.setVisibility(((DetailsItem) items.get(pos)).isExpanded ? View.GONE : View.VISIBLE);
         boolean hasInfos = false;
         if (((DetailsItem) items.get(pos)).isSummary) {
-            String text = journeyDetails.startName;
-            if (!TextUtils.isEmpty(journeyDetails.stopLetter)){
+            String text = journeyDetails.departureStop;
+            if (!TextUtils.isEmpty(journeyDetails.departurePlatform)){
                 text+=" (";
-                text+=context.getString(R.string.stop) + " " + journeyDetails.stopLetter;
+                text+=context.getString(R.string.stop) + " " + journeyDetails.departurePlatform;
                 text+=")";
             }
             holder.startText.setText(text);
@@ -301,7 +301,7 @@ public class JourneyDetailsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             }else{
                 holder.nodeView.setBackgroundColor(Color.argb(0, 255, 255, 255));
             }
-            holder.startTimeText.setText(journeyDetails.startTime);
+            holder.startTimeText.setText(journeyDetails.departureTime);
         } else {
             holder.nodeView.setVisibility(View.GONE);
             holder.trunkView.setVisibility(View.VISIBLE);
@@ -320,37 +320,37 @@ public class JourneyDetailsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     journeyText.append(context.getString(R.string.take_simple)).append(" ");
                     int MAX = means.size();
                     if (MAX > 0){
-                        journeyText.append(makeLineSpan(context, journeyDetails.means.get(0).lineName)).append(" ")
+                        journeyText.append(makeLineSpan(context, journeyDetails.means.get(0).tubeLine)).append(" ")
                                 .append(context.getString(R.string.towards)).append(" ")
-                                .append(DirectionFormatter.formatDirection(context, means.get(0).direction));
+                                .append(DirectionFormatter.joinWithOr(context, means.get(0).directions));
                     }
                     for (int i=1;i<MAX;i++) {
                         journeyText.append(" ")
                                 .append(makeBoldSpan(context, context.getString(R.string.or)))
                                 .append(" ");
-                        journeyText.append(makeLineSpan(context, journeyDetails.means.get(i).lineName))
+                        journeyText.append(makeLineSpan(context, journeyDetails.means.get(i).tubeLine))
                                 .append(" ")
-                                .append(context.getString(R.string.towards) + " " + DirectionFormatter.formatDirection(context, means.get(i).direction));
+                                .append(context.getString(R.string.towards) + " " + DirectionFormatter.joinWithOr(context, means.get(i).directions));
                     }
                     holder.timeText.setText(buildStopsText(journeyDetails.stopNames.size(), journeyDetails.duration));
                     break;}
                 case NATIONAL_RAIL: {
                     journeyText.append(context.getString(R.string.take_simple)).append(" ");
                     for (TflDataRetriever.JourneyInfo.JourneyItem.JourneyDetails.MeansDetails m : means) {
-                        journeyText.append(makeChipSpan(context, m.routeName))
+                        journeyText.append(makeChipSpan(context, m.lineName))
                                 .append(" ")
                                 .append(context.getString(R.string.towards))
-                                .append(" ").append(DirectionFormatter.formatDirection(context, m.direction));
+                                .append(" ").append(DirectionFormatter.joinWithOr(context, m.directions));
                     }
                     holder.timeText.setText(buildStopsText(journeyDetails.stopNames.size(), journeyDetails.duration));
                     break;}
                 case OVERGROUND: {
                     journeyText.append(context.getString(R.string.take_simple)).append(" ");
                     for (TflDataRetriever.JourneyInfo.JourneyItem.JourneyDetails.MeansDetails m : means) {
-                        journeyText.append(makeLineSpan(context, TflDataRetriever.LineType.OVERGROUND))
+                        journeyText.append(makeLineSpan(context, TflDataRetriever.TubeLine.OVERGROUND))
                                 .append(" ")
                                 .append(context.getString(R.string.towards))
-                                .append(" ").append(DirectionFormatter.formatDirection(context, m.direction));
+                                .append(" ").append(DirectionFormatter.joinWithOr(context, m.directions));
                     }
                     holder.timeText.setText(buildStopsText(journeyDetails.stopNames.size(), journeyDetails.duration));
                     break;
@@ -361,20 +361,20 @@ public class JourneyDetailsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 case COACH:
                 case EMIRATES_AIRLINE: {
                     journeyText.append(context.getString(R.string.take_simple)).append(" ");
-                    journeyText.append(means.get(0).routeName)
+                    journeyText.append(means.get(0).lineName)
                             .append(" ")
                             .append(context.getString(R.string.towards))
-                            .append(" ").append(DirectionFormatter.formatDirection(context, means.get(0).direction));
+                            .append(" ").append(DirectionFormatter.joinWithOr(context, means.get(0).directions));
 
                     holder.timeText.setText(buildStopsText(journeyDetails.stopNames.size(), journeyDetails.duration));
                     break;}
                 case DOCKLANDS_RAILWAY: {
                     journeyText.append(context.getString(R.string.take_simple)).append(" ");
                     for (TflDataRetriever.JourneyInfo.JourneyItem.JourneyDetails.MeansDetails m : means) {
-                        journeyText.append(makeLineSpan(context, TflDataRetriever.LineType.DLR))
+                        journeyText.append(makeLineSpan(context, TflDataRetriever.TubeLine.DLR))
                                 .append(" ")
                                 .append(context.getString(R.string.towards))
-                                .append(" ").append(DirectionFormatter.formatDirection(context, m.direction));
+                                .append(" ").append(DirectionFormatter.joinWithOr(context, m.directions));
                     }
 
                     holder.timeText.setText(buildStopsText(journeyDetails.stopNames.size(), journeyDetails.duration));
@@ -382,10 +382,10 @@ public class JourneyDetailsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // Walking legs show distance and time in the simple text and leave timeText empty,
                 // which selects that layout below and turns on the destination click with its
                 // arrow.
-                case FOOT_PATH_1:{
+                case FOOT_PATH:{
                     journeyText.append(context.getString(R.string.walk_to)).append(" ")
-                            .append(journeyDetails.destinationName);
-                    holder.simpleTimeText.setText(buildDistanceText(journeyDetails.distanceMeters, journeyDetails.duration));
+                            .append(journeyDetails.arrivalStop);
+                    holder.simpleTimeText.setText(buildDistanceText(journeyDetails.distance, journeyDetails.duration));
                     holder.destinationContainer.setClickable(true);
                     holder.arrowIcon.setVisibility(View.VISIBLE);
                     holder.timeText.setText("");
@@ -395,25 +395,25 @@ public class JourneyDetailsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 case BUS: {
                     int MAX = means.size();
                     if (MAX > 0){
-                        journeyText.append(makeColoredSpan(context, means.get(0).routeName)).append(" ")
+                        journeyText.append(makeColoredSpan(context, means.get(0).lineName)).append(" ")
                                 .append(context.getString(R.string.towards)).append(" ")
-                                .append(DirectionFormatter.formatDirection(context, means.get(0).direction));
+                                .append(DirectionFormatter.joinWithOr(context, means.get(0).directions));
                     }
                     for (int i=1;i<MAX;i++) {
                         journeyText.append(" ")
                                 .append(makeBoldSpan(context, context.getString(R.string.or_the)));
                         journeyText.append("\n")
-                                .append(makeColoredSpan(context, means.get(i).routeName))
+                                .append(makeColoredSpan(context, means.get(i).lineName))
                                 .append(" ")
                                 .append(context.getString(R.string.towards))
-                                .append(" ").append(DirectionFormatter.formatDirection(context, means.get(i).direction));
+                                .append(" ").append(DirectionFormatter.joinWithOr(context, means.get(i).directions));
                     }
                     holder.timeText.setText(buildStopsText(journeyDetails.stopNames.size(), journeyDetails.duration));
                     break;}
 
                 default: {
                     holder.timeText.setText("");
-                    journeyText.append( journeyDetails.destinationName);
+                    journeyText.append( journeyDetails.arrivalStop);
                 }
             }
             // An empty timeText means the leg has no stops text, so the simple time view is shown
@@ -437,10 +437,10 @@ public class JourneyDetailsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
         // Summary rows never show the warning chip, and the tag is cleared so a recycled chip
         // cannot open another leg's texts.
-        hasInfos = !((DetailsItem) items.get(pos)).isSummary && journeyDetails.infoTexts.getTexts().size() > 0;
+        hasInfos = !((DetailsItem) items.get(pos)).isSummary && journeyDetails.disruptions.getTexts().size() > 0;
         holder.warningChip.setVisibility(hasInfos ? View.VISIBLE : View.GONE);
         if (hasInfos) {
-            holder.warningChip.setTag(journeyDetails.infoTexts.getTexts());
+            holder.warningChip.setTag(journeyDetails.disruptions.getTexts());
         }else{
             holder.warningChip.setTag(null);
         }
@@ -475,8 +475,8 @@ public class JourneyDetailsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
         if (journeyItems.size()>0) {
             TflDataRetriever.JourneyInfo.JourneyItem.JourneyDetails journeyDetails = new TflDataRetriever.JourneyInfo.JourneyItem.JourneyDetails();
-            journeyDetails.startName = journeyItems.get(journeyItems.size() - 1).destinationName;
-            journeyDetails.startTime = journeyItems.get(journeyItems.size() - 1).endTime;
+            journeyDetails.departureStop = journeyItems.get(journeyItems.size() - 1).arrivalStop;
+            journeyDetails.departureTime = journeyItems.get(journeyItems.size() - 1).arrivalTime;
             // The closing row takes the last leg's destination name and end time as its start.
             journeyDetails.arrivalTime = journeyItems.get(journeyItems.size() - 1).departureTime;
             items.add(new DetailsItem(journeyDetails, true, false));
@@ -488,7 +488,7 @@ public class JourneyDetailsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * Picks the icon for a mode. Resource icons are scaled to 0.85 and given the station
      * background; bus and walk icons keep a transparent background.
      */
-    private static void bindModeIcon(Context context, ImageView modeIcon, TflDataRetriever.MeansOfTransport mode){
+    private static void bindModeIcon(Context context, ImageView modeIcon, TflDataRetriever.TransportMode mode){
         Drawable icon = null;
         boolean scaleIcon = true, changeBackground = true;
         int id = -1;
@@ -515,7 +515,7 @@ public class JourneyDetailsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             case EMIRATES_AIRLINE:{
                 id = R.drawable.journey_cable;
                 break;}
-            case FOOT_PATH_1:{
+            case FOOT_PATH:{
                 icon = AppCompatResources.getDrawable(context, R.drawable.journey_details_walk);
                 changeBackground = false;
                 break;}
@@ -593,11 +593,11 @@ public class JourneyDetailsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     //------------- HELPERS DIFFERENT SPANS ---------------------------
-    private Spannable makeLineSpan(Context context, TflDataRetriever.LineType lineType){
-        int backgroundColor =  lineType.getBackgroundColor();
+    private Spannable makeLineSpan(Context context, TflDataRetriever.TubeLine lineType){
+        int backgroundColor =  lineType.getColor();
         Spannable spannable = new SpannableString("a");
-        boolean brightBackground = lineType == TflDataRetriever.LineType.CIRCLE || lineType == TflDataRetriever.LineType.HAMMERSMITH || lineType == TflDataRetriever.LineType.WATERLOO;
-        ImageSpan span1 = AppUtils.createBadgeSpan(context, brightBackground ? Color.BLACK : Color.WHITE, backgroundColor, " "+lineType.getLabel()+" ");
+        boolean brightBackground = lineType == TflDataRetriever.TubeLine.CIRCLE || lineType == TflDataRetriever.TubeLine.HAMMERSMITH || lineType == TflDataRetriever.TubeLine.WATERLOO;
+        ImageSpan span1 = AppUtils.createBadgeSpan(context, brightBackground ? Color.BLACK : Color.WHITE, backgroundColor, " "+lineType.getDisplayName()+" ");
         spannable.setSpan(span1,0,1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannable;
     }
@@ -624,10 +624,10 @@ public class JourneyDetailsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     public static void showInfoDialog(Context context, String title, CharSequence text){
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(title);
-        builder.a(text);
-        builder.b(android.R.string.ok, null);
-        builder.c();
+        builder.setTitle(title);
+        builder.setMessage(text);
+        builder.setPositiveButton(android.R.string.ok, null);
+        builder.show();
     }
 
     /**
@@ -674,10 +674,10 @@ public class JourneyDetailsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             SpannableStringBuilder res = new SpannableStringBuilder();
             for (int i=0;i<infoText.size();i++){
                 int pos = res.length();
-                res.append(context.getString(R.string.reported)).append(": ").append(infoText.get(i).reportedTime).append("\n");
-                res.append(context.getString(R.string.updated)).append(": ").append(infoText.get(i).updatedTime).append("\n\n");
+                res.append(context.getString(R.string.reported)).append(": ").append(infoText.get(i).created).append("\n");
+                res.append(context.getString(R.string.updated)).append(": ").append(infoText.get(i).updated).append("\n\n");
                 res.setSpan(new StyleSpan(Typeface.BOLD), pos, res.length(), 0);
-                res.append(infoText.get(i).text);
+                res.append(infoText.get(i).description);
                 if (i!=infoText.size()-1)
                     res.append("\n\n");
             }

@@ -72,8 +72,8 @@ public class JourneyOptionsActivity extends BaseActivity {
         this.setSupportActionBar(toolbar);
 
         ActionBar actionBar = this.getSupportActionBar();
-        actionBar.d(true);
-        actionBar.b(R.string.journey_plan_options);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(R.string.journey_plan_options);
 
 
         toolbar.setNavigationIcon(R.drawable.ic_action_cancel);
@@ -211,7 +211,7 @@ public class JourneyOptionsActivity extends BaseActivity {
     /**
      * Sets all ten mode boxes at once; each change still reaches the per-mode listener.
      */
-    private void setAllChecked(boolean checked) {
+    void setAllChecked(boolean checked) {
         CheckBox checkboxTube = (CheckBox) findViewById(org.calrera.london.tfl.bustimes.journeyplanner.R.id.checkbox_tube);
         checkboxTube.setChecked(checked);
 

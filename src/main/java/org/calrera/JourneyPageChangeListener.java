@@ -14,13 +14,13 @@ class JourneyPageChangeListener implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         activity.supportInvalidateOptionsMenu();
         activity.updateActionBarTitle();
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override

@@ -59,7 +59,7 @@ import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.gms.maps.model.RoundCap;
 
-import d.a.a.m;
+import crl.android.pdfwriter.PDFWriter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -213,8 +213,8 @@ public class JourneyResultActivity extends BaseSalActivity
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.d(true);
-        actionBar.b(R.string.choose_route);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(R.string.choose_route);
         toolbar.setNavigationOnClickListener(view -> {
             if (journeyPager.getCurrentItem() == 1) {
                 journeyPager.setCurrentItem(0, true);
@@ -238,9 +238,9 @@ public class JourneyResultActivity extends BaseSalActivity
         // these fields assume they exist.
         if (journeyInfo != null) {
             View resultPage = pagerAdapter.getPageView(0);
-            if (journeyInfo.items.size() > 0) {
+            if (journeyInfo.journeys.size() > 0) {
                 TextView journeyDate = (TextView) resultPage.findViewById(R.id.JourneyDate);
-                CharSequence sb = buildJourneyHeader(journeyInfo.noTransfers, journeyInfo.departureTime);
+                CharSequence sb = buildJourneyHeader(!journeyInfo.arriveBy, journeyInfo.departureTime);
                 journeyDate.setText(sb);
                 updateActionBarTitle();
             }
@@ -348,7 +348,7 @@ public class JourneyResultActivity extends BaseSalActivity
             if (currentRoute != -1) {
                 if (restoringState) {
                     bottomSheetBehavior.setState(sheetState);
-                    detailsAdapter.setDetails(journeyInfo.items.get(currentRoute).details);
+                    detailsAdapter.setJourneys(journeyInfo.journeys.get(currentRoute).legs);
                     showRouteDetails(currentRoute);
                 }
             }
@@ -411,9 +411,9 @@ public class JourneyResultActivity extends BaseSalActivity
     void updateActionBarTitle() {
         ActionBar supportActionBar = getSupportActionBar();
         if (journeyPager.getCurrentItem() == 1) {
-            supportActionBar.b(R.string.result_details);
+            supportActionBar.setTitle(R.string.result_details);
         } else {
-            supportActionBar.b(R.string.choose_route);
+            supportActionBar.setTitle(R.string.choose_route);
         }
     }
 
@@ -430,8 +430,8 @@ public class JourneyResultActivity extends BaseSalActivity
             Date date = restoredInput.date;
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
-            if (journeyInfo != null && journeyInfo.items.size() > 0) {
-                calendar.setTime(journeyInfo.items.get(0).time);
+            if (journeyInfo != null && journeyInfo.journeys.size() > 0) {
+                calendar.setTime(journeyInfo.journeys.get(0).departureTime);
                 calendar.add(Calendar.MINUTE, -15);
             }
             restoredInput.date = calendar.getTime();
@@ -453,8 +453,8 @@ public class JourneyResultActivity extends BaseSalActivity
             Date date = restoredInput.date;
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
-            if (journeyInfo != null && journeyInfo.items.size() > 0) {
-                calendar.setTime(journeyInfo.items.get(journeyInfo.items.size() - 1).time);
+            if (journeyInfo != null && journeyInfo.journeys.size() > 0) {
+                calendar.setTime(journeyInfo.journeys.get(journeyInfo.journeys.size() - 1).departureTime);
                 calendar.add(Calendar.MINUTE, 5);
             }
             restoredInput.date = calendar.getTime();
@@ -487,7 +487,7 @@ public class JourneyResultActivity extends BaseSalActivity
                         != PackageManager.PERMISSION_GRANTED) {
                     // Once a denial has been recorded, the user is sent through an explanatory
                     // dialog instead of a direct system request.
-                    if (AppPrefs.isStoragePermissionDenied(this)) {
+                    if (AppPrefs.isBackupPermissionDenied(this)) {
                         String rationale = getString(R.string.share_pdf_permission_warning);
                         ConfirmDialogFragment dialogFragment = ConfirmDialogFragment.newInstance(rationale,
                                 getString(R.string.enable_file_access), 1);
@@ -510,7 +510,7 @@ public class JourneyResultActivity extends BaseSalActivity
         // The PDF is written before the share intent is built; the intent points at the same file
         // path that buildPdf writes.
         buildPdf();
-        if (journeyInfo != null && journeyInfo.items.size() > 0) {
+        if (journeyInfo != null && journeyInfo.journeys.size() > 0) {
             String origin = journeyInfo.originAddresses.get(0).name;
             String destination = journeyInfo.destinationAddresses.get(0).name;
             sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -541,12 +541,12 @@ public class JourneyResultActivity extends BaseSalActivity
      */
     private static int modeColor(Context context, TflDataRetriever.JourneyInfo.JourneyItem.JourneyDetails.MeansDetails means) {
         int color;
-        switch (means.type) {
+        switch (means.mode) {
             case UNDERGROUND:
             case OVERGROUND:
             case DOCKLANDS_RAILWAY:
             case TFL_RAIL:
-                color = means.lineType.getColor();
+                color = means.tubeLine.getColor();
                 break;
             case RIVER_SERVICE:
                 color = 0xFF1E88E5;
@@ -581,7 +581,7 @@ public class JourneyResultActivity extends BaseSalActivity
 
                     shareJourney();
                 } else {
-                    AppPrefs.setStoragePermissionDenied(this);
+                    AppPrefs.setBackupPermissionDenied(this);
                     AppUtils.logMessage("location permission denied");
                 }
             }
@@ -630,7 +630,7 @@ public class JourneyResultActivity extends BaseSalActivity
                 // Zoom 15 around the user's position; errors from the map are reported, not
                 // thrown.
                 CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(myLatLng, 15);
-                map.a(cu);
+                map.animateCamera(cu);
             } catch (Exception e) {
                 AppUtils.reportError(e);
             }
@@ -727,19 +727,19 @@ public class JourneyResultActivity extends BaseSalActivity
                     // The camera is first jumped, without animation, to bounds laid out in a box
                     // of full width and mapPadding height, so the zoom and screen projection read
                     // below match a route squeezed into the strip above the sheet.
-                    map.b(CameraUpdateFactory.newLatLngBounds(bounds,
+                    map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds,
                             coordinatorLayout.getWidth(), mapPadding, 0));
-                    float zoom = map.b().b;
-                    Point point = map.c().a(bounds.getCenter());
+                    float zoom = map.getCameraPosition().zoom;
+                    Point point = map.getProjection().toScreenLocation(bounds.getCenter());
                     // Shift of the bounds' centre in screen pixels. Example: peek height 500 gives
                     // mapPadding 400 and extraShift 100; with the centre at y 900 the shift is 900
                     // - 400 + 200 - 100 = 600, so the new centre is read 600 px lower.
                     int shift = point.y - mapPadding + mapPadding / 2 - extraShift;
                     point.set(point.x, point.y + shift);
-                    LatLng position = map.c().a(point);
+                    LatLng position = map.getProjection().fromScreenLocation(point);
                     // The camera is reset to the plain bounds before animating, so the animation
                     // starts from a fitted view rather than from the temporary measuring one.
-                    map.b(CameraUpdateFactory.newLatLngBounds(bounds, 0));
+                    map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 0));
                     CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(position, zoom);
                     map.animateCamera(cu, 600, null);
                 } catch (Exception e) {
@@ -771,7 +771,7 @@ public class JourneyResultActivity extends BaseSalActivity
             int mapPadding = 0;
             selectedRoute = 1;
             CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, mapPadding);
-            map.a(cu);
+            map.animateCamera(cu);
             bottomSheetBehavior.setState(4);
         }
     }
@@ -792,31 +792,31 @@ public class JourneyResultActivity extends BaseSalActivity
 
         final GoogleMap map = this.map;
         if (map != null) {
-            map.a();
+            map.clear();
             routeMarkers.clear();
             if (routeDetails.size() > 0) {
                 TflDataRetriever.JourneyInfo.JourneyItem.JourneyDetails start = routeDetails.get(0);
                 TflDataRetriever.JourneyInfo.JourneyItem.JourneyDetails end = routeDetails.get(routeDetails.size() - 1);
 
                 MarkerOptions startMarker = new MarkerOptions();
-                startMarker.a(start.startPosition)
-                        .c(start.startName)
-                        .b(start.startStop)
-                        .a(true)
-                        .a(BitmapDescriptorFactory.a(
+                startMarker.position(start.departureLatLng)
+                        .title(start.departureStop)
+                        .snippet(start.departurePlatform)
+                        .flat(true)
+                        .icon(BitmapDescriptorFactory.fromBitmap(
                                 MapIcons.applyJourneyMarker(this, true, startMarker)))
-                        .a(false);
-                routeMarkers.add(map.a(startMarker));
+                        .flat(false);
+                routeMarkers.add(map.addMarker(startMarker));
 
                 MarkerOptions endMarker = new MarkerOptions();
-                endMarker.a(routeDetails.size() == 1 ? start.endPosition : end.endPosition)
-                        .c(routeDetails.size() == 1 ? start.endName : end.endName)
-                        .b(routeDetails.size() == 1 ? start.endStop : end.endStop)
-                        .a(true)
-                        .a(BitmapDescriptorFactory.a(
+                endMarker.position(routeDetails.size() == 1 ? start.arrivalLatLng : end.arrivalLatLng)
+                        .title(routeDetails.size() == 1 ? start.arrivalStop : end.arrivalStop)
+                        .snippet(routeDetails.size() == 1 ? start.arrivalPlatform : end.arrivalPlatform)
+                        .flat(true)
+                        .icon(BitmapDescriptorFactory.fromBitmap(
                                 MapIcons.applyJourneyMarker(this, false, endMarker)))
-                        .a(false);
-                routeMarkers.add(map.a(endMarker));
+                        .flat(false);
+                routeMarkers.add(map.addMarker(endMarker));
             }
 
             boolean walk;
@@ -826,7 +826,7 @@ public class JourneyResultActivity extends BaseSalActivity
                 int colorDarker = 0;
                 TflDataRetriever.JourneyInfo.JourneyItem.JourneyDetails details = routeDetails.get(i);
                 if (details.means.size() > 0) {
-                    if (details.means.get(0).type == TflDataRetriever.MeansOfTransport.FOOT_PATH_1) {
+                    if (details.means.get(0).mode == TflDataRetriever.TransportMode.FOOT_PATH) {
                         color = 0xFF00B2FF;
                         walk = true;
                     } else {
@@ -839,43 +839,43 @@ public class JourneyResultActivity extends BaseSalActivity
                 Color.colorToHSV(color, hsv);
                 hsv[2] *= 0.8f; // value component
                 colorDarker = Color.HSVToColor(hsv);
-                if (details.points.size() > 0) {
+                if (details.pathPoints.size() > 0) {
                     // Transit legs are drawn as a darker 7dp line with round caps under a 4dp line
                     // in the leg colour; walking legs are a 12dp dotted line in the darker colour.
                     if (!walk) {
                         PolylineOptions polylineOptions = new PolylineOptions();
-                        polylineOptions.a(details.points)
-                                .a(polylineWidthSmall)
-                                .c(colorDarker);
-                        Polyline underPolyline = map.a(polylineOptions);
-                        underPolyline.b(new RoundCap());
-                        underPolyline.a(new RoundCap());
+                        polylineOptions.addAll(details.pathPoints)
+                                .width(polylineWidthSmall)
+                                .color(colorDarker);
+                        Polyline underPolyline = map.addPolyline(polylineOptions);
+                        underPolyline.setEndCap(new RoundCap());
+                        underPolyline.setStartCap(new RoundCap());
 
                         PolylineOptions polylineOptions2 = new PolylineOptions();
-                        polylineOptions2.a(details.points)
-                                .a(AppUtils.dpToPx(this, 4))
-                                .c(color);
-                        map.a(polylineOptions2);
+                        polylineOptions2.addAll(details.pathPoints)
+                                .width(AppUtils.dpToPx(this, 4))
+                                .color(color);
+                        map.addPolyline(polylineOptions2);
                     } else {
                         PolylineOptions polylineOptions = new PolylineOptions();
-                        polylineOptions.a(details.points)
-                                .a(polylineWidthBig)
-                                .c(colorDarker);
-                        Polyline polyline = map.a(polylineOptions);
-                        polyline.a(pattern);
+                        polylineOptions.addAll(details.pathPoints)
+                                .width(polylineWidthBig)
+                                .color(colorDarker);
+                        Polyline polyline = map.addPolyline(polylineOptions);
+                        polyline.setPattern(pattern);
                     }
                 }
                 if (i != 0) {
                     MarkerOptions startMarker = new MarkerOptions();
-                    startMarker.a(details.startPosition)
-                            .c(details.startName)
-                            .b(details.startStop)
-                            .a(true)
-                            .a(BitmapDescriptorFactory.a(
+                    startMarker.position(details.departureLatLng)
+                            .title(details.departureStop)
+                            .snippet(details.departurePlatform)
+                            .flat(true)
+                            .icon(BitmapDescriptorFactory.fromBitmap(
                                     MapIcons.createJourneyMarker(this, true)))
-                            .a(false)
-                            .a(0.5f, 0.5f);
-                    routeMarkers.add(map.a(startMarker));
+                            .flat(false)
+                            .anchor(0.5f, 0.5f);
+                    routeMarkers.add(map.addMarker(startMarker));
                 }
             }
             loadRouteBounds(forceAnimation);
@@ -885,12 +885,12 @@ public class JourneyResultActivity extends BaseSalActivity
     void loadRouteBounds(boolean forceAnimation) {
         // The index is checked against the journey list because it may come from saved state.
         if (this.currentRoute != -1
-                && this.currentRoute < journeyInfo.items.size()) {
+                && this.currentRoute < journeyInfo.journeys.size()) {
             ArrayList<LatLng> routePoints = new ArrayList<>();
             ArrayList<TflDataRetriever.JourneyInfo.JourneyItem.JourneyDetails> routeDetails =
-                    journeyInfo.items.get(this.currentRoute).details;
+                    journeyInfo.journeys.get(this.currentRoute).legs;
             for (TflDataRetriever.JourneyInfo.JourneyItem.JourneyDetails details : routeDetails) {
-                for (LatLng latLng : details.points) {
+                for (LatLng latLng : details.pathPoints) {
                     routePoints.add(latLng);
                 }
             }
@@ -902,14 +902,14 @@ public class JourneyResultActivity extends BaseSalActivity
 
     private void selectRoute(int position) {
         // Positions outside the journey list, such as the list header or footer, are ignored.
-        if (position >= 0 && position < journeyInfo.items.size()) {
+        if (position >= 0 && position < journeyInfo.journeys.size()) {
             bottomSheetBehavior.setState(6);
             // Marked collapsed so the next camera request that passes false actually moves the
             // camera.
             sheetCollapsed = true;
             this.currentRoute = position;
-            detailsAdapter.setDetails(journeyInfo.items.get(position).details);
-            drawRouteOnMap(journeyInfo.items.get(position).details, false);
+            detailsAdapter.setJourneys(journeyInfo.journeys.get(position).legs);
+            drawRouteOnMap(journeyInfo.journeys.get(position).legs, false);
             showRouteDetails(position);
             journeyPager.setCurrentItem(1, true);
         }
@@ -927,7 +927,7 @@ public class JourneyResultActivity extends BaseSalActivity
 
         TextView totalTime = (TextView) pageView.findViewById(R.id.total_time);
 
-        String duration = DirectionFormatter.formatDuration(this, row.hour, row.minute);
+        CharSequence duration = DirectionFormatter.formatWaitingTime(this, row.hour, row.minute);
         totalTime.setText("(" + duration + ")", TextView.BufferType.SPANNABLE);
 
         TextView walkTime = (TextView) pageView.findViewById(R.id.walk_time);
@@ -935,7 +935,7 @@ public class JourneyResultActivity extends BaseSalActivity
 
         ViewGroup container = (ViewGroup) pageView.findViewById(R.id.journey_images);
         container.removeAllViews();
-        for (View imageView : DirectionFormatter.buildLegIcons(this, row.legs)) {
+        for (View imageView : DirectionFormatter.createLegViews(this, row.legs)) {
             if (imageView != null) {
                 container.addView(imageView);
             }
@@ -953,12 +953,12 @@ public class JourneyResultActivity extends BaseSalActivity
             AppUtils.reportError(e);
         }
 
-        map.a(false);
-        map.d().a(false);
-        map.d().c(false);
-        map.d().f(false);
-        map.d().b(true);
-        map.d().e(true);
+        map.setIndoorEnabled(false);
+        map.getUiSettings().setAllGesturesEnabled(false);
+        map.getUiSettings().setMapToolbarEnabled(false);
+        map.getUiSettings().setZoomControlsEnabled(false);
+        map.getUiSettings().setCompassEnabled(true);
+        map.getUiSettings().setRotateGesturesEnabled(true);
 
         int paddingTop = AppUtils.dpToPx(this, 8.0F);
         int paddingSide = AppUtils.dpToPx(this, 32.0F);
@@ -966,13 +966,13 @@ public class JourneyResultActivity extends BaseSalActivity
         map.setPadding(paddingSide, paddingTop, paddingSide, paddingBottom);
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            map.b(true);
+            map.setMyLocationEnabled(true);
         }
-        map.d().d(false);
+        map.getUiSettings().setMyLocationButtonEnabled(false);
 
         // Tapping the map while the sheet is anchored (6) collapses it (4); other sheet states
         // ignore the tap.
-        map.a((GoogleMap.h) latLng -> {
+        map.setOnMapClickListener((GoogleMap.OnMapClickListener) latLng -> {
             if (sheetState == 6) {
                 if (bottomSheetBehavior != null)
                     bottomSheetBehavior.setState(4);
@@ -985,7 +985,7 @@ public class JourneyResultActivity extends BaseSalActivity
                 // requested state equals sheetCollapsed; passing the negation of the flipped value
                 // restores the saved state while forcing the camera to move.
                 sheetCollapsed = !sheetCollapsed;
-                drawRouteOnMap(journeyInfo.items.get(currentRoute).details, !sheetCollapsed);
+                drawRouteOnMap(journeyInfo.journeys.get(currentRoute).legs, !sheetCollapsed);
             }
             // Cleared so later map callbacks do not redraw the restored route again.
             restoringState = false;
@@ -993,7 +993,7 @@ public class JourneyResultActivity extends BaseSalActivity
 
         // Returning true consumes the marker click, so while the sheet is anchored marker taps
         // have no default effect; in other states they behave normally.
-        map.a(marker -> {
+        map.setOnMarkerClickListener(marker -> {
             return bottomSheetBehavior != null && bottomSheetBehavior.getState() == 6;
         });
     }
@@ -1002,11 +1002,11 @@ public class JourneyResultActivity extends BaseSalActivity
      * Lines step down 12 points from the top of an 842-point page, starting at startLine; text is
      * wrapped at 80 characters. Returns the line after the last one drawn.
      */
-    private int drawWrappedText(m builder, String text, int startLine) {
+    private int drawWrappedText(PDFWriter builder, String text, int startLine) {
         String[] ss = wrapText(text, 80);
         int line = startLine;
         for (String s : ss) {
-            builder.a(marginMedium + marginXLarge, 842 - line * 12, 12, s);
+            builder.addText(marginMedium + marginXLarge, 842 - line * 12, 12, s);
             line++;
         }
         return line;
@@ -1017,8 +1017,8 @@ public class JourneyResultActivity extends BaseSalActivity
         int pageWidth = 595;
         int pageHeight = 842;
         int line = 12;
-        m builder = new m(pageWidth, pageHeight);
-        if (journeyInfo != null && journeyInfo.items.size() > 0) {
+        PDFWriter builder = new PDFWriter(pageWidth, pageHeight);
+        if (journeyInfo != null && journeyInfo.journeys.size() > 0) {
             String origin = journeyInfo.originAddresses.get(0).name;
             String destination = journeyInfo.destinationAddresses.get(0).name;
 
@@ -1028,28 +1028,28 @@ public class JourneyResultActivity extends BaseSalActivity
             SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy HH:mm");
             String time = format.format(calendar.getTime());
 
-            builder.a("Type1", "Helvetica-Bold");
-            builder.a("0.70 0 0.1 RG\n");
-            builder.a("1 w\n");
-            builder.a("0.70 0 0.1 rg\n");
+            builder.setFont("Type1", "Helvetica-Bold");
+            builder.addRawContent("0.70 0 0.1 RG\n");
+            builder.addRawContent("1 w\n");
+            builder.addRawContent("0.70 0 0.1 rg\n");
 
-            builder.a(marginMedium, pageHeight - marginMedium, 22,
+            builder.addText(marginMedium, pageHeight - marginMedium, 22,
                     getString(R.string.app_name));
 
-            builder.a("0.23 0.23 0.23 rg\n");
-            builder.a(marginMedium, pageHeight - marginMedium * 2, 12,
+            builder.addRawContent("0.23 0.23 0.23 rg\n");
+            builder.addText(marginMedium, pageHeight - marginMedium * 2, 12,
                     getString(R.string.departure_from) + ": " + origin);
-            builder.a(marginMedium, pageHeight - marginMedium * 2 - line, 12,
+            builder.addText(marginMedium, pageHeight - marginMedium * 2 - line, 12,
                     getString(R.string.arrival_to) + ": " + destination);
-            builder.a(marginMedium, pageHeight - marginMedium * 2 - line - line,
-                    12, (journeyInfo.noTransfers ?
+            builder.addText(marginMedium, pageHeight - marginMedium * 2 - line - line,
+                    12, (!journeyInfo.arriveBy ?
                             (getString(R.string.leaving) + " ") :
                             (getString(R.string.arriving) + ": "))
                     + time);
 
-            builder.a("Type1", "Helvetica");
+            builder.setFont("Type1", "Helvetica");
             // Divider under the header block at y 714, from the left margin to the right margin.
-            builder.a(marginMedium, 714, pageWidth - marginMedium, 714);
+            builder.addLine(marginMedium, 714, pageWidth - marginMedium, 714);
 
             StringBuilder s = new StringBuilder();
 
@@ -1069,46 +1069,46 @@ public class JourneyResultActivity extends BaseSalActivity
                     // bottom, e.g. line 62 gives 842 - 744 = 98; drawing then resumes at line 2
                     // with the graphics state set again.
                     if (pageHeight - line * spaceY < 100) {
-                        builder.b();
-                        builder.a("Type1", "Helvetica");
-                        builder.a("2 w\n");
-                        builder.a("0.23 0.23 0.23 rg\n");
-                        builder.a("0.70 0 0.1 RG\n");
+                        builder.newPage();
+                        builder.setFont("Type1", "Helvetica");
+                        builder.addRawContent("2 w\n");
+                        builder.addRawContent("0.23 0.23 0.23 rg\n");
+                        builder.addRawContent("0.70 0 0.1 RG\n");
                         line = 2;
                     }
                     TflDataRetriever.JourneyInfo.JourneyItem.JourneyDetails details = r.journeyDetails;
                     ArrayList<TflDataRetriever.JourneyInfo.JourneyItem.JourneyDetails.MeansDetails> means = details.means;
                     if (r.isSummary) {
-                        String start = details.startName;
-                        if (!TextUtils.isEmpty(details.startStop)) {
+                        String start = details.departureStop;
+                        if (!TextUtils.isEmpty(details.departurePlatform)) {
                             start += " (" + getString(R.string.stop) + " " +
-                                    details.startStop + ")";
+                                    details.departurePlatform + ")";
                         }
-                        builder.a(marginMedium, startY - line * spaceY, textSize, details.time);
-                        builder.a(spaceX, startY - line * spaceY,
+                        builder.addText(marginMedium, startY - line * spaceY, textSize, details.departureTime);
+                        builder.addText(spaceX, startY - line * spaceY,
                                 textSize, start);
                         line++;
                     } else {
                         // Only the first means decides the layout of a leg; further means are
                         // listed as alternatives.
-                        switch (means.get(0).type) {
+                        switch (means.get(0).mode) {
                             case UNDERGROUND:
                                 s.append(getString(R.string.take_simple)).append(" ");
                                 if (means.size() > 0) {
-                                    s.append(means.get(0).lineType.getName()).append(" ").
+                                    s.append(means.get(0).tubeLine.getDisplayName()).append(" ").
                                             append(getString(R.string.towards)).append(" ").
-                                            append(DirectionFormatter.formatTowards(this, means.get(0).towards));
+                                            append(DirectionFormatter.joinWithOr(this, means.get(0).directions));
                                     line = drawWrappedText(builder, s.toString(), line);
                                 }
                                 for (int mi = 1; mi < means.size(); mi++) {
                                     s.setLength(0);
-                                    s.append(getString(R.string.or)).append("\n").append(details.means.get(mi).lineType.getName
-                                            ()).append(" ").append(getString(R.string.towards) + " " + DirectionFormatter.formatTowards(this,
-                                            means.get(mi).towards));
+                                    s.append(getString(R.string.or)).append("\n").append(details.means.get(mi).tubeLine.getDisplayName
+                                            ()).append(" ").append(getString(R.string.towards) + " " + DirectionFormatter.joinWithOr(this,
+                                            means.get(mi).directions));
                                     line = drawWrappedText(builder, s.toString(), line);
                                 }
-                                builder.a(spaceX, startY - line * spaceY, textSize,
-                                        detailsAdapter.buildStopsText(details.stops.size(), details.duration).toString());
+                                builder.addText(spaceX, startY - line * spaceY, textSize,
+                                        detailsAdapter.buildStopsText(details.stopNames.size(), details.duration).toString());
                                 line++;
                                 break;
                             case EMIRATES_AIRLINE:
@@ -1119,22 +1119,22 @@ public class JourneyResultActivity extends BaseSalActivity
                                 s.append(getString(R.string.take_simple)).append(" ");
                                 s.append(means.get(0).lineName).append(" ").
                                         append(getString(R.string.towards)).append(" ").
-                                        append(DirectionFormatter.formatTowards(this, means.get(0).towards));
+                                        append(DirectionFormatter.joinWithOr(this, means.get(0).directions));
                                 line = drawWrappedText(builder, s.toString(), line);
-                                builder.a(spaceX, startY - line * spaceY, textSize,
-                                        detailsAdapter.buildStopsText(details.stops.size(), details.duration).toString());
+                                builder.addText(spaceX, startY - line * spaceY, textSize,
+                                        detailsAdapter.buildStopsText(details.stopNames.size(), details.duration).toString());
                                 line++;
                                 break;
                             case DOCKLANDS_RAILWAY:
                                 s.append(getString(R.string.take_simple)).append(" ");
                                 for (TflDataRetriever.JourneyInfo.JourneyItem.JourneyDetails.MeansDetails dt : means) {
-                                    s.append(TflDataRetriever.LineType.DLR.getName()).
+                                    s.append(TflDataRetriever.TubeLine.DLR.getDisplayName()).
                                             append(" ").append(getString(R.string.towards)).append(" ").
-                                            append(DirectionFormatter.formatTowards(this, dt.towards));
+                                            append(DirectionFormatter.joinWithOr(this, dt.directions));
                                 }
                                 line = drawWrappedText(builder, s.toString(), line);
-                                builder.a(spaceX, startY - line * spaceY, textSize,
-                                        detailsAdapter.buildStopsText(details.stops.size(), details.duration).toString());
+                                builder.addText(spaceX, startY - line * spaceY, textSize,
+                                        detailsAdapter.buildStopsText(details.stopNames.size(), details.duration).toString());
                                 line++;
                                 break;
                             case NATIONAL_RAIL:
@@ -1142,23 +1142,23 @@ public class JourneyResultActivity extends BaseSalActivity
                                 for (TflDataRetriever.JourneyInfo.JourneyItem.JourneyDetails.MeansDetails dt : means) {
                                     s.append(dt.lineName).append(" ").
                                             append(getString(R.string.towards)).append(" ").
-                                            append(DirectionFormatter.formatTowards(this, dt.towards));
+                                            append(DirectionFormatter.joinWithOr(this, dt.directions));
                                 }
                                 line = drawWrappedText(builder, s.toString(), line);
-                                builder.a(spaceX, startY - line * spaceY, textSize,
-                                        detailsAdapter.buildStopsText(details.stops.size(), details.duration).toString());
+                                builder.addText(spaceX, startY - line * spaceY, textSize,
+                                        detailsAdapter.buildStopsText(details.stopNames.size(), details.duration).toString());
                                 line++;
                                 break;
                             case OVERGROUND:
                                 s.append(getString(R.string.take_simple)).append(" ");
                                 for (TflDataRetriever.JourneyInfo.JourneyItem.JourneyDetails.MeansDetails dt : means) {
-                                    s.append(TflDataRetriever.LineType.OVERGROUND.getName()).
+                                    s.append(TflDataRetriever.TubeLine.OVERGROUND.getDisplayName()).
                                             append(" ").append(getString(R.string.towards)).append(" ").
-                                            append(DirectionFormatter.formatTowards(this, dt.towards));
+                                            append(DirectionFormatter.joinWithOr(this, dt.directions));
                                 }
                                 line = drawWrappedText(builder, s.toString(), line);
-                                builder.a(spaceX, startY - line * spaceY, textSize,
-                                        detailsAdapter.buildStopsText(details.stops.size(), details.duration).toString());
+                                builder.addText(spaceX, startY - line * spaceY, textSize,
+                                        detailsAdapter.buildStopsText(details.stopNames.size(), details.duration).toString());
                                 line++;
                                 break;
                             case REPLACEMENT_BUS:
@@ -1166,7 +1166,7 @@ public class JourneyResultActivity extends BaseSalActivity
                             case BUS:
                                 String replacementString = "";
                                 boolean mustMark = false;
-                                switch (means.get(0).type) {
+                                switch (means.get(0).mode) {
                                     // Falls through on purpose so replacement buses get the extra
                                     // label while regular and regional buses share the same text
                                     // path.
@@ -1181,8 +1181,8 @@ public class JourneyResultActivity extends BaseSalActivity
                                 }
                                 if (means.size() > 0) {
                                     s.append(means.get(0).lineName).append(replacementString).append(" ").
-                                            append(getString(R.string.towards)).append(" ").append(DirectionFormatter.formatTowards(this,
-                                            means.get(0).towards));
+                                            append(getString(R.string.towards)).append(" ").append(DirectionFormatter.joinWithOr(this,
+                                            means.get(0).directions));
                                     line = drawWrappedText(builder, s.toString(), line);
                                 }
                                 for (int mi = 1; mi < means.size(); mi++) {
@@ -1190,25 +1190,25 @@ public class JourneyResultActivity extends BaseSalActivity
                                     s.append(" ").append(getString(R.string.or_the)).append("\n").
                                             append(means.get(mi).lineName).append(" ").
                                             append(getString(R.string.towards)).append(" ").
-                                            append(DirectionFormatter.formatTowards(this, means.get(mi).towards));
-                                    builder.a(spaceX, startY - line * spaceY, textSize, s.toString());
+                                            append(DirectionFormatter.joinWithOr(this, means.get(mi).directions));
+                                    builder.addText(spaceX, startY - line * spaceY, textSize, s.toString());
                                     line++;
                                 }
-                                builder.a(spaceX, startY - line * spaceY, textSize,
-                                        detailsAdapter.buildStopsText(details.stops.size(), details.duration).toString());
+                                builder.addText(spaceX, startY - line * spaceY, textSize,
+                                        detailsAdapter.buildStopsText(details.stopNames.size(), details.duration).toString());
                                 line++;
                                 break;
-                            case FOOT_PATH_1:
+                            case FOOT_PATH:
                                 s.append(getString(R.string.walk_to)).append(" ").
-                                        append(details.endName);
+                                        append(details.arrivalStop);
                                 line = drawWrappedText(builder, s.toString(), line);
-                                builder.a(spaceX, startY - line * spaceY, textSize,
+                                builder.addText(spaceX, startY - line * spaceY, textSize,
                                         detailsAdapter.buildDistanceText(details.distance, details.duration).toString());
                                 line++;
                                 break;
                         }
                     }
-                    builder.a(marginMedium,
+                    builder.addLine(marginMedium,
                             startY - line * spaceY + 4,
                             pageWidth - marginMedium,
                             startY - line * spaceY + 4);
@@ -1222,7 +1222,7 @@ public class JourneyResultActivity extends BaseSalActivity
                 FileOutputStream fos = new FileOutputStream(file);
                 // The PDF text is written as ISO-8859-1, so characters outside that set are not
                 // kept as written.
-                fos.write(builder.a().getBytes("ISO-8859-1"));
+                fos.write(builder.asString().getBytes("ISO-8859-1"));
                 fos.flush();
                 fos.close();
             } catch (Exception e) {
@@ -1302,8 +1302,8 @@ public class JourneyResultActivity extends BaseSalActivity
                 input = inputs[0];
                 // A RetrieverException is stored in the result instead of thrown, so onPostExecute
                 // leaves the list unchanged on failure.
-                result.journeyInfo = (TflDataRetriever.JourneyInfo) retriever.getJourneyPlan(input,
-                        AppUtils.getRequestOptions(getActivity()));
+                result.journeyInfo = (TflDataRetriever.JourneyInfo) retriever.planJourney(input,
+                        AppUtils.getRequestOptions(getActivity2()));
             } catch (RetrieverException e) {
                 result.error = e;
                 AppUtils.reportError(e);
@@ -1314,36 +1314,36 @@ public class JourneyResultActivity extends BaseSalActivity
         @Override
         protected void onPostExecute(FetchResult result) {
             AppUtils.noOp();
-            if (getActivity() != null) {
+            if (getActivity2() != null) {
                 // The progress helper is cleared before the result is applied, so a configuration
                 // change after this point does not carry a finished task into the next activity
                 // instance.
-                getActivity().setUtilsHelper((ProgressTask) null);
+                getActivity2().setUtilsHelper((ProgressTask) null);
                 if (!isCancelled() && result.error == null) {
-                    JourneyResultActivity activity = getActivity();
+                    JourneyResultActivity activity = getActivity2();
                     // When the current list is empty there is no range to compare against, so
                     // every fetched item is kept.
-                    if (activity.journeyInfo.items.size() > 0) {
-                        Date first = activity.journeyInfo.items.get(0).time;
-                        Date last = activity.journeyInfo.items.get(activity.journeyInfo.items.size() - 1).time;
+                    if (activity.journeyInfo.journeys.size() > 0) {
+                        Date first = activity.journeyInfo.journeys.get(0).departureTime;
+                        Date last = activity.journeyInfo.journeys.get(activity.journeyInfo.journeys.size() - 1).departureTime;
                         // Drop fetched journeys already covered by the current time range
-                        Iterator<TflDataRetriever.JourneyInfo.JourneyItem> iterator = result.journeyInfo.items.iterator();
+                        Iterator<TflDataRetriever.JourneyInfo.JourneyItem> iterator = result.journeyInfo.journeys.iterator();
                         while (iterator.hasNext()) {
                             TflDataRetriever.JourneyInfo.JourneyItem item = iterator.next();
                             // Fetched items whose time lies within [first, last] of the current
                             // list, inclusive at both ends, are treated as already shown and
                             // dropped; only items strictly earlier or strictly later survive, so
                             // repeated earlier/later loads do not duplicate rows.
-                            if (item.time.compareTo(last) <= 0 && item.time.compareTo(first) >= 0) {
+                            if (item.departureTime.compareTo(last) <= 0 && item.departureTime.compareTo(first) >= 0) {
                                 iterator.remove();
                             }
                         }
                     }
-                    activity.journeyInfo.items.addAll(result.journeyInfo.items);
+                    activity.journeyInfo.journeys.addAll(result.journeyInfo.journeys);
                     // The merged list is re-sorted by time so that index 0 stays the earliest and
                     // the last index the latest, which the earlier/later loaders and the duplicate
                     // filter rely on.
-                    Collections.sort(activity.journeyInfo.items, (item1, item2) -> item1.time.compareTo(item2.time));
+                    Collections.sort(activity.journeyInfo.journeys, (item1, item2) -> item1.departureTime.compareTo(item2.departureTime));
                     activity.resultsAdapter.setJourneys(activity.journeyInfo);
                 }
             }

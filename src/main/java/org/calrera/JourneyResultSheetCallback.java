@@ -7,7 +7,7 @@ import org.calrera.utils.AnchorBottomSheetBehavior;
 /**
  * Keeps the map gestures and the steps/details panels in line with the bottom sheet state.
  */
-class JourneyResultSheetCallback extends AnchorBottomSheetBehavior.AnchorSheetCallback {
+class JourneyResultSheetCallback extends AnchorBottomSheetBehavior.BottomSheetCallback {
     final JourneyResultActivity activity;
     JourneyResultSheetCallback(JourneyResultActivity activity) {
         this.activity = activity;
@@ -22,32 +22,32 @@ class JourneyResultSheetCallback extends AnchorBottomSheetBehavior.AnchorSheetCa
         // sheetState unchanged.
         if (newSheetState == 4) {
             // collapsed
-            if (activity.map != null) activity.map.d().a(true);
+            if (activity.map != null) activity.map.getUiSettings().setAllGesturesEnabled(true);
             activity.sheetState = newSheetState;
             // selectedRoute 0 toggles steps, 1 toggles details and scrolls them back to the top;
             // other values change no panel.
             switch (activity.selectedRoute) {
                 case 0: {
-                    activity.toggleSteps(true);
+                    activity.loadRouteBounds(true);
                     break;
                 }
                 case 1: {
-                    activity.toggleDetails(true);
+                    activity.animateToSelectedPoints(true);
                     activity.detailsRecycler.scrollToPosition(0);
                     break;
                 }
             }
         } else if (newSheetState == 6) {
             // anchored
-            if (activity.map != null) activity.map.d().a(false);
+            if (activity.map != null) activity.map.getUiSettings().setAllGesturesEnabled(false);
             activity.sheetState = newSheetState;
             switch (activity.selectedRoute) {
                 case 0: {
-                    activity.toggleSteps(false);
+                    activity.loadRouteBounds(false);
                     break;
                 }
                 case 1: {
-                    activity.toggleDetails(false);
+                    activity.animateToSelectedPoints(false);
                     activity.detailsRecycler.scrollToPosition(0);
                     break;
                 }

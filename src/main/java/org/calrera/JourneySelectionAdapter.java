@@ -95,7 +95,7 @@ public class JourneySelectionAdapter extends BaseAdapter {
         String startEndTimes = row.startName + " "
                 + context.getString(R.string.hyphen) + " " + row.endName
                 + "  ("
-                + DirectionFormatter.formatTime(context, row.hour, row.minute)
+                + DirectionFormatter.formatWaitingTime(context, row.hour, row.minute)
                 + ")";
         holder.timeView.setText(startEndTimes);
         // Rows without a fare get an empty text so a recycled view does not show a previous row's
@@ -135,15 +135,15 @@ public class JourneySelectionAdapter extends BaseAdapter {
             // list can be partial.
             try {
                 for (TflDataRetriever.JourneyInfo.JourneyItem journey : journeys) {
-                    if (journey.details.size() > 0) {
+                    if (journey.legs.size() > 0) {
                         JourneyRow row = new JourneyRow();
                         // Expects time as "HH:mm"; a value without a colon throws here and stops
                         // processing of the remaining journeys.
-                        String[] hourMin = journey.time.split(":");
+                        String[] hourMin = journey.durationText.split(":");
                         row.hour = hourMin[0];
                         row.minute = hourMin[1];
-                        row.startName = journey.details.get(0).start;
-                        row.endName = journey.details.get(journey.details.size() - 1).end;
+                        row.startName = journey.legs.get(0).departureTime;
+                        row.endName = journey.legs.get(journey.legs.size() - 1).arrivalTime;
                         if (journey.fare != 0) {
                             // Fare is held in pence, e.g. 250 becomes "£2.50"; a zero fare leaves
                             // the fare null.
@@ -154,38 +154,38 @@ public class JourneySelectionAdapter extends BaseAdapter {
                         // The via text names the first boarding point: the start when the first
                         // leg is not on foot, otherwise the end of that walk when later legs
                         // follow.
-                        if (journey.details.get(0).modes.size() > 0) {
-                            if (journey.details.get(0).modes.get(0).mode
-                                    != TflDataRetriever.MeansOfTransport.FOOT_PATH_1) {
-                                via.append(journey.details.get(0).fromName);
-                                if (journey.details.get(0).fromStop.length() > 0) {
-                                    via.append(" (").append(stopWord).append(" ").append(journey.details.get(0).fromStop).append(")");
+                        if (journey.legs.get(0).means.size() > 0) {
+                            if (journey.legs.get(0).means.get(0).mode
+                                    != TflDataRetriever.TransportMode.FOOT_PATH) {
+                                via.append(journey.legs.get(0).departureStop);
+                                if (journey.legs.get(0).departurePlatform.length() > 0) {
+                                    via.append(" (").append(stopWord).append(" ").append(journey.legs.get(0).departurePlatform).append(")");
                                 }
-                            } else if (journey.details.size() > 1) {
-                                via.append(journey.details.get(0).toName);
-                                if (journey.details.get(0).toStop.length() > 0) {
-                                    via.append(" (").append(stopWord).append(" ").append(journey.details.get(0).toStop).append(")");
+                            } else if (journey.legs.size() > 1) {
+                                via.append(journey.legs.get(0).arrivalStop);
+                                if (journey.legs.get(0).arrivalPlatform.length() > 0) {
+                                    via.append(" (").append(stopWord).append(" ").append(journey.legs.get(0).arrivalPlatform).append(")");
                                 }
                             } else {
-                                via.append(journey.details.get(0).fromName);
+                                via.append(journey.legs.get(0).departureStop);
                             }
                         }
                         row.via = via.toString();
                         int walkInMins = 0;
                         JourneyRow.JourneyLeg leg;
-                        for (TflDataRetriever.JourneyInfo.JourneyItem.JourneyDetails l : journey.details) {
+                        for (TflDataRetriever.JourneyInfo.JourneyItem.JourneyDetails l : journey.legs) {
                             leg = new JourneyRow.JourneyLeg();
                             // Every detail must have at least one mode; an empty mode list throws
                             // and ends the loop.
-                            leg.type = l.modes.get(0).mode;
-                            if (TflDataRetriever.MeansOfTransport.hasLineName(leg.type)) leg.lineName = l.modes.get(0).lineName;
-                            if (leg.type == TflDataRetriever.MeansOfTransport.UNDERGROUND
-                                || leg.type == TflDataRetriever.MeansOfTransport.OVERGROUND) {
-                                leg.extraInfo = l.modes.get(0).lineType;
+                            leg.type = l.means.get(0).mode;
+                            if (TflDataRetriever.TransportMode.hasLineName(leg.type)) leg.lineName = l.means.get(0).lineName;
+                            if (leg.type == TflDataRetriever.TransportMode.UNDERGROUND
+                                || leg.type == TflDataRetriever.TransportMode.OVERGROUND) {
+                                leg.extraInfo = l.means.get(0).tubeLine;
                             }
                             // Only walking legs add to the walk total; a duration that is not a
                             // whole number is skipped rather than failing the journey.
-                            if (leg.type == TflDataRetriever.MeansOfTransport.FOOT_PATH_1)
+                            if (leg.type == TflDataRetriever.TransportMode.FOOT_PATH)
                                 try {
                                     walkInMins += Integer.parseInt(l.duration);
                                 } catch (Exception ignored) {}
@@ -194,7 +194,7 @@ public class JourneySelectionAdapter extends BaseAdapter {
                         row.duration =  Integer.toString(walkInMins);
                         rows.add(row);
                     } else {
-                        AppUtils.logMessage("journey without details " + journey.time);
+                        AppUtils.logMessage("journey without details " + journey.durationText);
                     }
                 }
             } catch (Exception e) {
@@ -217,9 +217,9 @@ public class JourneySelectionAdapter extends BaseAdapter {
         public String fare = null;
         public ArrayList<JourneyLeg> legs = new ArrayList<>();
         public static class JourneyLeg {
-            TflDataRetriever.MeansOfTransport type = TflDataRetriever.MeansOfTransport.UNKNOWN;
+            TflDataRetriever.TransportMode type = TflDataRetriever.TransportMode.UNKNOWN;
             String lineName = null;
-            TflDataRetriever.LineType extraInfo = TflDataRetriever.LineType.UNKNOWN;
+            TflDataRetriever.TubeLine extraInfo = TflDataRetriever.TubeLine.UNKNOWN;
         }
     }
 

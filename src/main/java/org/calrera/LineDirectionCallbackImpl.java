@@ -20,6 +20,6 @@ class LineDirectionCallbackImpl implements LineDirectionsListener {
 
     @Override
     public void onDirectionsLoaded(Activity activity, ArrayList<LineDirection> lineDirections) {
-        ((MainActivity) activity).chooseBusDirection(stopName, lineDirections);
+        MainActivity.showLineDirections((MainActivity) activity, stopName, lineDirections);
     }
 }

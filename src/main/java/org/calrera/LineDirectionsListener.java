@@ -9,5 +9,5 @@ import java.util.ArrayList;
  */
 public interface LineDirectionsListener
 {
-    void onLineDirectionsLoaded(Activity activity, ArrayList<LineDirection> lineDirections);
+    void onDirectionsLoaded(Activity activity, ArrayList<LineDirection> lineDirections);
 }

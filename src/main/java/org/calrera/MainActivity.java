@@ -345,13 +345,13 @@ public class MainActivity extends BaseActivity
 		}
 
 		@Override
-		public void a(View view) {
-			super.a(view);
+		public void onDrawerClosed(View view) {
+			super.onDrawerClosed(view);
 		}
 
 		@Override
-		public void b(View view) {
-			super.b(view);
+		public void onDrawerOpened(View view) {
+			super.onDrawerOpened(view);
 		}
 	}
 
@@ -570,9 +570,9 @@ public class MainActivity extends BaseActivity
 				getActivity2().checkAlerts(false);
 				getActivity2().favouritesAdapter.updateStops(ServiceLocator.getInstance().getStopListManager().getStops(), true, getActivity2().sortMode);
 				MainActivity.requestNearbyRefresh(getActivity2(), false);
-				DataRetriever.AlertsViewModel model = ViewModelProviders.of(getActivity2()).get(DataRetriever.AlertsViewModel.class);
+				DataRetriever.DataRetrieverViewModel model = ViewModelProviders.of(getActivity2()).get(DataRetriever.DataRetrieverViewModel.class);
 				model.setRetriever(ServiceLocator.getInstance().getDataRetriever());
-				model.getAlerts().a(getActivity2(), details -> {
+				model.getAlerts().observe(getActivity2(), details -> {
 					if (details != null && details.alerts != null) {
 						AppUtils.logMessage("alerts: loaded successfully " + details.alerts.size());
 					} else {
@@ -618,7 +618,7 @@ public class MainActivity extends BaseActivity
 						AbstractJourneyInfo info = result.info;
 						// Results open only when origin and destination each resolved to exactly
 						// one place. Otherwise the user picks from a list for each ambiguous side.
-						if (info.origins.size() == 1 && info.destinations.size() == 1) {
+						if (info.originAddresses.size() == 1 && info.destinationAddresses.size() == 1) {
 							Intent intent = new Intent(getActivity2(), JourneyResultActivity.class);
 							intent.putExtra("org.calrera.journey_info", result.info);
 							intent.putExtra("org.calrera.journey_input", input);
@@ -635,11 +635,11 @@ public class MainActivity extends BaseActivity
 							getActivity2().recentJourneysAdapter.setEntries(recentJourneys.getEntries());
 						} else {
 							boolean choiceShown = false;
-							if (info.origins.size() > 1) {
+							if (info.originAddresses.size() > 1) {
 								showAddressChoice(true, info);
 								choiceShown = true;
 							}
-							if (info.destinations.size() > 1) {
+							if (info.destinationAddresses.size() > 1) {
 								showAddressChoice(false, info);
 								choiceShown = true;
 							}
@@ -676,7 +676,7 @@ public class MainActivity extends BaseActivity
 		}
 
 		private void showAddressChoice(boolean isOrigin, AbstractJourneyInfo info) {
-			ArrayList<AbstractJourneyInfo.AddressDetails> details = isOrigin ? info.origins : info.destinations;
+			ArrayList<AbstractJourneyInfo.AddressDetails> details = isOrigin ? info.originAddresses : info.destinationAddresses;
 			CharSequence[] items = new CharSequence[details.size()];
 			for (int i = 0; i < details.size(); i++) {
 				items[i] = details.get(i).name;
@@ -690,22 +690,22 @@ public class MainActivity extends BaseActivity
 						.findViewById(isOrigin ? R.id.start_point_street : R.id.end_point_street);
 				tw.setText(items[which]);
 				JourneyAddressActivity.Result result = new JourneyAddressActivity.Result(JourneyAddressActivity.PlaceType.ADDRESS);
-				result.text = items[which].toString();
+				result.address = items[which].toString();
 				String coords = "";
 				AbstractJourneyInfo.AddressDetails selected = details.get(which);
 				// STOP_POINT choices are sent by id and POST_CODE choices as text. ADDRESS choices
 				// become coordinates only when a non-zero latitude is present.
 				if (selected.type.compareTo("STOP_POINT") == 0) {
-					result.placeType = JourneyAddressActivity.PlaceType.STATION;
-					coords = selected.id;
+					result.resultType = JourneyAddressActivity.PlaceType.STATION;
+					coords = selected.icsCode;
 				}
 				if (selected.type.compareTo("POST_CODE") == 0) {
-					result.placeType = JourneyAddressActivity.PlaceType.ADDRESS;
+					result.resultType = JourneyAddressActivity.PlaceType.ADDRESS;
 				}
 				if (selected.type.compareTo("ADDRESS") == 0 && selected.latitude != 0.0) {
 					// The planner takes coordinates as "lat,lng", for example "51.5,-0.12".
 					coords = Double.toString(selected.latitude) + "," + Double.toString(selected.longitude);
-					result.placeType = JourneyAddressActivity.PlaceType.COORDS;
+					result.resultType = JourneyAddressActivity.PlaceType.COORDS;
 				}
 				result.coords = coords;
 				tw.setTag(R.id.address_tag_address, result);
@@ -754,7 +754,7 @@ public class MainActivity extends BaseActivity
 				if (!isCancelled()) {
 					DataRetriever retriever = ServiceLocator.getInstance().getDataRetriever();
 					try {
-						ArrayList<Address> stations = retriever.findAddresses(address);
+						ArrayList<Address> stations = retriever.findNearbyOysterShops(address);
 						if (stations != null && stations.size() > 0) {
 							AppUtils.logMessage("got some address datas");
 							try {
@@ -868,7 +868,7 @@ public class MainActivity extends BaseActivity
 					// in this order.
 					res = stopInfoRetriever.searchNearby(params[0], 600);
 					publishProgress(res);
-					res = stopInfoRetriever.searchRoutes(res.lineDirections);
+					res = stopInfoRetriever.searchByLines(res.lineDirections);
 					publishProgress(res);
 					stopInfoRetriever.close();
 				}
@@ -917,7 +917,7 @@ public class MainActivity extends BaseActivity
 
 		@Override
 		public void onClick(View view) {
-			if (!drawerLayout.i(navigationView) && mainPager.getCurrentItem() == 2) {
+			if (!drawerLayout.isDrawerOpen(navigationView) && mainPager.getCurrentItem() == 2) {
 				PopupMenu popup = new PopupMenu(MainActivity.this, view);
 				for (AbstractStopInfoRetriever.StopType type : nearbyTypes.keySet()) {
 					switch (type) {
@@ -1078,7 +1078,7 @@ public class MainActivity extends BaseActivity
 
 		recordInstalledVersion();
 
-		ServiceLocator.getInstance(this).getRemoteConfigLiveData().a(this, remoteConfigLoaded -> {
+		ServiceLocator.getInstance(this).getRemoteConfigLiveData().observe(this, remoteConfigLoaded -> {
 			this.remoteConfigLoaded = remoteConfigLoaded;
 			checkAlerts(false);
 		});
@@ -1118,7 +1118,9 @@ public class MainActivity extends BaseActivity
 			}
 		}
 
-		ServiceLocator.getInstance(this).getAnalytics().logEvent("Favourite_count", stopCount > 0 ? "yes" : "no");
+		Bundle favouriteCount = new Bundle();
+		favouriteCount.putString("value", stopCount > 0 ? "yes" : "no");
+		ServiceLocator.getInstance(this).getAnalytics().logEvent("Favourite_count", favouriteCount);
 
 		// Posted rather than called directly so the update check runs after onCreate returns.
 		mainHandler.post(MainActivity.this::checkAppUpdate);
@@ -1199,7 +1201,7 @@ public class MainActivity extends BaseActivity
 					return true;
 				}
 				boolean res;
-				if (drawerLayout.i(navigationView)) {
+				if (drawerLayout.isDrawerOpen(navigationView)) {
 					drawerLayout.closeDrawer(navigationView);
 					res = true;
 				} else {
@@ -1330,7 +1332,7 @@ public class MainActivity extends BaseActivity
 		nonConfigState.pendingTask = pendingTask;
 		nonConfigState.progressTask = getUtilsHelper();
 		// Drawer state is stored but never read back in onCreate.
-		nonConfigState.drawerOpen = drawerLayout.i(navigationView);
+		nonConfigState.drawerOpen = drawerLayout.isDrawerOpen(navigationView);
 		nonConfigState.locationInProgress = locationInProgress;
 
 		return nonConfigState;
@@ -1422,7 +1424,7 @@ public class MainActivity extends BaseActivity
 	}
 
 	private void toggleDrawer() {
-		if (drawerLayout.i(navigationView)) {
+		if (drawerLayout.isDrawerOpen(navigationView)) {
 			drawerLayout.closeDrawer(navigationView);
 		} else {
 			updateDrawerSelection();
@@ -1479,7 +1481,7 @@ public class MainActivity extends BaseActivity
 		try {
 			Intent intent = new Intent(this, NewsOrStatusActivity.class);
 			intent.putExtra(AlertsActivity.EXTRA_TITLE, getString(R.string.news_and_info));
-			intent.putExtra(AlertsActivity.EXTRA_FLAG, false);
+			intent.putExtra(AlertsActivity.EXTRA_JUST_BUSES, false);
 			startActivity(intent);
 		} catch (Exception e) {
 			AppUtils.reportError(e);
@@ -1516,7 +1518,7 @@ public class MainActivity extends BaseActivity
 			} else {
 				if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
 					ConfirmDialogFragment fr = ConfirmDialogFragment.newInstance(getString(R.string.give_permission_rationale_location), getString(R.string.enable_location), 10);
-					fr.a(getSupportFragmentManager(), "permission_dialog_location");
+					fr.show(getSupportFragmentManager(), "permission_dialog_location");
 				} else {
 					AppUtils.requestLocationPermission(this, 10);
 				}
@@ -1539,7 +1541,7 @@ public class MainActivity extends BaseActivity
 			if (getSupportFragmentManager().findFragmentByTag("welcome_dialog") == null) {
 				FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 				fragmentTransaction.add(dialog, "welcome_dialog");
-				fragmentTransaction.d();
+				fragmentTransaction.commitNowAllowingStateLoss();
 			}
 
 			// Commits an editor that was never changed, so no preference is written here.
@@ -1702,7 +1704,7 @@ public class MainActivity extends BaseActivity
 	private void showFavouriteSortSheet() {
 		if (getSupportFragmentManager().findFragmentByTag("fav_bottom_sheet") == null) {
 			FavouriteSortSheet sortSheet = FavouriteSortSheet.newInstance(sortMode);
-			sortSheet.b(getSupportFragmentManager(), "fav_bottom_sheet");
+			sortSheet.showNow(getSupportFragmentManager(), "fav_bottom_sheet");
 		}
 	}
 
@@ -1816,12 +1818,12 @@ public class MainActivity extends BaseActivity
 						JourneyAddressActivity.Result result = data.getParcelableExtra("org.calrera.result");
 						// The result's isFrom flag chooses which field receives it. The tag must
 						// be set before the text, since the search button reads the tag.
-						TextView tw = (TextView) getJourneyPlannerView().findViewById(result.isFrom ? R.id.start_point_street : R.id.end_point_street);
+						TextView tw = (TextView) getJourneyPlannerView().findViewById(result.fromInput ? R.id.start_point_street : R.id.end_point_street);
 						tw.setTag(R.id.address_tag_address, result);
 
-						switch (result.placeType) {
+						switch (result.resultType) {
 							case ADDRESS:
-								tw.setText(result.text);
+								tw.setText(result.address);
 								break;
 							case CURRENT_POS:
 								tw.setText("");
@@ -1834,10 +1836,10 @@ public class MainActivity extends BaseActivity
 								tw.setText(R.string.work);
 								break;
 							case STATION:
-								tw.setText(result.text);
+								tw.setText(result.address);
 								break;
 							case COORDS:
-								tw.setText(result.text);
+								tw.setText(result.address);
 								break;
 							case NOT_SET:
 								if (AppUtils.isDebugEnabled()) {
@@ -1917,13 +1919,13 @@ public class MainActivity extends BaseActivity
 		// The picker offers "current position" only while the other end is not already current
 		// position and a fix exists.
 		view.findViewById(R.id.from_box).setOnClickListener(view1 -> {
-			boolean otherNotCurrent = ((JourneyAddressActivity.Result) b.getTag(R.id.address_tag_address)).placeType
+			boolean otherNotCurrent = ((JourneyAddressActivity.Result) b.getTag(R.id.address_tag_address)).resultType
 					!= JourneyAddressActivity.PlaceType.CURRENT_POS;
 			boolean hasLocation = ServiceLocator.getInstance().getLocationHelper().hasLocation();
 			openJourneyAddress(true, otherNotCurrent && hasLocation, a.getText().toString());
 		});
 		view.findViewById(R.id.to_box).setOnClickListener(view1 -> {
-			boolean otherNotCurrent = ((JourneyAddressActivity.Result) a.getTag(R.id.address_tag_address)).placeType
+			boolean otherNotCurrent = ((JourneyAddressActivity.Result) a.getTag(R.id.address_tag_address)).resultType
 					!= JourneyAddressActivity.PlaceType.CURRENT_POS;
 			boolean hasLocation = ServiceLocator.getInstance().getLocationHelper().hasLocation();
 			openJourneyAddress(false, otherNotCurrent && hasLocation, b.getText().toString());
@@ -1948,11 +1950,11 @@ public class MainActivity extends BaseActivity
 			// Swapping moves the Result tags together with their texts and flips isFrom on each,
 			// so later results and the search use the new sides.
 			JourneyAddressActivity.Result source = (JourneyAddressActivity.Result) a.getTag(R.id.address_tag_address);
-			source.isFrom = false;
+			source.fromInput = false;
 			CharSequence aVal = a.getText();
 			a.setText(b.getText());
 			JourneyAddressActivity.Result destination = (JourneyAddressActivity.Result) b.getTag(R.id.address_tag_address);
-			destination.isFrom = true;
+			destination.fromInput = true;
 			a.setTag(R.id.address_tag_address, destination);
 			b.setText(aVal);
 			b.setTag(R.id.address_tag_address, source);
@@ -1987,7 +1989,7 @@ public class MainActivity extends BaseActivity
 
 		updateTimeText(view);
 
-		View btn = view.findViewById(com.google.android.libraries.places.R.id.search_button);
+		View btn = view.findViewById(R.id.search_button);
 		btn.setOnClickListener(view1 -> {
 			Calendar calendar = Calendar.getInstance();
 
@@ -1998,7 +2000,7 @@ public class MainActivity extends BaseActivity
 			// formatted current address. An empty text for any other type is rejected.
 			if (aVal.length() == 0) {
 				JourneyAddressActivity.Result address = (JourneyAddressActivity.Result) a.getTag(R.id.address_tag_address);
-				if (address.placeType == JourneyAddressActivity.PlaceType.CURRENT_POS) {
+				if (address.resultType == JourneyAddressActivity.PlaceType.CURRENT_POS) {
 					if (addr != null) {
 						aVal = formatAddress(addr).trim();
 						if (aVal.length() <= 0) {
@@ -2018,7 +2020,7 @@ public class MainActivity extends BaseActivity
 			String bVal = b.getText().toString();
 			if (bVal.length() == 0) {
 				JourneyAddressActivity.Result address = (JourneyAddressActivity.Result) b.getTag(R.id.address_tag_address);
-				if (address.placeType == JourneyAddressActivity.PlaceType.CURRENT_POS) {
+				if (address.resultType == JourneyAddressActivity.PlaceType.CURRENT_POS) {
 					if (addr != null) {
 						bVal = formatAddress(addr).trim();
 						if (bVal.length() <= 0) {
@@ -2043,8 +2045,8 @@ public class MainActivity extends BaseActivity
 
 			JourneyAddressActivity.Result pointA = (JourneyAddressActivity.Result) a.getTag(R.id.address_tag_address);
 			String coords = pointA.coords;
-			DataRetriever.JourneyPlannerInput.AddressType a2Type = toPlannerType(pointA.placeType);
-			switch (pointA.placeType) {
+			DataRetriever.JourneyPlannerInput.AddressType a2Type = toPlannerType(pointA.resultType);
+			switch (pointA.resultType) {
 				case CURRENT_POS:
 					if (addr != null) {
 						coords = Double.toString(addr.getLatitude()) + "," + Double.toString(addr.getLongitude());
@@ -2054,7 +2056,7 @@ public class MainActivity extends BaseActivity
 					// Home and work send their saved coordinates when present. Otherwise the
 					// Result's own coords, which may be null, are kept.
 					AppUtils.SavedAddress sa = AppUtils.loadAddress(true);
-					aVal = pointA.text;
+					aVal = pointA.address;
 					if (sa.hasCoordinates()) {
 						coords = Double.toString(sa.latitude) + "," + Double.toString(sa.longitude);
 					}
@@ -2062,22 +2064,22 @@ public class MainActivity extends BaseActivity
 				}
 				case WORK: {
 					AppUtils.SavedAddress sa = AppUtils.loadAddress(false);
-					aVal = pointA.text;
+					aVal = pointA.address;
 					if (sa.hasCoordinates()) {
 						coords = Double.toString(sa.latitude) + "," + Double.toString(sa.longitude);
 					}
 					break;
 				}
 				case COORDS:
-					aVal = pointA.text;
+					aVal = pointA.address;
 					break;
 			}
 
 			JourneyAddressActivity.Result pointB = (JourneyAddressActivity.Result) b.getTag(R.id.address_tag_address);
 			String coordsB = pointB.coords;
-			DataRetriever.JourneyPlannerInput.AddressType b2Type = toPlannerType(pointB.placeType);
+			DataRetriever.JourneyPlannerInput.AddressType b2Type = toPlannerType(pointB.resultType);
 
-			switch (pointB.placeType) {
+			switch (pointB.resultType) {
 				case CURRENT_POS:
 					if (addr != null) {
 						coordsB = Double.toString(addr.getLatitude()) + "," + Double.toString(addr.getLongitude());
@@ -2085,7 +2087,7 @@ public class MainActivity extends BaseActivity
 					break;
 				case HOME: {
 					AppUtils.SavedAddress sa = AppUtils.loadAddress(true);
-					bVal = pointB.text;
+					bVal = pointB.address;
 					if (sa.hasCoordinates()) {
 						coordsB = Double.toString(sa.latitude) + "," + Double.toString(sa.longitude);
 					}
@@ -2093,14 +2095,14 @@ public class MainActivity extends BaseActivity
 				}
 				case WORK: {
 					AppUtils.SavedAddress sa = AppUtils.loadAddress(false);
-					bVal = pointB.text;
+					bVal = pointB.address;
 					if (sa.hasCoordinates()) {
 						coordsB = Double.toString(sa.latitude) + "," + Double.toString(sa.longitude);
 					}
 					break;
 				}
 				case COORDS:
-					bVal = pointB.text;
+					bVal = pointB.address;
 					break;
 			}
 
@@ -2116,7 +2118,7 @@ public class MainActivity extends BaseActivity
 			tr.date = calendar.getTime();
 			// The travel mode is sent as the enum ordinal, so the order of TravelTimeMode's
 			// constants is part of the request.
-			tr.travelMode = plannerTimeState.departureMode.ordinal();
+			tr.timeType = plannerTimeState.departureMode.ordinal();
 			tr.options = plannerOptions;
 
 			JourneyPlanTask task = new JourneyPlanTask();
@@ -2145,7 +2147,7 @@ public class MainActivity extends BaseActivity
 		nearstops.setLayoutManager(new LinearLayoutManager(this));
 		nearstops.setHasFixedSize(true);
 		AbstractStopInfoRetriever stopInfoRetriever = ServiceLocator.getInstance(this).getStopInfoRetriever();
-		nearbyTypes = stopInfoRetriever.getNearbyTypes();
+		nearbyTypes = stopInfoRetriever.getStopTypeNames();
 		stopInfoRetriever.close();
 		// The adapter is cached per stop type by the factory, so switching types later reuses the
 		// same instance.
@@ -2217,8 +2219,8 @@ public class MainActivity extends BaseActivity
 								// When the FAB is already shown it is hidden first, with a
 								// listener that takes over from there. Otherwise it is shown
 								// directly.
-								if (fab.d()) {
-									fab.a(new MainFabHiddenListener(this));
+								if (fab.isOrWillBeShown()) {
+									fab.hide(new MainFabHiddenListener(this));
 								} else {
 									fab.show();
 								}
@@ -2235,7 +2237,7 @@ public class MainActivity extends BaseActivity
 						if (this.nearbyType == AbstractStopInfoRetriever.StopType.BUS_STOP
 								|| this.nearbyType == AbstractStopInfoRetriever.StopType.STATIONS) {
 							if (nearbyAdapter.getItemCount() > 0) {
-								fab.a(new MapFabHiddenListener(this));
+								fab.hide(new FabHiddenListener(this));
 							} else {
 								fab.hide();
 							}
@@ -2592,7 +2594,7 @@ public class MainActivity extends BaseActivity
 
 	private void searchBusLine(String line) {
 		AppUtils.logMessage("line :" + line);
-		LineSearchTask task = new LineSearchTask(new BusLineCallback(this, line));
+		LineSearchTask task = new LineSearchTask(new LineDirectionCallbackImpl(this, line));
 		task.setActivity(this);
 		setUtilsHelper(task);
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, line);
@@ -2722,7 +2724,7 @@ public class MainActivity extends BaseActivity
 	}
 
 	private void runAddressSearch(String input) {
-		SearchNameCallback callback = new SearchNameCallback(this, input);
+		ShowDirectionsListener callback = new ShowDirectionsListener(this, input);
 		LineSearchTask task = new LineSearchTask(callback);
 		task.setActivity(this);
 		setUtilsHelper(task);
@@ -2739,12 +2741,12 @@ public class MainActivity extends BaseActivity
 		//only typed addresses are saved to recent locations
 		JourneyAddressActivity.Result pA = (JourneyAddressActivity.Result) a.getTag(R.id.address_tag_address);
 		// Only typed addresses count. Any other place type is blanked so it is not saved.
-		if (pA.placeType != JourneyAddressActivity.PlaceType.ADDRESS) aVal = "";
+		if (pA.resultType != JourneyAddressActivity.PlaceType.ADDRESS) aVal = "";
 
 		TextView b = (TextView) view.findViewById(R.id.end_point_street);
 		bVal = b.getText().toString().trim();
 		JourneyAddressActivity.Result pB = (JourneyAddressActivity.Result) b.getTag(R.id.address_tag_address);
-		if (pB.placeType != JourneyAddressActivity.PlaceType.ADDRESS) bVal = "";
+		if (pB.resultType != JourneyAddressActivity.PlaceType.ADDRESS) bVal = "";
 
 		if (aVal.length() > 0 || bVal.length() > 0) {
 			//save recent point
@@ -3062,7 +3064,7 @@ public class MainActivity extends BaseActivity
 						if (ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)
 								&& sortMode == FavouriteStopAdapter.SortMode.LOCATION_SORT) {
 							ConfirmDialogFragment fr = ConfirmDialogFragment.newInstance(getString(R.string.give_permission_rationale_stops), getString(R.string.enable_location), 10);
-							fr.a(getSupportFragmentManager(), "permission_dialog_stops");
+							fr.show(getSupportFragmentManager(), "permission_dialog_stops");
 						}
 					});
 					((AddStopController) pendingTask).addStop(value.toString());
@@ -3143,7 +3145,7 @@ public class MainActivity extends BaseActivity
 		BusLineParams params = new BusLineParams();
 		params.directions = directions;
 		params.selectedIndex = selectedIndex;
-		params.line = line;
+		params.busLine = line;
 		BusLineTask task = new BusLineTask(true);
 		task.setActivity(this);
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
@@ -3189,7 +3191,7 @@ public class MainActivity extends BaseActivity
 				builder.setTitle(getString(R.string.menu_set_pos_title));
 				builder.setSingleChoiceItems(new CharSequence[]{getString(R.string.menu_set_pos_embed),
 								getString(R.string.menu_set_pos_net)},
-						favItem.latitude != 0.0 ? 1 : 0, new SetPositionClickListener(this, favItem));
+						favItem.latitude != 0.0 ? 1 : 0, new StopLocationClickListener(this, favItem));
 				builder.create().show();
 			} else {
 				showLocationWait();
@@ -3207,10 +3209,10 @@ public class MainActivity extends BaseActivity
 			case SEARCH:
 				searchContent.setVisibility(View.VISIBLE);
 				searchBar.setVisibility(View.VISIBLE);
-				getSupportActionBar().e(true);
-				drawerToggle.a(false);
+				getSupportActionBar().setDisplayShowHomeEnabled(true);
+				drawerToggle.setDrawerIndicatorEnabled(false);
 				titleContainer.setVisibility(View.GONE);
-				drawerToggle.a(false);
+				drawerToggle.setDrawerIndicatorEnabled(false);
 				toolbar.setContentInsetStartWithNavigation(0);
 				searchBar.requestFocus();
 				AppUtils.setKeyboardVisible(this, searchBar, true);
@@ -3228,11 +3230,11 @@ public class MainActivity extends BaseActivity
 			case ORDINARY:
 				searchBar.setText("");
 				searchBar.setVisibility(View.GONE);
-				drawerToggle.a(true);
+				drawerToggle.setDrawerIndicatorEnabled(true);
 				AppUtils.setKeyboardVisible(this, searchBar, false);
-				getSupportActionBar().e(false);
+				getSupportActionBar().setDisplayShowHomeEnabled(false);
 				searchBar.clearFocus();
-				searchSuggestionsAdapter.clearSuggestions();
+				searchSuggestionsAdapter.close();
 				searchContent.setVisibility(View.GONE);
 				setRefreshing(locationInProgress);
 				drawerLayout.setDrawerLockMode(0);
@@ -3338,7 +3340,7 @@ public class MainActivity extends BaseActivity
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		titleView = (TextView) toolbar.findViewById(com.google.android.libraries.places.R.id.title);
+		titleView = (TextView) toolbar.findViewById(R.id.title);
 		subtitleView = (TextView) toolbar.findViewById(R.id.subtitle);
 		titleContainer = toolbar.findViewById(R.id.title_container);
 		titleContainer.setOnClickListener(new NearbyTypeClickListener());
@@ -3348,8 +3350,8 @@ public class MainActivity extends BaseActivity
 		typedArray.recycle();
 
 		ActionBar ab = getSupportActionBar();
-		ab.d(true);
-		ab.f(false);
+		ab.setDisplayHomeAsUpEnabled(true);
+		ab.setDisplayShowTitleEnabled(false);
 
 		pagerAdapter = new MainPagerAdapter();
 		mainPager = (ViewPager) findViewById(R.id.mainpager);
@@ -3451,7 +3453,7 @@ public class MainActivity extends BaseActivity
 							newFav.id = id;
 							newFav.origName = stopName;
 							if (lineDirection.getStopLetter() != null) {
-								newFav.flag = lineDirection.getStopLetter();
+								newFav.marker = lineDirection.getStopLetter();
 							}
 
 							newFav.note = "";
@@ -3613,7 +3615,7 @@ public class MainActivity extends BaseActivity
 					b.putString("message", message);
 					BootMessageDialog dialog = new BootMessageDialog();
 					dialog.setArguments(b);
-					dialog.a(getSupportFragmentManager(), "gen_message");
+					dialog.show(getSupportFragmentManager(), "gen_message");
 
 					if (!test) {
 						SharedPreferences.Editor editor = prefs.edit();
@@ -3649,7 +3651,7 @@ public class MainActivity extends BaseActivity
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 			builder.setTitle(getString(R.string.bus_direction_title));
-			builder.setItems(platforms, new DirectionClickListener(this, directions, selected));
+			builder.setItems(platforms, new DirectionChoiceListener(this, directions, selected));
 			builder.setOnCancelListener(new CancelListener(this));
 
 			builder.create().show();
@@ -3665,12 +3667,12 @@ public class MainActivity extends BaseActivity
 	private class GroupListener implements FavouriteGroupsAdapter.GroupActionListener {
 
 		@Override
-		public void onShowGroupArrivals(long groupId, ArrayList<String> ids) {
+		public void onArrivalsRequested(long groupId, ArrayList<String> ids) {
 			MainActivity.this.openStopGroup(groupId, ids, "bus");
 		}
 
 		@Override
-		public void onGroupMenu(View view, long groupId) {
+		public void onDeleteGroup(View view, long groupId) {
 			AppUtils.logMessage("groupID: " + groupId);
 			PopupMenu popup = new PopupMenu(MainActivity.this, view);
 			popup.getMenu().add(0, 0, 0, getString(R.string.edit_group));
@@ -3686,7 +3688,7 @@ public class MainActivity extends BaseActivity
 						AppUtils.reportError(e);
 					}
 				} else if (itemId == 1) {
-					RemoveGroupDialog.newInstance(groupId).a(getSupportFragmentManager(), "remove_group_dialog");
+					RemoveGroupDialog.newInstance(groupId).show(getSupportFragmentManager(), "remove_group_dialog");
 				}
 				return true;
 			});
@@ -3694,11 +3696,11 @@ public class MainActivity extends BaseActivity
 		}
 
 		@Override
-		public void onGroupClick(long groupId) {
+		public void onGroupClicked(long groupId) {
 		}
 	}
 
-	private class StopListListener implements FavouriteStopListener {
+	private class StopListListener implements org.calrera.StopListListener {
 
 		@Override
 		public void onStopClick(String id) {
@@ -3732,7 +3734,7 @@ public class MainActivity extends BaseActivity
 
 		@Override
 		public void onStopsReordered(ArrayList<StopListManager.StopItem> stops) {
-			ServiceLocator.getInstance().getStopListManager().saveStopOrder(stops);
+			ServiceLocator.getInstance().getStopListManager().replaceStops(stops);
 		}
 	}
 
@@ -3780,7 +3782,7 @@ public class MainActivity extends BaseActivity
 		}
 
 		@Override
-		public void a(ViewGroup container) {
+		public void finishUpdate(ViewGroup container) {
 			MainActivity.this.nearbyAdapter.notifyDataSetChanged();
 		}
 
@@ -3806,7 +3808,7 @@ public class MainActivity extends BaseActivity
 		}
 
 		@Override
-		public void b(View container) {
+		public void startUpdate(View container) {
 		}
 	}
 }

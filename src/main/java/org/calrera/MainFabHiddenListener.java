@@ -3,7 +3,7 @@ package org.calrera;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 /**
- * On a visibility change of the floating action button, calls e() on the activity's own fab.
+ * On a visibility change of the floating action button, calls show() on the activity's own fab.
  */
 class MainFabHiddenListener extends FloatingActionButton.OnVisibilityChangedListener {
     final MainActivity activity;
@@ -14,9 +14,9 @@ class MainFabHiddenListener extends FloatingActionButton.OnVisibilityChangedList
     }
 
     @Override
-    public void a(FloatingActionButton fab) {
-        super.a(fab);
+    public void onHidden(FloatingActionButton fab) {
+        super.onHidden(fab);
         // Acts on activity.fab rather than the fab passed in, so the two can differ.
-        activity.fab.e();
+        activity.fab.show();
     }
 }

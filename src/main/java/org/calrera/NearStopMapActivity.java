@@ -57,7 +57,7 @@ public class NearStopMapActivity extends ProgressDialogActivity implements
         OnMapReadyCallback,
         GoogleMap.OnCameraIdleListener,
         GoogleMap.OnCameraMoveStartedListener,
-        GoogleMap.d_2,
+        GoogleMap.OnInfoWindowClickListener,
         GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener,
         LocationListener {
@@ -101,15 +101,15 @@ public class NearStopMapActivity extends ProgressDialogActivity implements
     @SuppressLint("MissingPermission")
     private void startLocationUpdates() {
         if (apiClient != null) {
-            LocationRequest mLocationRequest = LocationRequest.h();
-            mLocationRequest.k(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            LocationRequest mLocationRequest = LocationRequest.create();
+            mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             // Updates are wanted about every 5 seconds, and the interval value is set before the
             // 30-second value.
-            mLocationRequest.k(5000L);
-            mLocationRequest.j(30000L);
+            mLocationRequest.setInterval(5000L);
+            mLocationRequest.setFastestInterval(30000L);
             boolean requested = false;
             try {
-                if (LocationServices.FusedLocationApi.b(apiClient).h()) {
+                if (LocationServices.FusedLocationApi.getLocationAvailability(apiClient).isLocationAvailable()) {
                     LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, mLocationRequest, this);
                     requested = true;
                 }
@@ -136,7 +136,7 @@ public class NearStopMapActivity extends ProgressDialogActivity implements
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        AppUtils.logMessage(connectionResult.r());
+        AppUtils.logMessage(connectionResult.getErrorMessage());
     }
 
     @Override
@@ -173,7 +173,7 @@ public class NearStopMapActivity extends ProgressDialogActivity implements
         // The map view gets its lifecycle calls only when Play services are available; later
         // lifecycle calls on it are wrapped in try blocks because it may never have been set up.
         if (checkPlayServices()) {
-            mapView.a(savedInstanceState);
+            mapView.onCreate(savedInstanceState);
             mapView.getMapAsync(this);
         }
         else {
@@ -190,7 +190,7 @@ public class NearStopMapActivity extends ProgressDialogActivity implements
     @Override
     public void onDestroy() {
         try {
-            mapView.a();
+            mapView.onDestroy();
         }
         catch (Exception e){
             AppUtils.reportError(e);
@@ -209,7 +209,7 @@ public class NearStopMapActivity extends ProgressDialogActivity implements
         AppUtils.noOp();
         LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
         if (map != null){
-            map.a();
+            map.clear();
             markers.clear();
         }
         loadStopsNear(new LatLng(location.getLatitude(), location.getLongitude()));
@@ -220,7 +220,7 @@ public class NearStopMapActivity extends ProgressDialogActivity implements
         AppUtils.noOp();
         super.onLowMemory();
         try {
-            mapView.b();
+            mapView.onLowMemory();
         }
         catch (Exception e){
             AppUtils.reportError(e);
@@ -231,7 +231,7 @@ public class NearStopMapActivity extends ProgressDialogActivity implements
     protected void onPause() {
         activityHelper.pause();
         try {
-            mapView.c();
+            mapView.onPause();
         }
         catch (Exception e){
             AppUtils.reportError(e);
@@ -244,7 +244,7 @@ public class NearStopMapActivity extends ProgressDialogActivity implements
         super.onResume();
         AppUtils.noOp();
         try {
-            mapView.d();
+            mapView.onResume();
         }
         catch (Exception e){
             AppUtils.reportError(e);
@@ -264,7 +264,7 @@ public class NearStopMapActivity extends ProgressDialogActivity implements
     public void onSaveInstanceState(Bundle outState) {
         AppUtils.noOp();
         try {
-            mapView.b(outState);
+            mapView.onSaveInstanceState(outState);
         }
         catch (Exception e){
             AppUtils.reportError(e);
@@ -282,7 +282,7 @@ public class NearStopMapActivity extends ProgressDialogActivity implements
         if (map != null){
             // The camera target is saved so the same area can be shown again after the activity is
             // recreated.
-            mapCenter = map.b().a;
+            mapCenter = map.getCameraPosition().target;
             if (mapCenter != null) outState.putParcelable("mapcenter", mapCenter);
         }
         super.onSaveInstanceState(outState);
@@ -291,9 +291,9 @@ public class NearStopMapActivity extends ProgressDialogActivity implements
     @Override
     public void onStart(){
         super.onStart();
-        apiClient.a();
+        apiClient.connect();
         try {
-            mapView.e();
+            mapView.onStart();
         }
         catch (Exception e){
             AppUtils.reportError(e);
@@ -302,9 +302,9 @@ public class NearStopMapActivity extends ProgressDialogActivity implements
 
     @Override
     public void onStop(){
-        apiClient.b();
+        apiClient.disconnect();
         try {
-            mapView.f();
+            mapView.onStop();
         }
         catch (Exception e){
             AppUtils.reportError(e);
@@ -314,7 +314,7 @@ public class NearStopMapActivity extends ProgressDialogActivity implements
 
     final void setAddress(String address) {
         Drawable d = getResources().getDrawable(R.drawable.ic_location_on_black_24dp);
-        DrawableCompat.b(d, AppUtils.resolveThemeColor(this, R.attr.accent_color));
+        DrawableCompat.setTint(d, AppUtils.resolveThemeColor(this, R.attr.accent_color));
         final TextView addrView = findViewById(R.id.UpperText);
         // A null or empty address leaves the saved address as it is and only clears the text.
         if (address != null && address.length() > 0) {
@@ -333,11 +333,11 @@ public class NearStopMapActivity extends ProgressDialogActivity implements
         builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
         builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this);
         builder.addApi(LocationServices.API);
-        apiClient = builder.a();
+        apiClient = builder.build();
     }
 
     private boolean checkPlayServices() {
-        int resultCode = com.google.android.gms.common.b_2.a().c(this);
+        int resultCode = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         if (resultCode != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
                 GooglePlayServicesUtil.getErrorDialog(resultCode, this, 0).show();
@@ -375,16 +375,16 @@ public class NearStopMapActivity extends ProgressDialogActivity implements
             try {
                 // The my-location layer is turned on only once. Without location permission the
                 // SecurityException is ignored and the markers are still added.
-                if (!map.e()) {
-                    map.b(true);
-                    map.d().d(false);
+                if (!map.isMyLocationEnabled()) {
+                    map.setMyLocationEnabled(true);
+                    map.getUiSettings().setMyLocationButtonEnabled(false);
                 }
             } catch (SecurityException ignore) {
             }
             LatLngBounds.Builder bounds = new LatLngBounds.Builder();
             addMarkers(bounds);
             // The camera is fitted to the bounds of all markers that were added.
-            map.a(new BoundsFitCallback(this, bounds));
+            map.setOnCameraChangeListener(new BoundsFitCallback(this, bounds));
         }
     }
 
@@ -416,19 +416,19 @@ public class NearStopMapActivity extends ProgressDialogActivity implements
                 AppUtils.reportError(e);
             }
             try {
-                com.google.android.gms.maps.d_2.a(getApplicationContext());
+                com.google.android.gms.maps.MapsInitializer.initialize(getApplicationContext());
             } catch (Exception e){
                 AppUtils.reportError(e);
             }
             map = googleMap;
-            map.d().b(true);
-            map.d().e(true);
+            map.getUiSettings().setCompassEnabled(true);
+            map.getUiSettings().setRotateGesturesEnabled(true);
             map.setOnCameraIdleListener(this);
-            map.a(false);
+            map.setIndoorEnabled(false);
             // Any tap on the map clears the stop whose info window was last shown.
-            map.a((GoogleMap.g) position -> showStopId = null);
-            map.d().f(false);
-            map.d().c(false);
+            map.setOnMapClickListener((GoogleMap.OnMapClickListener) position -> showStopId = null);
+            map.getUiSettings().setZoomControlsEnabled(false);
+            map.getUiSettings().setMapToolbarEnabled(false);
             map.setInfoWindowAdapter(new BalloonInfoAdapter());
             int padding = AppUtils.dpToPx(getApplicationContext(), 8.0f);
             // The top padding keeps the map controls clear of the address text that lies over the
@@ -468,12 +468,12 @@ public class NearStopMapActivity extends ProgressDialogActivity implements
          * shown, so a marker with only one line can show the second line of an earlier marker.
          */
         @Override
-        public View a(Marker marker) {
-            String stopId = (String) marker.c();
+        public View getInfoWindow(Marker marker) {
+            String stopId = (String) marker.getTag();
             showStopId = stopId;
-            titleView.setText(marker.d());
-            if (marker.b() != null) {
-                String[] snippets = marker.b().split("\n");
+            titleView.setText(marker.getTitle());
+            if (marker.getSnippet() != null) {
+                String[] snippets = marker.getSnippet().split("\n");
                 if (snippets.length > 0) {
                     firstSnippetView.setText(snippets[0]);
                     firstSnippetView.setVisibility(View.VISIBLE);
@@ -487,7 +487,7 @@ public class NearStopMapActivity extends ProgressDialogActivity implements
         }
 
         @Override
-        public View b(Marker marker) {
+        public View getInfoContents(Marker marker) {
             return null;
         }
     }
@@ -495,19 +495,19 @@ public class NearStopMapActivity extends ProgressDialogActivity implements
     @Override
     public void onCameraMoveStarted(int reason) {
         if (reason == REASON_GESTURE) {
-            mapCenter = map.b().a;
+            mapCenter = map.getCameraPosition().target;
             awaitingLocation = true;
         }
     }
 
-    private String reverseGeocode(LatLng latlng) {
+    String reverseGeocode(LatLng latlng) {
         String address = null;
         try {
             Geocoder geocoder = new Geocoder(this, getResources().getConfiguration().locale);
             // The geocoder is asked up to three times, because it can return no result on one call
             // and a result on the next. An IOException stops all tries and gives null.
             for (int i = 0; i < 3; ++i) {
-                List<Address> addr = geocoder.getFromLocation(latlng.a, latlng.b, 1);
+                List<Address> addr = geocoder.getFromLocation(latlng.latitude, latlng.longitude, 1);
                 if (addr != null && addr.size() > 0) {
                     address = AppUtils.formatAddress(addr.get(0));
                     break;
@@ -531,8 +531,8 @@ public class NearStopMapActivity extends ProgressDialogActivity implements
             }
         }
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
-        actionBar.a(title);
-        actionBar.d(true);
+        actionBar.setTitle(title);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         toolbar.setNavigationOnClickListener(new CloseClickListener(this));
         trafficButton = findViewById(R.id.traffic_light);
@@ -568,7 +568,7 @@ public class NearStopMapActivity extends ProgressDialogActivity implements
         // The whole call is guarded because the map may still be null when a location fix or
         // camera callback arrives early, and map.b() would then throw.
         try {
-            LatLng userCentre = map.b().a;
+            LatLng userCentre = map.getCameraPosition().target;
             // A fresh location fix is passed both as the request centre and as the explicit
             // centre; when it is null, which happens after a user pan, the current camera target
             // is used and the null is passed on so the loader can tell the two cases apart.
@@ -581,10 +581,10 @@ public class NearStopMapActivity extends ProgressDialogActivity implements
         }
     }
 
-    private void setTrafficVisible(boolean on) {
+    void setTrafficVisible(boolean on) {
         if (map != null) {
             trafficButton.setImageResource(on ? R.drawable.ic_traffic_green : R.drawable.ic_traffic);
-            map.c(on);
+            map.setTrafficEnabled(on);
         }
     }
 
@@ -635,20 +635,20 @@ public class NearStopMapActivity extends ProgressDialogActivity implements
                     MarkerOptions options = new MarkerOptions();
                     LatLng r = new LatLng(lat, longit);
                     options.position(r);
-                    options.c(description);
-                    options.b(snippet);
-                    options.a(true);
-                    options.a(0.5f, 0.5f);
+                    options.title(description);
+                    options.snippet(snippet);
+                    options.flat(true);
+                    options.anchor(0.5f, 0.5f);
                     BitmapDescriptor icon = null;
                     // Route type 0 gets a generated bitmap built from the stop indicator and stop
                     // type; other types use the drawable found in setupViews, or a null icon when
                     // none was registered for that type.
-                    if (d.getRouteType() == 0) {
+                    if (d.getStopType() == 0) {
                         Bitmap bitmap = MapIcons.createStopIcon(this, d.getIndicator(), d.getStopType());
                         icon = BitmapDescriptorFactory.fromBitmap(bitmap);
                     }
                     else {
-                        Integer resourceId = markerIconIds.get(d.getRouteType());
+                        Integer resourceId = markerIconIds.get(d.getStopType());
                         if (resourceId != null) {
                             icon = BitmapDescriptorFactory.fromResource(resourceId);
                         }
@@ -658,7 +658,7 @@ public class NearStopMapActivity extends ProgressDialogActivity implements
                     Marker marker = map.addMarker(options);
                     // The stop id is attached as the marker tag; the info window adapter and the
                     // marker click handler read it back to find the stop.
-                    marker.a(stopId);
+                    marker.setTag(stopId);
                     // Markers are keyed by stop id, so a later stop with the same id replaces the
                     // earlier entry in the map while both markers stay drawn; onSaveInstanceState
                     // saves only these keys.
@@ -679,14 +679,14 @@ public class NearStopMapActivity extends ProgressDialogActivity implements
      * kept in the field so it can survive a configuration change.
      */
     @Override
-    public void a(Marker marker) {
-        String stopId = (String) marker.c();
+    public void onInfoWindowClick(Marker marker) {
+        String stopId = (String) marker.getTag();
         if (stopId != null) {
             try {
                 loader = new ArrivalsLoader(NearStopMapActivity.this);
                 ArrayList<String> stopIds = new ArrayList<>();
                 stopIds.add(stopId);
-                ((ArrivalsLoader) loader).showArrivals(stopIds, "bus");
+                ((ArrivalsLoader) loader).load(stopIds, "bus");
             } catch (Exception e) {
                 AppUtils.reportError(e);
             }
@@ -696,7 +696,7 @@ public class NearStopMapActivity extends ProgressDialogActivity implements
     private ArrayList<LineDirection> fetchDirections(ArrayList<String> stopIds) {
         ArrayList<LineDirection> directions = new ArrayList<>();
         AbstractStopInfoRetriever dao = ServiceLocator.getInstance().getStopInfoRetriever();
-        Map<String, AbstractStopInfoRetriever.StopDetails> stops = dao.getStopDetails(stopIds);
+        Map<String, AbstractStopInfoRetriever.StopDetails> stops = dao.getStopInfos(stopIds);
         for (Map.Entry<String, AbstractStopInfoRetriever.StopDetails> stopEntry: stops.entrySet()) {
             LineDirection stop = new LineDirection();
             AbstractStopInfoRetriever.StopDetails s = stopEntry.getValue();

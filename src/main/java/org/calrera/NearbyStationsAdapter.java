@@ -160,16 +160,16 @@ public class NearbyStationsAdapter extends LineDirectionAdapter<NearbyStationsAd
      * Builds a one-character span whose badge draws the line name, with " Line" removed and padded
      * by spaces.
      */
-    private Spannable buildLineLabel(Context context, TflDataRetriever.LineType type) {
+    private Spannable buildLineLabel(Context context, TflDataRetriever.TubeLine type) {
         int bgColor = type.getColor();
         Spannable span = new SpannableString("a");
 
         // light line colours get dark text
-        int fgColor = type == TflDataRetriever.LineType.CIRCLE
-                || type == TflDataRetriever.LineType.HAMMERSMITH
-                || type == TflDataRetriever.LineType.WATERLOO? Color.BLACK : Color.WHITE;
+        int fgColor = type == TflDataRetriever.TubeLine.CIRCLE
+                || type == TflDataRetriever.TubeLine.HAMMERSMITH
+                || type == TflDataRetriever.TubeLine.WATERLOO? Color.BLACK : Color.WHITE;
         span.setSpan(AppUtils.createBadgeSpan(context, fgColor, bgColor,
-                    " " + type.getName().replaceAll(" Line", "") + " "), 0, 1, 0);
+                    " " + type.getDisplayName().replaceAll(" Line", "") + " "), 0, 1, 0);
 
         return span;
     }
@@ -204,7 +204,7 @@ public class NearbyStationsAdapter extends LineDirectionAdapter<NearbyStationsAd
                 builder.clear();
                 for (String line : lines) {
                     try {
-                        TflDataRetriever.LineType type = TflDataRetriever.LineType.fromId(Integer.parseInt(line));
+                        TflDataRetriever.TubeLine type = TflDataRetriever.TubeLine.fromLineId(Integer.parseInt(line));
                         builder.append(buildLineLabel(context, type)).append(" ");
                     } catch (NumberFormatException e) {
                         AppUtils.reportError(e);

@@ -85,17 +85,17 @@ class NearbyStopsLoader implements Runnable {
 
                 MarkerOptions options = new MarkerOptions();
                 options.position(new LatLng(lat, lng));
-                options.c(title);
-                options.b(snippet);
-                options.a(true);
-                options.a(.5f, .5f);
+                options.title(title);
+                options.snippet(snippet);
+                options.flat(true);
+                options.anchor(.5f, .5f);
 
                 BitmapDescriptor icon = null;
                 // With no changes the icon is drawn at runtime from the letter and order;
                 // otherwise it comes from markerIconIds, and a missing id leaves the default
                 // marker.
                 if (direction.getChanges() == 0) {
-                    icon = BitmapDescriptorFactory.a(MapIcons.createStopIcon(activity, direction.getStopLetter(), direction.getOrder()));
+                    icon = BitmapDescriptorFactory.fromBitmap(MapIcons.createStopIcon(activity, direction.getStopLetter(), direction.getOrder()));
                 } else {
                     Integer resId = activity.markerIconIds.get(direction.getChanges());
                     if (resId != null)
@@ -118,14 +118,14 @@ class NearbyStopsLoader implements Runnable {
                 Map.Entry<String, com.google.android.gms.maps.model.Marker> entry = iterator.next();
                 //Remove old results
                 if (!toBeRemoved.contains(entry.getKey())) {
-                    activity.markers.get(entry.getKey()).e();
+                    activity.markers.get(entry.getKey()).remove();
                     iterator.remove();
                 }
             }
             if (activity.map != null) {
                 for(String k : newc) {
-                    com.google.android.gms.maps.model.Marker marker = activity.map.a(map.get(k));
-                    marker.a(k);
+                    com.google.android.gms.maps.model.Marker marker = activity.map.addMarker(map.get(k));
+                    marker.setTag(k);
                     activity.markers.put(k, marker);
                 }
             }
@@ -134,7 +134,7 @@ class NearbyStopsLoader implements Runnable {
                     // build() throws IllegalStateException when no point was included, and the
                     // catch then skips the camera move.
                     LatLngBounds bounds = builder.build();
-                    activity.map.a(CameraUpdateFactory.newLatLngBounds(bounds, 0));
+                    activity.map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 0));
                 } catch (Exception e) {
                     return;
                 }
@@ -145,7 +145,7 @@ class NearbyStopsLoader implements Runnable {
         dbRetriever.close();
 
         // Reverse geocoding runs on this worker thread, after the markers have been posted.
-        String address = NearStopMapActivity.reverseGeocode(activity, center);
+        String address = activity.reverseGeocode(center);
         if (address != null) {
             activity.runOnUiThread(new StopNameDisplayTask(this, address));
         }

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.g.h;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
@@ -61,7 +61,7 @@ public class NewsOrStatusActivity extends BaseActivity implements RetainedTaskFr
      * Keeps its own position-to-fragment map so the activity can reach the live fragments when
      * task results arrive.
      */
-    private static class StatusPagerAdapter extends androidx.fragment.app.z
+    private static class StatusPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter
     {
         private SparseArray<Fragment> fragments = new SparseArray<Fragment>();
         private Context appContext = null;
@@ -79,12 +79,12 @@ public class NewsOrStatusActivity extends BaseActivity implements RetainedTaskFr
          *
          */
         @Override
-        public Object a(ViewGroup container, int position)
+        public Object instantiateItem(ViewGroup container, int position)
         {
             AppUtils.noOp();
             // Recording the fragment returned here also covers fragments restored by the fragment
-            // manager after recreation, which never pass through c().
-            Fragment fragment = (Fragment) super.a(container, position);
+            // manager after recreation, which never pass through getItem().
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
             fragments.put(position, fragment);
             return fragment;
         }
@@ -93,7 +93,7 @@ public class NewsOrStatusActivity extends BaseActivity implements RetainedTaskFr
          * The number of views to display.
          */
         @Override
-        public int a()
+        public int getCount()
         {
             // Fixed at two tabs: position 0 is "now", position 1 is "this weekend".
             return 2;
@@ -103,7 +103,7 @@ public class NewsOrStatusActivity extends BaseActivity implements RetainedTaskFr
          * Construct a new fragment to be displayed at position i.
          */
         @Override
-        public Fragment c(int i)
+        public Fragment getItem(int i)
         {
             AppUtils.noOp();
 
@@ -113,7 +113,7 @@ public class NewsOrStatusActivity extends BaseActivity implements RetainedTaskFr
 
             // Keyed by the map's current size, not by i, so a fragment may be stored under a
             // different position than the one asked for and the returned get(i) can differ from
-            // sf; a() overwrites the entry with the right key afterwards.
+            // sf; instantiateItem() overwrites the entry with the right key afterwards.
             fragments.put(fragments.size(), sf);
             return fragments.get(i);
         }
@@ -124,7 +124,7 @@ public class NewsOrStatusActivity extends BaseActivity implements RetainedTaskFr
         }
 
         @Override
-        public CharSequence a(int position)
+        public CharSequence getPageTitle(int position)
         {
             CharSequence[] data = null;
             data = new CharSequence[] {appContext.getString(R.string.now).toUpperCase(),
@@ -162,7 +162,7 @@ public class NewsOrStatusActivity extends BaseActivity implements RetainedTaskFr
             // Skipped when detached, since getView() would have no hierarchy to update.
             if (getActivity() != null)
             {
-                ((TextView)getView().findViewById(R.id.status_empty).findViewById(com.google.android.libraries.places.R.id.message)).setText("");
+                ((TextView)getView().findViewById(R.id.status_empty).findViewById(R.id.message)).setText("");
                 getView().findViewById(R.id.progress).setVisibility(View.VISIBLE);
             }
         }
@@ -208,7 +208,7 @@ public class NewsOrStatusActivity extends BaseActivity implements RetainedTaskFr
             }
         }
 
-        public void showStatus(SparseArray<TflDataRetriever.LineStatusInfo> statusByLineid)
+        public void showStatus(SparseArray<TflDataRetriever.LineStatus> statusByLineid)
         {
             if (getActivity() == null)
                 return;
@@ -233,15 +233,15 @@ public class NewsOrStatusActivity extends BaseActivity implements RetainedTaskFr
                 {
                     Intent i = new Intent(getActivity(), AlertsActivity.class);
                     i.putExtra(AlertsActivity.EXTRA_TITLE, getString(R.string.bus_alerts));
-                    i.putExtra(AlertsActivity.EXTRA_BUS_ALERTS, true);
+                    i.putExtra(AlertsActivity.EXTRA_JUST_BUSES, true);
                     // The weekend flag is the inverse of this tab's isNow.
-                    i.putExtra(AlertsActivity.EXTRA_WEEKEND, !this.isNow);
+                    i.putExtra(AlertsActivity.EXTRA_SHOW_WEEKEND, !this.isNow);
                     startActivity(i);
                 }
                 catch (Exception ex) {AppUtils.reportError(ex);}
             }
             else if
-            (ls.disruptions != null && ls.disruptions.size() > 0 && TflDataRetriever.LineType.fromLineId(ls.lineId) != TflDataRetriever.LineType.UNKNOWN)
+            (ls.disruptions != null && ls.disruptions.size() > 0 && TflDataRetriever.TubeLine.fromLineId(ls.lineId) != TflDataRetriever.TubeLine.UNKNOWN)
             {
                 // show dialog with status information
                 showAlerts(ls);
@@ -253,14 +253,14 @@ public class NewsOrStatusActivity extends BaseActivity implements RetainedTaskFr
             if (getActivity() == null)
                 return;
 
-            ((TextView)getView().findViewById(R.id.status_empty).findViewById(com.google.android.libraries.places.R.id.message)).setText(R.string.network_unreachable);
+            ((TextView)getView().findViewById(R.id.status_empty).findViewById(R.id.message)).setText(R.string.network_unreachable);
             getView().findViewById(R.id.progress).setVisibility(View.GONE);
         }
 
         public void showAlerts(StatusListAdapter.LineStatus status)
         {
             ArrayList<AlertDetails.AlertDetail> alertDetails = new ArrayList<AlertDetails.AlertDetail>();
-            for (TflDataRetriever.LineStatusInfo.StatusDisruption sd : status.disruptions)
+            for (TflDataRetriever.LineStatus.LineDisruption sd : status.disruptions)
             {
                 AlertDetails.AlertDetail ad = new AlertDetails.AlertDetail();
                 // Start and end are copied only when both dates exist; a disruption with just one
@@ -273,14 +273,14 @@ public class NewsOrStatusActivity extends BaseActivity implements RetainedTaskFr
                 ad.routes = new ArrayList<>();
                 ad.stopids = new ArrayList<>();
                 // An empty or null header is left unset rather than copied.
-                if (!TextUtils.isEmpty(sd.header))
-                    ad.header = sd.header;
+                if (!TextUtils.isEmpty(sd.category))
+                    ad.header = sd.category;
                 ad.description = sd.description;
                 alertDetails.add(ad);
             }
 
             AlertsDialogFragment dialogFragment = AlertsDialogFragment.newInstance(alertDetails);
-            dialogFragment.a(getFragmentManager(), "stop_alert");
+            dialogFragment.show(getFragmentManager(), "stop_alert");
         }
     }
 
@@ -313,9 +313,9 @@ public class NewsOrStatusActivity extends BaseActivity implements RetainedTaskFr
         });
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.f(true);
-        actionBar.d(true);
-        actionBar.b(R.string.status_update);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(R.string.status_update);
 
         pagerAdapter = new StatusPagerAdapter(this, getSupportFragmentManager());
         ViewPager pager = findViewById(R.id.pager);
@@ -328,16 +328,16 @@ public class NewsOrStatusActivity extends BaseActivity implements RetainedTaskFr
         FragmentManager fm = getSupportFragmentManager();
         // Looks up a retained fragment from an earlier instance of this activity under the same
         // tag.
-        taskFragment = (RetainedTaskFragment) fm.a("task_fragment");
+        taskFragment = (RetainedTaskFragment) fm.findFragmentByTag("task_fragment");
 
         // If the Fragment is non-null, then it is currently being
         // retained across a configuration change.
         if (taskFragment == null)
         {
             taskFragment = new RetainedTaskFragment();
-            FragmentTransaction ft = fm.a();
-            ft.a(taskFragment, "task_fragment");
-            ft.a();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(taskFragment, "task_fragment");
+            ft.commit();
         }
         else
         {
@@ -347,7 +347,7 @@ public class NewsOrStatusActivity extends BaseActivity implements RetainedTaskFr
     }
 
     @Override
-    public void onRetrieveStarted()
+    public void onTaskStarted()
     {
         showLoading();
         // Redraws the menu so the refresh item shows its progress view.
@@ -389,16 +389,16 @@ public class NewsOrStatusActivity extends BaseActivity implements RetainedTaskFr
     public boolean onCreateOptionsMenu(Menu menu)
     {
         menu.clear();
-        h.b(
+        MenuItemCompat.setShowAsAction(
                 menu.add(0, 1, 0, R.string.timetable).setIcon(R.drawable.ic_twitter),
                 MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         MenuItem item = menu.add(0, 0, 0, R.string.refresh).setIcon(R.drawable.ic_action_refresh);
-        h.b(item, MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_IF_ROOM);
         if (refreshing)
-            h.a(item, R.layout.refresh);
+            MenuItemCompat.setActionView(item, R.layout.refresh);
         else
-            h.a(item, (View) null);
+            MenuItemCompat.setActionView(item, (View) null);
 
         return true;
     }
@@ -466,7 +466,7 @@ public class NewsOrStatusActivity extends BaseActivity implements RetainedTaskFr
     }
 
     @Override
-    public void onRetrieveSuccess(SparseArray<TflDataRetriever.LineStatusInfo> statusByLineId, boolean isNow)
+    public void onResults(SparseArray<TflDataRetriever.LineStatus> statusByLineId, boolean isNow)
     {
         StatusFragment sf;
         // isNow from the task selects tab 0, otherwise tab 1.
@@ -486,7 +486,7 @@ public class NewsOrStatusActivity extends BaseActivity implements RetainedTaskFr
     }
 
     @Override
-    public void onRetrieveError(RetrieverException rex, boolean isNow)
+    public void onError(RetrieverException rex, boolean isNow)
     {
         StatusFragment sf;
         if (isNow)
@@ -647,7 +647,7 @@ public class NewsOrStatusActivity extends BaseActivity implements RetainedTaskFr
             int color = 0xFFFFFFFF;
             String name = null;
             String statusText = null;
-            List<TflDataRetriever.LineStatusInfo.StatusDisruption> disruptions = null;
+            List<TflDataRetriever.LineStatus.LineDisruption> disruptions = null;
             boolean goodService = false;
             boolean highlighted = false;
             int lineId = -1;
@@ -675,7 +675,7 @@ public class NewsOrStatusActivity extends BaseActivity implements RetainedTaskFr
             }
         };
 
-        public void updateLines(SparseArray<TflDataRetriever.LineStatusInfo> statuses, boolean isNow)
+        public void updateLines(SparseArray<TflDataRetriever.LineStatus> statuses, boolean isNow)
         {
             lines.clear();
             // The Bus row is always present, even when statuses is empty.
@@ -686,9 +686,9 @@ public class NewsOrStatusActivity extends BaseActivity implements RetainedTaskFr
             ls.lineId = 65280;
             lines.add(ls);
 
-            for (TflDataRetriever.LineType lt : TflDataRetriever.LineType.values())
+            for (TflDataRetriever.TubeLine lt : TflDataRetriever.TubeLine.values())
             {
-                if (lt == TflDataRetriever.LineType.UNKNOWN)
+                if (lt == TflDataRetriever.TubeLine.UNKNOWN)
                     continue;
 
                 ls = new StatusListAdapter.LineStatus();
@@ -698,15 +698,15 @@ public class NewsOrStatusActivity extends BaseActivity implements RetainedTaskFr
                 ls.statusText = "";
 
                 // note: some lines may have no status entry
-                ls.lineId = lt.getLineId();
-                TflDataRetriever.LineStatusInfo lsi = statuses.get(ls.lineId);
+                ls.lineId = lt.getId();
+                TflDataRetriever.LineStatus lsi = statuses.get(ls.lineId);
                 // A line with no entry keeps empty status text and goodService false, so it sorts
                 // among the disrupted lines.
                 if (lsi != null)
                 {
-                    ls.statusText = lsi.statusText;
+                    ls.statusText = lsi.statusDescription;
                     ls.goodService = lsi.goodService;
-                    ls.highlighted = lsi.highlighted;
+                    ls.highlighted = lsi.minorDelays;
                     ls.disruptions = lsi.disruptions;
                 }
                 lines.add(ls);

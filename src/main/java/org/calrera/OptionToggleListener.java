@@ -13,7 +13,7 @@ class OptionToggleListener implements CompoundButton.OnCheckedChangeListener {
     }
 
     public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-        activity.updateToggle(isChecked);
+        activity.setAllChecked(isChecked);
     }
 
 }

@@ -45,7 +45,7 @@ class PageLoadTask<CustomActivity extends BaseActivity> extends
 				// Only the first parameter is used; calling with no parameters throws.
 				arrayList.add(params[0]);
 				Map<String, ArrayList<LineDirection>> map = dataRetriever
-						.getStopLines(arrayList, currentLanguage);
+						.getLineDirections(arrayList, currentLanguage);
 
 				// Takes only the first map entry; an empty map leaves directions null, and the
 				// listener receives null rather than an error.

@@ -64,8 +64,8 @@ public class PlacesAutoCompleteActivity extends BaseActivity {
         setSupportActionBar(toolbar);
 
         ActionBar ab = getSupportActionBar();
-        ab.f(false);
-        ab.d(true);
+        ab.setDisplayShowTitleEnabled(false);
+        ab.setDisplayHomeAsUpEnabled(true);
 
         toolbar.setNavigationOnClickListener(v -> finish());
 
@@ -145,9 +145,9 @@ public class PlacesAutoCompleteActivity extends BaseActivity {
                 emptyView,
                 show -> {
                     if (show) {
-                        Location loc = ServiceLocator.getInstance().getLocationTracker().getLastLocation();
+                        Location loc = ServiceLocator.getInstance().getLocationHelper().getLocation();
                         TextView addressText = (TextView) findViewById(R.id.address);
-                        Address address = ServiceLocator.getInstance().getLocationTracker().getLastAddress();
+                        Address address = ServiceLocator.getInstance().getLocationHelper().getAddress();
 
                         // When there is no last fix or no resolved address, the "my position" row
                         // is hidden instead of being shown without text.
@@ -158,13 +158,13 @@ public class PlacesAutoCompleteActivity extends BaseActivity {
                 });
 
         myPos.setOnClickListener(v -> {
-            Location loc = ServiceLocator.getInstance().getLocationTracker().getLastLocation();
+            Location loc = ServiceLocator.getInstance().getLocationHelper().getLocation();
             if (loc != null) {
                 Intent intent = new Intent();
                 intent.putExtra("coords", new LatLng(loc.getLatitude(), loc.getLongitude()));
                 // getLastAddress is not checked for null here, unlike in the empty-view callback
                 // above, so a known location without an address throws.
-                intent.putExtra("address", ServiceLocator.getInstance().getLocationTracker().getLastAddress().getAddressLine(0));
+                intent.putExtra("address", ServiceLocator.getInstance().getLocationHelper().getAddress().getAddressLine(0));
                 setResult(RESULT_OK, intent);
                 finish();
             }

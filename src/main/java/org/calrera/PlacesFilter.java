@@ -24,14 +24,14 @@ class PlacesFilter extends Filter {
         if (constraint != null) {
 
             if (!activity.isOnline) {
-                activity.savedPlaces = activity.placeProvider.getAutocomplete(constraint);
+                activity.savedPlaces = activity.placeProvider.autocompletePlaces(constraint);
             }
 
             // Assign the data to the FilterResults
             if (activity.savedPlaces != null && activity.savedPlaces.size() > 0) {
                 // An empty placeholder marked as attribution is added to the end of the shared
                 // list, and counted.
-                if (activity.placeProvider.needsAttribution()) {
+                if (activity.placeProvider.isReady()) {
                     PlacesAutoCompleteAdapter.PlaceAutocomplete attribution =
                             new PlacesAutoCompleteAdapter.PlaceAutocomplete("", "", "");
                     attribution.attribution = true;

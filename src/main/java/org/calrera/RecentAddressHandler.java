@@ -30,18 +30,18 @@ class RecentAddressHandler implements AddressPicker.JourneyListener {
     public void onJourneySelected(RecentJourneys.Entry journey) {
         // The address Result is stored as a view tag so the planner reads the chosen address from
         // the tag, not from the displayed label.
-        JourneyAddressActivity.Result fromResult = new JourneyAddressActivity.Result(MainActivity.toPlannerType(journey.from.type));
+        JourneyAddressActivity.Result fromResult = new JourneyAddressActivity.Result(MainActivity.placeTypeOf(journey.from.type));
         fromResult.address = journey.from.address;
-        fromResult.altAddress = journey.from.altAddress;
+        fromResult.coords = journey.from.altAddress;
         fromView.setTag(R.id.address_tag_address, fromResult);
 
-        JourneyAddressActivity.Result toResult = new JourneyAddressActivity.Result(MainActivity.toPlannerType(journey.to.type));
+        JourneyAddressActivity.Result toResult = new JourneyAddressActivity.Result(MainActivity.placeTypeOf(journey.to.type));
         toResult.address = journey.to.address;
-        toResult.altAddress = journey.to.altAddress;
+        toResult.coords = journey.to.altAddress;
         toView.setTag(R.id.address_tag_address, toResult);
 
-        String fromString = activity.getPlannerLabel(journey.from);
-        String toString = activity.getPlannerLabel(journey.to);
+        String fromString = MainActivity.getPlannerLabel(activity, journey.from);
+        String toString = MainActivity.getPlannerLabel(activity, journey.to);
         fromView.setText(fromString);
         toView.setText(toString);
 
@@ -50,14 +50,14 @@ class RecentAddressHandler implements AddressPicker.JourneyListener {
     }
 
     @Override
-    public void showRemoveMenu(View view, final int entryIndex) {
+    public void onItemClick(View view, final int entryIndex) {
         PopupMenu menu = new PopupMenu(activity, view);
         menu.getMenu().add(0, 0, 0, activity.getString(R.string.remove_recent));
         menu.setOnMenuItemClickListener(item -> {
             try {
-                ServiceLocator.getInstance().getRecentJourneys().removeRecent(entryIndex);
+                ServiceLocator.getInstance().getRecentJourneys().remove(entryIndex);
                 activity.recentJourneysAdapter.setEntries(
-                        ServiceLocator.getInstance().getRecentJourneys().getRecentEntries());
+                        ServiceLocator.getInstance().getRecentJourneys().getEntries());
             } catch (Exception e) {
                 AppUtils.reportError(e);
             }

@@ -2,12 +2,11 @@ package org.calrera;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-
-import prefs.PrefsKeys;
 
 import java.util.Objects;
 
@@ -26,8 +25,8 @@ public class RemoteConfigPushService extends FirebaseMessagingService {
         // Only the key's presence is checked; its value is ignored. Any message carrying it marks
         // the config stale for the next reader of the preferences.
         if (remoteMessage.getData().containsKey("CONFIG_STATE")) {
-            String preferencesName = PrefsKeys.getPreferencesName(this);
-            // Uses the same preferences file that PrefsKeys names for this context, so readers
+            String preferencesName = PreferenceManager.getDefaultSharedPreferencesName(this);
+            // Uses the default preferences file of this context, so readers
             // elsewhere see the flag.
             SharedPreferences preferences = getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
             preferences.edit()

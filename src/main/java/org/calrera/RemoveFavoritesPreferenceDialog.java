@@ -22,7 +22,7 @@ public class RemoveFavoritesPreferenceDialog extends DialogPreference {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
-            ServiceLocator.getInstance().getFavoritesManager().removeAllFavorites();
+            ServiceLocator.getInstance().getStopListManager().clearStops();
         }
     }
 }

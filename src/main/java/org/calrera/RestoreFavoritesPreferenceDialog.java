@@ -18,7 +18,7 @@ public class RestoreFavoritesPreferenceDialog extends DialogPreference {
     }
 
     @Override
-    protected void V() {
-        x().a(this);
+    protected void onClick() {
+        getPreferenceManager().showDialog(this);
     }
 }

@@ -15,7 +15,7 @@ class ResultItemClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // The view's tag must be the Integer index of its result.
         int i = (Integer) view.getTag();
-        picker.resultListener.onResultSelected(picker.results.get(i));
+        picker.listener.onJourneySelected(picker.entries.get(i));
     }
 
 }

@@ -18,7 +18,7 @@ public class RetainedTaskFragment extends Fragment {
     // callback interface through which the task can report its
     // progress and results back to the Activity.
     public interface TaskCallbacks {
-        void onResults(SparseArray<TflDataRetriever.LineStatusInfo> sparseResults, boolean weekday);
+        void onResults(SparseArray<TflDataRetriever.LineStatus> sparseResults, boolean weekday);
         void onError(RetrieverException error, boolean weekday);
         void onTaskStarted();
     }
@@ -29,8 +29,8 @@ public class RetainedTaskFragment extends Fragment {
     /**
      * Only read here, never set, so both loads below always go to the network.
      */
-    private SparseArray<TflDataRetriever.LineStatusInfo> cachedResults = null;
-    private SparseArray<TflDataRetriever.LineStatusInfo> cachedWeekendResults = null;
+    private SparseArray<TflDataRetriever.LineStatus> cachedResults = null;
+    private SparseArray<TflDataRetriever.LineStatus> cachedWeekendResults = null;
 
     public boolean isRunning() {
         return running;
@@ -94,7 +94,7 @@ public class RetainedTaskFragment extends Fragment {
 
         class LoadResult {
             RetrieverException error = null;
-            SparseArray<TflDataRetriever.LineStatusInfo> sparseResults;
+            SparseArray<TflDataRetriever.LineStatus> sparseResults;
             boolean weekend = false;
             LoadResult(boolean weekend) {
                 this.weekend = weekend;
@@ -118,7 +118,7 @@ public class RetainedTaskFragment extends Fragment {
 
             if (cachedResults == null) {
                 try {
-                    result.sparseResults = retriever.getLineStatus();
+                    result.sparseResults = retriever.fetchTubeStatus();
                 } catch (RetrieverException e) {
                     result.error = e;
                 }
@@ -133,7 +133,7 @@ public class RetainedTaskFragment extends Fragment {
                 // error.
                 if (result.error == null) {
                     try {
-                        weekendResult.sparseResults = retriever.getWeekendLineStatus();
+                        weekendResult.sparseResults = retriever.fetchLineStatuses();
                     } catch (RetrieverException e) {
                         weekendResult.error = e;
                     }

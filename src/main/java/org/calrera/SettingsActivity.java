@@ -46,9 +46,9 @@ public class SettingsActivity extends BaseActivity implements WelcomeDialogFragm
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.d(true);
-        actionBar.f(true);
-        actionBar.b(R.string.menu_settings);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setTitle(R.string.menu_settings);
         toolbar.setNavigationOnClickListener(v -> finish());
 
         getFragmentManager().beginTransaction()
@@ -108,7 +108,7 @@ public class SettingsActivity extends BaseActivity implements WelcomeDialogFragm
             gaPref.setOnPreferenceClickListener(v -> false);
 
             pref = findPreference("hasPersonalisedAds");
-            pref.setOnPreferenceClickListener(new WelcomeDialogPreferenceClickListener(this));
+            pref.setOnPreferenceClickListener(new WelcomeDialogClickListener(this));
         }
 
         @Override
@@ -127,14 +127,14 @@ public class SettingsActivity extends BaseActivity implements WelcomeDialogFragm
          */
         private void showChangelog() {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.c(R.string.changelog);
+            builder.setTitle(R.string.changelog);
 
             View chgLogView = getActivity().getLayoutInflater().inflate(R.layout.changelog_dialog_content, null);
-            builder.b(chgLogView);
-            AlertDialog dialog = builder.a();
+            builder.setView(chgLogView);
+            AlertDialog dialog = builder.create();
             // The OK handler is empty because a dialog button already dismisses the dialog by
             // default.
-            dialog.a(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.ok),
+            dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.ok),
                     (dialog1, which) -> {
 
                     });

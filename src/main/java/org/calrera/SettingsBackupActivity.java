@@ -105,18 +105,18 @@ public class SettingsBackupActivity extends BaseActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             // An empty message is skipped so the dialog shows only its title.
             if (!TextUtils.isEmpty(msg))
-                builder.a(msg);
-            builder.b(title)
-                    .b(android.R.string.ok, (dialog1, which) -> {
+                builder.setMessage(msg);
+            builder.setTitle(title)
+                    .setPositiveButton(android.R.string.ok, (dialog1, which) -> {
                         BackupRestoreDialogListener listener = (BackupRestoreDialogListener) getTargetFragment();
                         listener.onConfirm(getTargetRequestCode());
                     })
-                    .a(android.R.string.cancel, (dialog1, which) -> {
+                    .setNegativeButton(android.R.string.cancel, (dialog1, which) -> {
                         BackupRestoreDialogListener listener = (BackupRestoreDialogListener) getTargetFragment();
                         listener.onCancel(getTargetRequestCode());
                     });
 
-            return builder.a();
+            return builder.create();
         }
     }
 
@@ -136,19 +136,19 @@ public class SettingsBackupActivity extends BaseActivity {
 
             if (preference instanceof BackupFavoritesPreferenceDialog) {
                 BackupFavoritesPreferenceDialog targetPref = (BackupFavoritesPreferenceDialog) preference;
-                dialog = BackupRestoreDialog.newInstance(targetPref.ea().toString(), "");
+                dialog = BackupRestoreDialog.newInstance(targetPref.getDialogTitle().toString(), "");
                 dialog.setTargetFragment(this, 1);
             }
 
             if (preference instanceof RestoreFavoritesPreferenceDialog) {
                 RestoreFavoritesPreferenceDialog targetPref = (RestoreFavoritesPreferenceDialog) preference;
-                dialog = BackupRestoreDialog.newInstance(targetPref.ea().toString(), targetPref.da().toString());
+                dialog = BackupRestoreDialog.newInstance(targetPref.getDialogTitle().toString(), targetPref.getDialogMessage().toString());
                 dialog.setTargetFragment(this, 2);
             }
 
             // Any other preference type leaves the dialog null, so nothing is shown.
             if (dialog != null)
-                dialog.a(getFragmentManager(), "backup_restore_dialog");
+                dialog.show(getFragmentManager(), "backup_restore_dialog");
         }
 
         @Override
@@ -161,18 +161,18 @@ public class SettingsBackupActivity extends BaseActivity {
 
                 // A backup is written only when there is at least one favourite. Otherwise nothing
                 // happens and no toast is shown.
-                if (favStopsManager != null && favStopsManager.getCount() > 0) {
-                    favStopsManager.backup();
+                if (favStopsManager != null && favStopsManager.getStopCount() > 0) {
+                    favStopsManager.backupStops();
 
                     // This path must match the one built in onCreate and updateRestoreStatus, or
                     // the summaries point at a different file from the one checked.
                     String data = Environment.getExternalStorageDirectory() + "/" + getContext().getPackageName() + "/backup/probus.stops";
 
-                    Preference restoreTargetPref = f().a((CharSequence) "favorites_restore");
-                    restoreTargetPref.a(data);
+                    Preference restoreTargetPref = getPreferenceManager().findPreference((CharSequence) "favorites_restore");
+                    restoreTargetPref.setSummary(data);
                     // Restore is re-enabled here because updateRestoreStatus disables it when no
                     // backup file exists.
-                    restoreTargetPref.d(true);
+                    restoreTargetPref.setEnabled(true);
 
                     AppUtils.showToast(getActivity(), R.string.favourites_backedup);
                 }
@@ -181,7 +181,7 @@ public class SettingsBackupActivity extends BaseActivity {
                 ServiceLocator serviceLocator = ServiceLocator.getInstance();
                 // Restore goes through the service locator with no null check, unlike the backup
                 // path.
-                serviceLocator.getStopListManager().restore();
+                serviceLocator.getStopListManager().restoreStops();
 
                 AppUtils.showToast(getActivity(), R.string.favourites_restored);
             }
@@ -196,13 +196,13 @@ public class SettingsBackupActivity extends BaseActivity {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
 
-            d(R.xml.preferences_backup);
+            addPreferencesFromResource(R.xml.preferences_backup);
 
 
             String data = Environment.getExternalStorageDirectory() + "/" + getActivity().getPackageName() + "/backup/probus.stops";
 
-            Preference targetPref = a("favorites_backup");
-            targetPref.a(data);
+            Preference targetPref = findPreference("favorites_backup");
+            targetPref.setSummary(data);
         }
 
         /**
@@ -211,16 +211,16 @@ public class SettingsBackupActivity extends BaseActivity {
          * the screen was away.
          */
         private void updateRestoreStatus() {
-            Preference restoreTargetPref = a("favorites_restore");
+            Preference restoreTargetPref = findPreference("favorites_restore");
             String path = Environment.getExternalStorageDirectory() + "/" + getActivity().getPackageName() + "/backup/probus.stops";
 
             try {
                 File f = new File(path);
                 if (f.exists()) {
-                    restoreTargetPref.a(path);
+                    restoreTargetPref.setSummary(path);
                 } else {
-                    restoreTargetPref.a(getString(R.string.settings_app_data_no_backup_found));
-                    restoreTargetPref.d(false);
+                    restoreTargetPref.setSummary(getString(R.string.settings_app_data_no_backup_found));
+                    restoreTargetPref.setEnabled(false);
                 }
             } catch (Exception e) {
             }
@@ -251,9 +251,9 @@ public class SettingsBackupActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
 
-        actionBar.d(true);
-        actionBar.f(true);
-        actionBar.b(R.string.settings_app_data_backup_restore);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setTitle(R.string.settings_app_data_backup_restore);
         toolbar.setNavigationOnClickListener(v -> finish());
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -263,10 +263,10 @@ public class SettingsBackupActivity extends BaseActivity {
             // prompting again.
             if (AppPrefs.isBackupPermissionDenied(this)) {
                 FragmentManager fm = getSupportFragmentManager();
-                FragmentTransaction ft = fm.a();
-                ft.b(R.id.settings_content,
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.replace(R.id.settings_content,
                         BackupPermissionFragment.newInstance());
-                ft.a();
+                ft.commit();
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -284,19 +284,19 @@ public class SettingsBackupActivity extends BaseActivity {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                 FragmentManager fm = getSupportFragmentManager();
-                FragmentTransaction ft = fm.a();
-                ft.b(R.id.settings_content,
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.replace(R.id.settings_content,
                         new BackupRestorePrefsFragment());
-                ft.b();
+                ft.commitAllowingStateLoss();
             } else {
                 // The denial is recorded so that the next onCreate shows the explanation screen
                 // instead of requesting again.
                 AppPrefs.setBackupPermissionDenied(this);
                 FragmentManager fm = getSupportFragmentManager();
-                FragmentTransaction ft = fm.a();
-                ft.b(R.id.settings_content,
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.replace(R.id.settings_content,
                         BackupPermissionFragment.newInstance());
-                ft.b();
+                ft.commitAllowingStateLoss();
                 AppUtils.logMessage("location permission denied");
             }
         }
@@ -314,12 +314,12 @@ public class SettingsBackupActivity extends BaseActivity {
             FragmentManager fragmentManager = getSupportFragmentManager();
             // The fragment is not replaced while the confirmation dialog is showing, so the dialog
             // keeps the target fragment it reports to.
-            if (fragmentManager.a("backup_restore_dialog") == null) {
+            if (fragmentManager.findFragmentByTag("backup_restore_dialog") == null) {
                 FragmentManager fm = getSupportFragmentManager();
-                FragmentTransaction ft = fm.a();
-                ft.b(R.id.settings_content,
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.replace(R.id.settings_content,
                         new BackupRestorePrefsFragment());
-                ft.a();
+                ft.commit();
             }
         }
     }

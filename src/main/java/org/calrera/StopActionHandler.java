@@ -30,7 +30,7 @@ class StopActionHandler implements StopActionListener {
             String stopId = AppUtils.padNumericCode(String.valueOf(naptan));
             // Throws if the adapter has no item for this naptan; only the name is allowed to be
             // null.
-            String stopName = activity.nearbyAdapter.getItemById(naptan).getName();
+            String stopName = activity.nearbyAdapter.findLineDirection(naptan).getDestinationName();
             final String displayTitle;
             if (stopName != null) {
                 String stopNameUpper = stopName.toUpperCase();
@@ -61,15 +61,15 @@ class StopActionHandler implements StopActionListener {
             final String naptanF = naptan;
             AlertDialog.Builder builder = new AlertDialog.Builder(
                     activity);
-            builder.b(displayTitle);
-            builder.a(menuItemCharSequences, (dialog, which) -> {
+            builder.setTitle(displayTitle);
+            builder.setItems(menuItemCharSequences, (dialog, which) -> {
                 try {
                     MainActivity.NearbyMenuAction menuAction = MainActivity.NearbyMenuAction.fromCode(menuItems.keyAt(which));
-                    activity.onNearbyMenuSelected(menuAction, naptanF);
+                    MainActivity.showStopsFromMenu(activity, menuAction, naptanF);
                 } catch (Exception e) {
                     AppUtils.reportError(e);
                 }});
-            AlertDialog dialog = builder.a();
+            AlertDialog dialog = builder.create();
             dialog.show();
         }
     }
@@ -89,7 +89,7 @@ class StopActionHandler implements StopActionListener {
                 if (stopId != null && stopId.length() > 0) {
                     switch (item.getItemId()) {
                         case 0:
-                            activity.searchBusLine(stopId);
+                            MainActivity.startBusLineSearch(activity, stopId);
                             break;
                         default:
                             break;
@@ -113,7 +113,7 @@ class StopActionHandler implements StopActionListener {
                         activity.pendingTask = new ArrivalsLoader(activity);
                         ArrayList<String> stopsArray = new ArrayList<String>();
                         stopsArray.add(tView.getText().toString());
-                        ((ArrivalsLoader) activity.pendingTask).loadArrivals(stopsArray, "bus");
+                        ((ArrivalsLoader) activity.pendingTask).load(stopsArray, "bus");
                     } catch (NumberFormatException nfe) {
                     }
                 }

@@ -9,7 +9,7 @@ import java.util.ArrayList;
  */
 public interface StopListListener
 {
-    void onStopsUpdated(ArrayList<StopListManager.StopItem> stopItems);
-    void onStopRemoved(String stopId);
-    void onStopAction(View view, String busStopCode);
+    void onStopsReordered(ArrayList<StopListManager.StopItem> stopItems);
+    void onStopClick(String stopId);
+    void onStopMenu(View view, String busStopCode);
 }

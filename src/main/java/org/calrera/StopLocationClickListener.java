@@ -32,7 +32,7 @@ class StopLocationClickListener implements DialogInterface.OnClickListener
                 item.latitude = 0.0;
                 break;
             case (1):
-                Location loc = ServiceLocator.getInstance().getLocationSource().getLastLocation();
+                Location loc = ServiceLocator.getInstance().getLocationHelper().getLocation();
                 // With no last known fix the stop keeps its old coordinates but is still saved and
                 // the list redrawn.
                 if (loc != null)
@@ -42,7 +42,7 @@ class StopLocationClickListener implements DialogInterface.OnClickListener
                 }
                 break;
         }
-        ServiceLocator.getInstance().getStopStore().updateStop(item);
-        activity.favouritesAdapter.updateItems(ServiceLocator.getInstance().getStopStore().getStops(), true, activity.sortMode);
+        ServiceLocator.getInstance().getStopListManager().updateStop(item);
+        activity.favouritesAdapter.updateStops(ServiceLocator.getInstance().getStopListManager().getStops(), true, activity.sortMode);
     }
 }

@@ -6,14 +6,14 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.gms.maps.SupportStreetViewPanoramaFragment;
-import com.google.android.gms.maps.h;
+import com.google.android.gms.maps.StreetViewPanorama;
 
 import org.calrera.activities.BaseActivity;
 import org.calrera.london.tfl.bustimes.journeyplanner.R;
 
 public class StreetViewActivity extends BaseActivity {
 	
-	h panorama = null;
+	StreetViewPanorama panorama = null;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -26,8 +26,8 @@ public class StreetViewActivity extends BaseActivity {
 
 		ActionBar actionBar = this.getSupportActionBar();
 		// Enables the up button in the action bar, handled by the navigation listener below.
-		actionBar.d(true);
-		actionBar.a(this.getIntent().getStringExtra("title"));
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setTitle(this.getIntent().getStringExtra("title"));
 
       toolbar.setNavigationOnClickListener(v -> StreetViewActivity.this.finish());
 
@@ -36,10 +36,10 @@ public class StreetViewActivity extends BaseActivity {
 		final double[] places = this.getIntent().getDoubleArrayExtra("coords");
 		
 		SupportStreetViewPanoramaFragment streetViewFragment = (SupportStreetViewPanoramaFragment)
-				getSupportFragmentManager().a(R.id.map);
+				getSupportFragmentManager().findFragmentById(R.id.map);
 
 		// The panorama is set up asynchronously once the fragment's callback runs.
-		streetViewFragment.a(new StreetViewCallback(this, savedInstanceState, places));
+		streetViewFragment.getStreetViewPanoramaAsync(new StreetViewCallback(this, savedInstanceState, places));
 	}
 
 }

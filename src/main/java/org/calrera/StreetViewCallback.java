@@ -21,10 +21,10 @@ class StreetViewCallback implements OnStreetViewPanoramaReadyCallback {
     public void onStreetViewPanoramaReady(StreetViewPanorama panorama) {
         // The panorama is stored on the activity before the four flags are enabled.
         activity.panorama = panorama;
-        activity.panorama.b(true);
-        activity.panorama.c(true);
-        activity.panorama.d(true);
-        activity.panorama.a(true);
+        activity.panorama.setStreetNamesEnabled(true);
+        activity.panorama.setUserNavigationEnabled(true);
+        activity.panorama.setZoomGesturesEnabled(true);
+        activity.panorama.setPanningGesturesEnabled(true);
 
         // Set the position only when there is no saved state
         if (savedState == null) {

@@ -98,6 +98,13 @@ public class TflDataRetriever extends DataRetriever {
                 byCode.put(type.code, type);
             }
         }
+
+        /**
+         * Bus legs show their route name beside the mode icon in the journey list.
+         */
+        public static boolean hasLineName(TransportMode mode) {
+            return mode == BUS || mode == REGIONAL_BUS || mode == REPLACEMENT_BUS;
+        }
     }
 
     public enum TubeLine {

@@ -62,15 +62,15 @@ public class TicketsOfficeMapActivity extends BaseActivity implements GoogleMap.
         }
 
         @Override
-        public View b(Marker mark) {
+        public View getInfoContents(Marker mark) {
             return null;
         }
 
         @Override
-        public View a(Marker marker) {
+        public View getInfoWindow(Marker marker) {
 
-            titleView.setText(marker.d());
-            String text = marker.b();
+            titleView.setText(marker.getTitle());
+            String text = marker.getSnippet();
             // The snippet is written as an address line, then a newline, then an optional phone
             // line.
             String parts[] = text.split("\n");
@@ -109,17 +109,17 @@ public class TicketsOfficeMapActivity extends BaseActivity implements GoogleMap.
         }
 
         map = mMap;
-        map.d().b(false);
-        map.d().e(true);
+        map.getUiSettings().setCompassEnabled(false);
+        map.getUiSettings().setRotateGesturesEnabled(true);
         map.setOnInfoWindowClickListener(this);
-        map.d().f(true);
-        map.d().d(true);
+        map.getUiSettings().setZoomControlsEnabled(true);
+        map.getUiSettings().setMyLocationButtonEnabled(true);
         map.setInfoWindowAdapter(new BalloonInfoWindowAdapter());
-        map.a(false);
+        map.setIndoorEnabled(false);
         // SecurityException is ignored here so that the map still loads without location
         // permission.
         try {
-            map.b(true);
+            map.setMyLocationEnabled(true);
         } catch (SecurityException ex) {
             // do nothing
         }
@@ -172,13 +172,13 @@ public class TicketsOfficeMapActivity extends BaseActivity implements GoogleMap.
                 MarkerOptions options = new MarkerOptions();
                 options.position(new LatLng(addresses.get(i).getLatitude(), addresses.get(i).getLongitude()));
                 options.icon(BitmapDescriptorFactory.fromResource(R.drawable.tickets_map_marker));
-                options.c(addresses.get(i).getFeatureName());
+                options.title(addresses.get(i).getFeatureName());
                 String snippet = addresses.get(i).getAddressLine(0) + "\n";
                 if (addresses.get(i).getPhone()!=null)
                 {
                     snippet += getString(R.string.phone)+": "+ addresses.get(i).getPhone();
                 }
-                options.b(snippet);
+                options.snippet(snippet);
                 builder.include(options.getPosition());
                 markerIndex.put(map.addMarker(options),i);
             }
@@ -189,7 +189,7 @@ public class TicketsOfficeMapActivity extends BaseActivity implements GoogleMap.
             LatLngBounds bounds = builder.build();
 
             BoundsCameraListener cameraListener = new BoundsCameraListener(this, bounds);
-            map.a(cameraListener);
+            map.setOnCameraChangeListener(cameraListener);
         } catch (IllegalStateException exception)
         {
             AppUtils.reportError(exception);
@@ -206,10 +206,10 @@ public class TicketsOfficeMapActivity extends BaseActivity implements GoogleMap.
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
 
-        actionBar.d(true);
-        actionBar.b(R.string.ticket_offices);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(R.string.ticket_offices);
 
-        toolbar.setNavigationOnClickListener(new TicketsCloseClickListener(this));
+        toolbar.setNavigationOnClickListener(new CloseClickListener2(this));
         lifecycle = new AdBannerManager(this);
         mapView = findViewById(R.id.map);
 
@@ -217,7 +217,7 @@ public class TicketsOfficeMapActivity extends BaseActivity implements GoogleMap.
         // still runs inside try blocks.
         if (checkPlayServices()) {
             //Create the maps
-            mapView.a(savedInstanceState);
+            mapView.onCreate(savedInstanceState);
             mapView.getMapAsync(this);
         }
     }
@@ -227,7 +227,7 @@ public class TicketsOfficeMapActivity extends BaseActivity implements GoogleMap.
         AppUtils.noOp();
         try
         {
-            mapView.a();
+            mapView.onDestroy();
         } catch (Exception e){ AppUtils.reportError(e);}
 
         lifecycle.destroy();
@@ -241,7 +241,7 @@ public class TicketsOfficeMapActivity extends BaseActivity implements GoogleMap.
         super.onLowMemory();
         try
         {
-            mapView.b();
+            mapView.onLowMemory();
         } catch (Exception e){ AppUtils.reportError(e);}
     }
 
@@ -252,7 +252,7 @@ public class TicketsOfficeMapActivity extends BaseActivity implements GoogleMap.
         lifecycle.pause();
         try
         {
-            mapView.c();
+            mapView.onPause();
         } catch (Exception e){ AppUtils.reportError(e);}
         super.onPause();
     }
@@ -264,7 +264,7 @@ public class TicketsOfficeMapActivity extends BaseActivity implements GoogleMap.
         super.onResume();
         try
         {
-            mapView.d();
+            mapView.onResume();
         } catch (Exception e){ AppUtils.reportError(e);}
         lifecycle.resume();
     }
@@ -276,7 +276,7 @@ public class TicketsOfficeMapActivity extends BaseActivity implements GoogleMap.
         super.onSaveInstanceState(outState);
         try
         {
-            mapView.b(outState);
+            mapView.onSaveInstanceState(outState);
         } catch (Exception e){ AppUtils.reportError(e);}
     }
 
@@ -285,7 +285,7 @@ public class TicketsOfficeMapActivity extends BaseActivity implements GoogleMap.
         super.onStart();
         try
         {
-            mapView.e();
+            mapView.onStart();
         } catch (Exception e){ AppUtils.reportError(e);}
     }
 
@@ -293,7 +293,7 @@ public class TicketsOfficeMapActivity extends BaseActivity implements GoogleMap.
     public void onStop(){
         try
         {
-            mapView.f();
+            mapView.onStop();
         } catch (Exception e){ AppUtils.reportError(e);}
         super.onStop();
     }
@@ -311,12 +311,12 @@ public class TicketsOfficeMapActivity extends BaseActivity implements GoogleMap.
     @Override
     public void onInfoWindowClick(Marker marker) {
         try {
-            double lat =marker.a().a;
-            double lng = marker.a().b;
+            double lat =marker.getPosition().latitude;
+            double lng = marker.getPosition().longitude;
             String uriBegin = "geo:" + lat + "," + lng;
             // The query builds a geo URI of the form lat,lng(title); a non-null resolveActivity
             // check makes sure the maps package can handle it before launching.
-            String query = lat + "," + lng + "(" + marker.d() + ")";
+            String query = lat + "," + lng + "(" + marker.getTitle() + ")";
             String uriString = uriBegin + "?q=" + query;
             Uri uri = Uri.parse(uriString);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);

@@ -56,7 +56,7 @@ public class TimeTableActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuItem mi = menu.add(0, 0, 0, R.string.date);
         mi.setIcon(R.drawable.date);
-        MenuItemCompat.b(mi, MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItemCompat.setShowAsAction(mi, MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;
     }
 
@@ -87,9 +87,9 @@ public class TimeTableActivity extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.d(true);
-        actionBar.f(true);
-        actionBar.b(R.string.timetable);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setTitle(R.string.timetable);
         toolbar.setNavigationOnClickListener(view -> finish());
         View shadow = findViewById(R.id.shadow);
         lifecycle = new AdBannerManager(this);

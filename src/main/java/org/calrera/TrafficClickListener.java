@@ -14,7 +14,7 @@ class TrafficClickListener implements View.OnClickListener {
         // Does nothing until the map exists. The new state is stored on the activity before it is
         // applied.
         if (activity.map != null) {
-            activity.trafficState = !activity.map.f();
+            activity.trafficState = !activity.map.isTrafficEnabled();
 
             activity.setTrafficVisible(activity.trafficState);
         }

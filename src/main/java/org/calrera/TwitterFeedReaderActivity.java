@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 import org.calrera.activities.BaseActivity;
 import org.calrera.london.tfl.bustimes.journeyplanner.R;
-import org.calrera.data.DataRetriever.Tweet;
+import org.calrera.data.DataRetriever.TravelAlert;
 import org.calrera.data.ServiceLocator;
 import org.calrera.utils.AdBannerManager;
 import org.calrera.utils.ProgressTask;
@@ -33,7 +33,7 @@ import org.calrera.utils.ProgressTask;
  */
 public class TwitterFeedReaderActivity extends BaseActivity {
 
-	private ArrayList<Tweet> tweets = null;
+	private ArrayList<TravelAlert> tweets = null;
     
     // We use this to save state when orientation changes
 	private boolean retaining = false;    
@@ -58,18 +58,18 @@ public class TwitterFeedReaderActivity extends BaseActivity {
 	 */
 	private static class RetainedState {
 		TweetLoaderTask task = null;
-		ArrayList<Tweet> tweets = null;
+		ArrayList<TravelAlert> tweets = null;
 	}
 	
 	/**
-	 * getActivity() can be null while the task is between activity instances, so every callback
+	 * getActivity2() can be null while the task is between activity instances, so every callback
 	 * checks it before touching views.
 	 */
 	private static class TweetLoaderTask extends ProgressTask<TwitterFeedReaderActivity, Void, Void, TweetLoaderTask.TweetLoadResult> {
 
 		class TweetLoadResult {
 			boolean failed = false;
-			ArrayList<Tweet> tweets = null;
+			ArrayList<TravelAlert> tweets = null;
 		}
 
 		public TweetLoaderTask(boolean cancellable) {
@@ -84,7 +84,7 @@ public class TwitterFeedReaderActivity extends BaseActivity {
 			try {
 				// Any exception from the retriever becomes a failed result instead of reaching the
 				// UI thread.
-				r.tweets = ServiceLocator.getInstance().getDataRetriever().getTweets();
+				r.tweets = ServiceLocator.getInstance().getDataRetriever().getTravelAlerts();
 			} catch (Exception e) {
 				r.failed = true;
 			}
@@ -96,9 +96,9 @@ public class TwitterFeedReaderActivity extends BaseActivity {
             AppUtils.noOp();
 			super.onPreExecute();
 			
-			if (getActivity() != null) {
-				getActivity().showEmptyMessage(getActivity(),"",true);				
-				updateOptionsMenu(getActivity(), true);
+			if (getActivity2() != null) {
+				getActivity2().showEmptyMessage(getActivity2(),"",true);				
+				updateOptionsMenu(getActivity2(), true);
 			}
 		}
 
@@ -106,30 +106,30 @@ public class TwitterFeedReaderActivity extends BaseActivity {
 		protected void onPostExecute(TweetLoadResult r) {
             AppUtils.noOp();
 			super.onPostExecute(r);
-			if (getActivity() != null) {
+			if (getActivity2() != null) {
 				// Clearing the helper lets the refresh option start a new load. It happens whether
 				// the load failed or not.
-				getActivity().setUtilsHelper(null);
+				getActivity2().setUtilsHelper(null);
 			}
 			
 			if (!r.failed) {
 				// A cancelled task still clears the helper above but leaves the list and the menu
 				// untouched.
-				if (!isCancelled() && getActivity() != null) {
-					getActivity().adapter.setTweets(r.tweets);
-					getActivity().tweets = r.tweets;
+				if (!isCancelled() && getActivity2() != null) {
+					getActivity2().adapter.setTweets(r.tweets);
+					getActivity2().tweets = r.tweets;
 
 					// An empty result keeps the empty view on screen and replaces the spinner with
 					// the no-result text.
-					if (getActivity().tweets.size() == 0)
-					    getActivity().showEmptyMessage(getActivity(), getActivity().getResources().getString(R.string.no_result_found),false);
+					if (getActivity2().tweets.size() == 0)
+					    getActivity2().showEmptyMessage(getActivity2(), getActivity2().getResources().getString(R.string.no_result_found),false);
 
-					updateOptionsMenu(getActivity(), false);
+					updateOptionsMenu(getActivity2(), false);
 				}
 			} else {
-				if (getActivity() != null) {
-					getActivity().showEmptyMessage(getActivity(),getActivity().getResources().getString(R.string.network_unreachable),false);
-					updateOptionsMenu(getActivity(), false);
+				if (getActivity2() != null) {
+					getActivity2().showEmptyMessage(getActivity2(),getActivity2().getResources().getString(R.string.network_unreachable),false);
+					updateOptionsMenu(getActivity2(), false);
 				}
 			}			
 		}
@@ -169,8 +169,8 @@ public class TwitterFeedReaderActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);        
         ActionBar ab = getSupportActionBar();                
-        ab.d(true);
-        ab.b(R.string.twitter_feed_reader_title);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setTitle(R.string.twitter_feed_reader_title);
         toolbar.setNavigationOnClickListener(new FinishOnClickListener(this));
         
         lifecycleMonitor = new AdBannerManager(this);
@@ -206,7 +206,7 @@ public class TwitterFeedReaderActivity extends BaseActivity {
     	final AdapterView.AdapterContextMenuInfo listItemInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
     	
     	if (listItemInfo != null) {
-			Tweet t = (Tweet) adapter.getItem(listItemInfo.position);
+			TravelAlert t = (TravelAlert) adapter.getItem(listItemInfo.position);
 
 			String url = null;
 			
@@ -251,7 +251,7 @@ public class TwitterFeedReaderActivity extends BaseActivity {
     	int id = v.getId();
     	
     	if (id == R.id.tweet_list) {    		
-			Tweet t = (Tweet) adapter.getItem(ai.position);			
+			TravelAlert t = (TravelAlert) adapter.getItem(ai.position);			
 
 			String url = null;
 			int is = t.text.indexOf("http://");
@@ -341,13 +341,13 @@ public class TwitterFeedReaderActivity extends BaseActivity {
     
     	final MenuItem refresh = menu.add(0 , 0, 0, R.string.refresh).setIcon(R.drawable.ic_action_refresh);
     	
-    	MenuItemCompat.b(refresh, MenuItem.SHOW_AS_ACTION_ALWAYS);
+    	MenuItemCompat.setShowAsAction(refresh, MenuItem.SHOW_AS_ACTION_ALWAYS);
     
     	// The refresh item gets R.layout.refresh while loading, and null otherwise.
     	if (loading) {
-    		MenuItemCompat.a(refresh,R.layout.refresh);
+    		MenuItemCompat.setActionView(refresh,R.layout.refresh);
     	} else {
-    		MenuItemCompat.a(refresh,(View) null);
+    		MenuItemCompat.setActionView(refresh,(View) null);
     	}
     
     	return true;
@@ -365,7 +365,7 @@ public class TwitterFeedReaderActivity extends BaseActivity {
     		// Ignored while a load is running. Clearing the adapter first puts the empty view with
     		// its spinner on screen during the reload.
     		if (getUtilsHelper() == null) {
-    			adapter.setTweets(new ArrayList<Tweet>());
+    			adapter.setTweets(new ArrayList<TravelAlert>());
     			updateOptionsMenu(this, true);
     			startLoading();
     		} 

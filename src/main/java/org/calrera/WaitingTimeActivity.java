@@ -137,7 +137,7 @@ public class WaitingTimeActivity extends BaseActivity {
         // Views must exist before onResume runs, since onResume touches stopTimeView; initViews is
         // therefore called before returning from onCreate.
         this.initViews(savedInstanceState);
-        ((ProbusApp) getApplication()).setActive(true);
+        ((ProbusApp) getApplication()).setResumeFlag(true);
 
         locationTracker = new AdBannerManager(this);
     }
@@ -332,7 +332,7 @@ public class WaitingTimeActivity extends BaseActivity {
     private static ArrayList<String> mergeLineNames(ArrayList<WaitingTimeResults.Arrivals> results) {
         ArrayList<String> out = new ArrayList<>();
         for (WaitingTimeResults.Arrivals item : results) {
-            out.addAll(item.lines);
+            out.addAll(item.routes);
         }
         // remove duplicates
         HashSet<String> uniqueOut = new HashSet<>(out);
@@ -465,7 +465,7 @@ public class WaitingTimeActivity extends BaseActivity {
                     if (stopDetails == null) {
                         // the StopInfoRetriever failed, so the stop location is unknown
                         // use instead the current location if available
-                        Location currentLocation = ServiceLocator.getInstance().getLocationProvider().getLastLocation();
+                        Location currentLocation = ServiceLocator.getInstance().getLocationHelper().getLocation();
                         if (currentLocation != null) {
                             stop.latitude = currentLocation.getLatitude();
                             stop.longitude = currentLocation.getLongitude();
@@ -631,12 +631,12 @@ public class WaitingTimeActivity extends BaseActivity {
     private void showRouteForTime(final String stopId, final WaitingTimeResults.WaitingTime time) {
         // An empty lineId means only the line number is known, so the user is asked to choose a
         // direction.
-        if (time.lineId.length() > 0) {
+        if (time.direction.length() > 0) {
             // the line id is known, so the matching direction can be selected
-            selectDirection(stopId, time.lineId, time.line);
+            selectDirection(stopId, time.direction, time.lineName);
         } else {
             // only the line number is known, without the direction
-            loadBusLineArrivals(stopId, time.line);
+            loadBusLineArrivals(stopId, time.lineName);
         }
     }
 
@@ -707,14 +707,14 @@ public class WaitingTimeActivity extends BaseActivity {
             if (results != null) {
 
                 adapter = new WaitingTimeAdapter(
-                        results.waitingTimes,
+                        results.type,
                         WaitingTimeActivity.this,
                         (stopID, waitingTime) -> {
                             // Despite its name, this array holds the context-menu labels. Index 0
                             // is the route and index 1 is the timetable, matching
                             // handleContextChoice.
                             CharSequence colors[] = new CharSequence[]{};
-                            if (ServiceLocator.getInstance().getConfig().isTimetableAvailable()) {
+                            if (ServiceLocator.getInstance().getFeatureFlags().isTimetableEnabled()) {
                                 colors = new CharSequence[]{WaitingTimeActivity.this.getString(R.string.show_route), WaitingTimeActivity.this.getString(R.string.timetable)};
                             } else {
                                 colors = new CharSequence[]{WaitingTimeActivity.this.getString(R.string.show_route)};
@@ -722,8 +722,8 @@ public class WaitingTimeActivity extends BaseActivity {
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(WaitingTimeActivity.this);
                             // Entries with no line name open no dialog.
-                            if (waitingTime != null && waitingTime.line.length() > 0) {
-                                builder.setTitle(getString(R.string.route_label) + " " + waitingTime.line);
+                            if (waitingTime != null && waitingTime.lineName.length() > 0) {
+                                builder.setTitle(getString(R.string.route_label) + " " + waitingTime.lineName);
                                 builder.setItems(colors, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -763,7 +763,7 @@ public class WaitingTimeActivity extends BaseActivity {
                     lastUpdated = new Date();
 
                     if (stopName != null) {
-                        stopLocality = arrivals.locality;
+                        stopLocality = arrivals.stopLetter;
                         stopDirection = arrivals.towards;
                     }
 
@@ -809,7 +809,7 @@ public class WaitingTimeActivity extends BaseActivity {
         if (!multipleStops && savedInstanceState == null) {
             // Add StopInfoFragment to Header
             FragmentTransaction fragTransaction = getSupportFragmentManager().beginTransaction();
-            fragTransaction.add(R.id.header_placeholder, StopInfoFragment.newInstance(extras));
+            fragTransaction.add(R.id.header_placeholder, HeaderFragment.newInstance(extras));
             fragTransaction.commit();
         }
 
@@ -866,15 +866,15 @@ public class WaitingTimeActivity extends BaseActivity {
     private void showTimetable(final WaitingTimeResults.WaitingTime time) {
         // Without a line id the timetable cannot be fetched directly, so the user chooses a
         // direction first through message 2.
-        if (time.lineId != null && time.lineId.length() > 0) {
+        if (time.direction != null && time.direction.length() > 0) {
             TimetableTask task = new TimetableTask();
             task.setActivity(this);
             setUtilsHelper(task);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                    time.lineId, time.line, time.destination);
+                    time.direction, time.lineName, time.destination);
         } else {
             // no line id: let the user pick a direction of the line
-            loadBusLines(time.line);
+            loadBusLines(time.lineName);
         }
     }
 
@@ -919,7 +919,7 @@ public class WaitingTimeActivity extends BaseActivity {
     }
 
     private void updateHeader(WaitingTimeResults results) {
-        StopInfoFragment stopInfoFragment = (StopInfoFragment) getSupportFragmentManager().findFragmentById(R.id.header_placeholder);
+        HeaderFragment stopInfoFragment = (HeaderFragment) getSupportFragmentManager().findFragmentById(R.id.header_placeholder);
         if (stopInfoFragment != null) {
             stopInfoFragment.updateDetails(results);
         }
@@ -972,7 +972,7 @@ public class WaitingTimeActivity extends BaseActivity {
                             public void onClick(DialogInterface dialog, int item) {
                                 BusLineParams queryInfo = new BusLineParams();
                                 queryInfo.directions = directions;
-                                queryInfo.selected = item;
+                                queryInfo.selectedIndex = item;
                                 queryInfo.busLine = busLine;
                                 queryInfo.stopId = stopId;
                                 queryInfo.count = directions.size();
@@ -1012,7 +1012,7 @@ public class WaitingTimeActivity extends BaseActivity {
                     if (directions.size() > 0) {
                         final BusLineParams queryInfo = new BusLineParams();
                         queryInfo.directions = directions;
-                        queryInfo.selected = selDirection;
+                        queryInfo.selectedIndex = selDirection;
                         queryInfo.busLine = busLine;
                         queryInfo.stopId = stopId;
                         // counter is the size recorded when the message was built, so it is 0 only
@@ -1046,7 +1046,7 @@ public class WaitingTimeActivity extends BaseActivity {
                         }
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                         builder.setTitle(activity.getApplicationContext().getString(R.string.bus_direction_title));
-                        builder.setItems(items, new DirectionSelectedListener(this, directions, activity, busLine));
+                        builder.setItems(items, new DirectionClickListener(this, directions, activity, busLine));
                         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -1070,7 +1070,7 @@ public class WaitingTimeActivity extends BaseActivity {
     }
 
     private static class LineDirectionsTask extends PageLoadTask<WaitingTimeActivity> {
-        public LineDirectionsTask(TaskListener listener) {
+        public LineDirectionsTask(LineDirectionsListener listener) {
             super(true, listener);
         }
     }

@@ -20,7 +20,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 
 import org.calrera.WaitingTimeResults.WaitingTime;
-import org.calrera.adapters.WaitingTimeListAdapter;
+import org.calrera.adapters.WaitingTimeAdapter.WaitingTimeListener;
 import org.calrera.adapters.WaitingTimeListContract;
 import org.calrera.london.tfl.bustimes.journeyplanner.R;
 
@@ -88,7 +88,7 @@ public class WaitingTimeAdapter implements WaitingTimeListContract {
     private String vehicleIdLabel=null;
     private LayoutInflater inflater=null;
     private Context context=null;
-    private WaitingTimeListAdapter.WaitingTimeListener listener = null;
+    private WaitingTimeListener listener = null;
     /**
      * Shared by all rows, so the click throttle applies across the whole list rather than per row.
      */
@@ -133,7 +133,7 @@ public class WaitingTimeAdapter implements WaitingTimeListContract {
         }
     }
 
-    WaitingTimeAdapter(Context context, WaitingTimeListAdapter.WaitingTimeListener listener)
+    WaitingTimeAdapter(Context context, WaitingTimeListener listener)
     {
         this.context = context;
         this.listener = listener;
@@ -247,27 +247,27 @@ public class WaitingTimeAdapter implements WaitingTimeListContract {
         // row is left as it was last bound.
         if (t==null) return;
         WaitingTimeViewHolder vh = (WaitingTimeViewHolder)holder;
-        vh.lineView.setText(t.route);
+        vh.lineView.setText(t.lineName);
         vh.destinationView.setVisibility(View.VISIBLE);
         vh.waitingTimeView.setVisibility(View.VISIBLE);
         vh.waitingTimeView.setTypeface(null,Typeface.NORMAL);
         TextView waitingTimeView = vh.waitingTimeView;
         // An empty vehicle id hides the destination view; otherwise that view shows the vehicle
         // label and id.
-        if (t.vehicleId.length()==0)
+        if (t.registration.length()==0)
         {
             vh.destinationView.setVisibility(View.GONE);
         } else
         {
-            vh.destinationView.setText(vehicleIdLabel +" "+  t.vehicleId);
+            vh.destinationView.setText(vehicleIdLabel +" "+  t.registration);
         }
 
-        // With empty waitingText the view keeps the text from its previous binding.
-        if (t.waitingText.length()>0)
+        // With an empty destination the view keeps the text from its previous binding.
+        if (t.destination.length()>0)
         {
-            waitingTimeView.setText(t.waitingText);
+            waitingTimeView.setText(t.destination);
         }
-        boolean setTime = t.expectedTime.length() > 0;
+        boolean setTime = t.displayText.length() > 0;
         if (setTime) {
             vh.expectedTimeView.setVisibility(View.VISIBLE);
             String expectedTime;
@@ -277,7 +277,7 @@ public class WaitingTimeAdapter implements WaitingTimeListContract {
                 // In compact mode, non-due entries show expectedDate formatted as 24-hour HH:mm,
                 // so 9:05 pm becomes "21:05".
                 if (!compact) {
-                    expectedTime = t.expectedTime;
+                    expectedTime = t.displayText;
                 } else {
                     if (!t.due)
                     {
@@ -287,7 +287,7 @@ public class WaitingTimeAdapter implements WaitingTimeListContract {
 
                     } else
                     {
-                        expectedTime = t.expectedTime;
+                        expectedTime = t.displayText;
                     }
 
                 }
@@ -359,20 +359,20 @@ public class WaitingTimeAdapter implements WaitingTimeListContract {
     }
 
     /**
-     * Only the first stop in the results is used, so an empty stops list throws here.
+     * Only the first stop in the results is used, so an empty arrivals list throws here.
      */
     @Override
     public void updateResults(WaitingTimeResults results, ArrayList<String> actuallySelectedRoutes)
     {
         items.clear();
-        stopId = results.stops.get(0).id;
-        ArrayList<WaitingTimeResults.WaitingTime> elements = results.stops.get(0).times;
+        stopId = results.arrivals.get(0).stopCode;
+        ArrayList<WaitingTimeResults.WaitingTime> elements = results.arrivals.get(0).times;
         ArrayList<WaitingTimeResults.WaitingTime> allowed = new ArrayList<>();
         for (WaitingTimeResults.WaitingTime w : elements)
         {
             // Routes listed in actuallySelectedRoutes are excluded here; only routes not in that
             // list are kept.
-            if (!actuallySelectedRoutes.contains(w.route))
+            if (!actuallySelectedRoutes.contains(w.lineName))
                 allowed.add(w);
         }
         elements =allowed;
@@ -382,7 +382,7 @@ public class WaitingTimeAdapter implements WaitingTimeListContract {
             Collections.sort(elements,waitingTimeComparator);
         } catch (Exception ex)
         { AppUtils.reportError(ex); }
-        dataProvider = results.provider;
+        dataProvider = results.dataSource;
         // Matching is case-insensitive, and the matches are moved out of elements while keeping
         // their sorted order.
         if (selectedRouteId!=null)
@@ -390,7 +390,7 @@ public class WaitingTimeAdapter implements WaitingTimeListContract {
             for (Iterator<WaitingTimeResults.WaitingTime> it = elements.iterator(); it.hasNext();)
             {
                 WaitingTimeResults.WaitingTime w = it.next();
-                if (w.route.compareToIgnoreCase(selectedRouteId)==0)
+                if (w.lineName.compareToIgnoreCase(selectedRouteId)==0)
                 {
                     items.add(new ListItem(w,VIEW_TYPE_ITEM));
                     it.remove();

@@ -27,7 +27,7 @@ import org.calrera.london.tfl.bustimes.journeyplanner.R;
 public class WaitingTimeAdapter2 implements WaitingTimeListContract
 {
     /**
-     * index is the position of the source group in results.a; the three strings are copied from
+     * index is the position of the source group in results.arrivals; the three strings are copied from
      * that group.
      */
     private static class ArrivalEntry
@@ -66,7 +66,7 @@ public class WaitingTimeAdapter2 implements WaitingTimeListContract
     }
 
     /**
-     * Entries with h set sort first and tie among themselves. The rest are ordered by l ascending,
+     * Entries with due set sort first and tie among themselves. The rest are ordered by minutes ascending,
      * with -1 placed last.
      */
     private Comparator arrivalComparator = (object1, object2) -> {
@@ -77,13 +77,13 @@ public class WaitingTimeAdapter2 implements WaitingTimeListContract
         WaitingTimeResults.WaitingTime w1 = a1.waitingTime;
         WaitingTimeResults.WaitingTime w2 = a2.waitingTime;
 
-        if(w1.h && !w2.h) return -1;
-        else if(w2.h && !w1.h) return 1;
-        else if(w1.h && w2.h) return 0;
+        if(w1.due && !w2.due) return -1;
+        else if(w2.due && !w1.due) return 1;
+        else if(w1.due && w2.due) return 0;
 
 
-        Integer i1 = w1.l;
-        Integer i2 = w2.l;
+        Integer i1 = w1.minutes;
+        Integer i2 = w2.minutes;
 
         // If i1 is not -1 but i2 is, the result stays -1, so the valued entry sorts before the -1
         // entry.
@@ -242,34 +242,34 @@ public class WaitingTimeAdapter2 implements WaitingTimeListContract
         if(waitingTime != null)
         {
 
-            ((WaitingTimeViewHolder) holder).busLineView.setText(waitingTime.a);
+            ((WaitingTimeViewHolder) holder).busLineView.setText(waitingTime.lineName);
             ((WaitingTimeViewHolder) holder).destinationView.setVisibility(View.VISIBLE);
             ((WaitingTimeViewHolder) holder).waitingTimeView.setVisibility(View.VISIBLE);
             ((WaitingTimeViewHolder) holder).waitingTimeView.setTypeface(null, Typeface.NORMAL);
 
             TextView waitingTimeView = ((WaitingTimeViewHolder) holder).waitingTimeView;
 
-            // n and b must not be null, or length() throws.
-            if (waitingTime.n.length() == 0)
+            // registration and destination must not be null, or length() throws.
+            if (waitingTime.registration.length() == 0)
                 ((WaitingTimeViewHolder) holder).destinationView.setVisibility(View.GONE);
             else
-                ((WaitingTimeViewHolder) holder).destinationView.setText(vehicleIdLabel + " " + waitingTime.n);
+                ((WaitingTimeViewHolder) holder).destinationView.setText(vehicleIdLabel + " " + waitingTime.registration);
 
-            if (waitingTime.b.length() > 0)
-                waitingTimeView.setText(waitingTime.b);
+            if (waitingTime.destination.length() > 0)
+                waitingTimeView.setText(waitingTime.destination);
 
 
-            if (waitingTime.k.length() > 0)
+            if (waitingTime.displayText.length() > 0)
             {
                 ((WaitingTimeViewHolder) holder).expectedTimeView.setVisibility(View.VISIBLE);
                 String expectedTime = "[...]";
 
-                // For l of 150 or more the placeholder is shown instead of the minutes. Exactly 1
+                // For minutes of 150 or more the placeholder is shown instead of the minutes. Exactly 1
                 // uses the singular unit label.
-                if(waitingTime.l < 150)
+                if(waitingTime.minutes < 150)
                 {
-                    expectedTime = waitingTime.k;
-                    ((WaitingTimeViewHolder) holder).expectedMinsView.setText(waitingTime.l == 1 ? minuteText : minutesText);
+                    expectedTime = waitingTime.displayText;
+                    ((WaitingTimeViewHolder) holder).expectedMinsView.setText(waitingTime.minutes == 1 ? minuteText : minutesText);
                 }
                 else
                 {
@@ -279,9 +279,9 @@ public class WaitingTimeAdapter2 implements WaitingTimeListContract
 
                 ((WaitingTimeViewHolder) holder).expectedTimeView.setText(expectedTime);
 
-                if(waitingTime.h)
+                if(waitingTime.due)
                 {
-                    // Text longer than 3 characters drops one size step: for h entries from Mid to
+                    // Text longer than 3 characters drops one size step: for due entries from Mid to
                     // High, otherwise from Low to Mid.
                     if(((WaitingTimeViewHolder) holder).expectedTimeView.length() > 3)
                         ((WaitingTimeViewHolder) holder).expectedTimeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, expectedTimeHigh);
@@ -303,9 +303,9 @@ public class WaitingTimeAdapter2 implements WaitingTimeListContract
             else
             {
                 ((WaitingTimeViewHolder) holder).expectedMinsView.setText("");
-                // With no expected time, the placeholder is shown only when m is at least 0 and
-                // neither i nor h is set.
-                if (waitingTime.m >= 0 && !waitingTime.i && !waitingTime.h)
+                // With no expected time, the placeholder is shown only when requestIndex is at least 0 and
+                // neither noEstimate nor due is set.
+                if (waitingTime.requestIndex >= 0 && !waitingTime.noEstimate && !waitingTime.due)
                 {
                     ((WaitingTimeViewHolder) holder).expectedTimeView.setVisibility(View.VISIBLE);
                     ((WaitingTimeViewHolder) holder).expectedTimeView.setText("[...]");
@@ -367,19 +367,19 @@ public class WaitingTimeAdapter2 implements WaitingTimeListContract
 
         ArrayList<ArrivalEntry> arrivalEntries = new ArrayList<>();
 
-        for(int arrivalsIndex = 0; arrivalsIndex < results.a.size(); arrivalsIndex++)
+        for(int arrivalsIndex = 0; arrivalsIndex < results.arrivals.size(); arrivalsIndex++)
         {
-            WaitingTimeResults.Arrivals a = results.a.get(arrivalsIndex);
+            WaitingTimeResults.Arrivals a = results.arrivals.get(arrivalsIndex);
 
-            for(WaitingTimeResults.WaitingTime wt: a.f)
+            for(WaitingTimeResults.WaitingTime wt: a.times)
             {
-                if(hiddenBusServices.contains(wt.a))
+                if(hiddenBusServices.contains(wt.lineName))
                     continue;
 
                 ArrivalEntry arrivalEntry = new ArrivalEntry(wt, arrivalsIndex);
-                arrivalEntry.groupKey = a.a;
-                arrivalEntry.lineLabel = a.c;
-                arrivalEntry.destination = a.b;
+                arrivalEntry.groupKey = a.stopCode;
+                arrivalEntry.lineLabel = a.stopLetter;
+                arrivalEntry.destination = a.stopName;
 
                 arrivalEntries.add(arrivalEntry);
             }
@@ -395,7 +395,7 @@ public class WaitingTimeAdapter2 implements WaitingTimeListContract
             AppUtils.reportError(e);
         }
 
-        if(results.a.size() > 0)
+        if(results.arrivals.size() > 0)
         {
             String key = "";
             for (int j = 0; j < arrivalEntries.size(); j++)
@@ -418,7 +418,7 @@ public class WaitingTimeAdapter2 implements WaitingTimeListContract
 
         }
 
-        this.dataPoweredBy = results.d;
+        this.dataPoweredBy = results.dataSource;
 
         if(items.size() > 0 && arrivalEntries.size() > 0)
         {

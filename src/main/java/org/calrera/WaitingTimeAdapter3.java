@@ -64,21 +64,21 @@ public class WaitingTimeAdapter3 implements WaitingTimeListContract {
             h.stationType.setImageResource(R.drawable.journey_dlr);
             h.upperText.setTypeface(null, Typeface.NORMAL);
             // length() is never negative, so the title is always set; a null title throws.
-            if (result.title.length() >= 0) {
-                h.upperText.setText(result.title);
-                if (result.inStation) {
+            if (result.destination.length() >= 0) {
+                h.upperText.setText(result.destination);
+                if (result.due) {
                     h.upperText.setTypeface(null, Typeface.BOLD);
                 }
             }
-            if (result.subtitle.length() > 0) {
-                h.lowerText.setText(result.subtitle);
+            if (result.platform.length() > 0) {
+                h.lowerText.setText(result.platform);
             }
-            if (result.expectedTime.length() > 0) {
+            if (result.displayText.length() > 0) {
                 h.expectedTime.setVisibility(View.VISIBLE);
                 String expectedTime = "";
                 // From 150 minutes up the time shows as "[...]" with no unit.
                 if (result.minutes < 150) {
-                    expectedTime = result.expectedTime;
+                    expectedTime = result.displayText;
                     // Singular unit only for exactly 1 minute.
                     h.expectedMins.setText(result.minutes == 1 ? MINUTE_ABBR : MINUTES_ABBR);
                 } else {
@@ -89,7 +89,7 @@ public class WaitingTimeAdapter3 implements WaitingTimeListContract {
 
                 // Long texts (over 3 characters) get the larger of the two sizes; in-station rows
                 // use the bigger pair and hide the unit.
-                if (result.inStation) {
+                if (result.due) {
                     // In station
                     if (h.expectedTime.length() > 3)
                         h.expectedTime.setTextSize(TypedValue.COMPLEX_UNIT_SP, BIG_FONT);
@@ -125,7 +125,7 @@ public class WaitingTimeAdapter3 implements WaitingTimeListContract {
     @Override
     public void updateResults(final WaitingTimeResults results, ArrayList<String> routes) {
         // Only the first arrivals group is shown; routes are ignored.
-        waitingTimes = results.arrivals.get(0).waitingTimes;
+        waitingTimes = results.arrivals.get(0).times;
     }
 
         @Override

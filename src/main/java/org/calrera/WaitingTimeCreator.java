@@ -14,31 +14,37 @@ final class WaitingTimeCreator implements Parcelable.Creator {
     public WaitingTimeResults.WaitingTime createFromParcel(Parcel in) {
         WaitingTimeResults.WaitingTime wt = new WaitingTimeResults.WaitingTime();
 
-        wt.id = in.readString();
-        wt.subtitle = in.readString();
-        wt.title = in.readString();
+        wt.registration = in.readString();
+        wt.destination = in.readString();
+        wt.platform = in.readString();
         long timestamp = in.readLong();
-        // A timestamp of 0 or less means no date, so scheduledTime stays null.
-        if (timestamp > 0) {
-            wt.scheduledTime = new Date();
-            wt.scheduledTime.setTime(timestamp);
-        }
-        wt.status = in.readString();
-        timestamp = in.readLong();
+        // A timestamp of 0 or less means no date, so the date stays null.
         if (timestamp > 0) {
             wt.expectedDate = new Date();
             wt.expectedDate.setTime(timestamp);
         }
+        wt.timeToStation = in.readString();
+        timestamp = in.readLong();
+        if (timestamp > 0) {
+            wt.scheduledArrival = new Date();
+            wt.scheduledArrival.setTime(timestamp);
+        }
         // Booleans are stored as bytes; any non-zero value reads as true.
-        wt.cancelled = in.readByte() > 0;
-        wt.inStation = in.readByte() > 0;
-        wt.delayed = in.readByte() > 0;
-        wt.realTime = in.readByte() > 0;
-        wt.expectedTime = in.readString();
+        wt.live = in.readByte() > 0;
+        wt.isDelayed = in.readByte() > 0;
+        wt.isCancelled = in.readByte() > 0;
+        wt.isLowFloor = in.readByte() > 0;
+        wt.direction = in.readString();
         wt.minutes = in.readInt();
-        wt.index = in.readInt();
-        wt.platform = in.readString();
-        wt.terminating = in.readByte() > 0;
+        wt.sequence = in.readInt();
+        wt.towards = in.readString();
+        wt.isAccessible = in.readByte() > 0;
+        wt.lineName = in.readString();
+        wt.destinationName = in.readString();
+        wt.due = in.readByte() > 0;
+        wt.displayText = in.readString();
+        wt.requestIndex = in.readInt();
+        wt.noEstimate = in.readByte() > 0;
 
 
         return wt;

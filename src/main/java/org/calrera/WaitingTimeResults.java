@@ -15,47 +15,33 @@ public final class WaitingTimeResults implements Parcelable {
 	public static final Parcelable.Creator<WaitingTimeResults> CREATOR = new WaitingTimeResultsCreator();
 
 	public static class WaitingTime implements Parcelable {
-		public String vehicleId = null;				
+		public String registration = "";				
 		public String destination = "";		
 		public String platform = "";
 
-		public Date expectedArrival = null;
+		public Date expectedDate = null;
 		public String timeToStation = "";
 		public Date scheduledArrival = null;
 		
-		public boolean isLive = false;
+		public boolean live = false;
 		public boolean isDelayed = false;
 		public boolean isCancelled = false;
 		public boolean isLowFloor = false;
 		
 		public String direction = "";
-		public int minutesUntil = -1;
+		public int minutes = -1;
 		public int sequence = -1;
 		public String towards = "";
 		public boolean isAccessible = false;
 
-		// Filled by the arrivals parsers. PROVISIONAL: the arrivals screen work reconciles these
-		// with the names the adapters read.
 		public String lineName = "";
 		public String destinationName = "";
-		public String registration = null;
-		public String expectedTime = null;
-		public Date expectedDate = null;
-		public String id = null;
-		public String title = "";
-		public String subtitle = "";
-		public Date scheduledTime = null;
-		public String status = null;
-		public boolean cancelled = false;
-		public boolean inStation = false;
-		public boolean delayed = false;
-		public boolean realTime = false;
-		public int index = -1;
-		public boolean terminating = false;
 		public boolean due = false;
 		public String displayText = "";
-		public int minutes = -1;
-		public boolean live = false;
+		// Nobody sets these two yet; the adapters hide the time of an entry without displayText
+		// when requestIndex < 0 or noEstimate, and show "[...]" otherwise.
+		public int requestIndex = 0;
+		public boolean noEstimate = false;
 		
 		@Override
 		public int describeContents() {
@@ -63,23 +49,29 @@ public final class WaitingTimeResults implements Parcelable {
 		}
 		@Override
 		public void writeToParcel(Parcel dest, int flags) {
-	        dest.writeString(this.vehicleId);
+	        dest.writeString(this.registration);
 	        dest.writeString(this.destination);	        
 	        dest.writeString(this.platform); 
 	        // A null date is written as 0, so a reader cannot tell it apart from the epoch.
-	        dest.writeLong(this.expectedArrival != null?this.expectedArrival.getTime():0); 
+	        dest.writeLong(this.expectedDate != null?this.expectedDate.getTime():0); 
 	        dest.writeString(this.timeToStation);
 	        dest.writeLong(this.scheduledArrival != null?this.scheduledArrival.getTime():0);
     	    // Each boolean takes one byte: 1 for true, 0 for false.
-    	    dest.writeByte((byte)(this.isLive?1:0));
+    	    dest.writeByte((byte)(this.live?1:0));
     	    dest.writeByte((byte)(this.isDelayed?1:0));
 	        dest.writeByte((byte)(this.isCancelled?1:0));
     	    dest.writeByte((byte)(this.isLowFloor?1:0));
     	    dest.writeString(this.direction);
-    	    dest.writeInt(this.minutesUntil);
+    	    dest.writeInt(this.minutes);
     	    dest.writeInt(this.sequence);	    	
     	    dest.writeString(this.towards);
     	    dest.writeByte((byte)(this.isAccessible?1:0));
+    	    dest.writeString(this.lineName);
+    	    dest.writeString(this.destinationName);
+    	    dest.writeByte((byte)(this.due?1:0));
+    	    dest.writeString(this.displayText);
+    	    dest.writeInt(this.requestIndex);
+    	    dest.writeByte((byte)(this.noEstimate?1:0));
     	}
 	    public static final Parcelable.Creator CREATOR = new WaitingTimeCreator();
 	}
@@ -94,10 +86,13 @@ public final class WaitingTimeResults implements Parcelable {
 		dest.writeString(stopName);
 		// The exception travels by Java serialization, so it and everything it holds must be
 		// Serializable.
-		dest.writeSerializable(exception);		
+		dest.writeSerializable(error);		
 		dest.writeString(errorMessage);
 		// A null list is written as a null marker, so warnings can come back null.
 		dest.writeStringList(warnings);
+		dest.writeString(dataSource);
+		dest.writeString(type);
+		dest.writeStringList(stopIds);
 	}
 		
 	public static class Arrivals implements Parcelable {
@@ -107,16 +102,13 @@ public final class WaitingTimeResults implements Parcelable {
 		public String platform = null;
 		public String vehicleId = null;
 		public ArrayList<String> stops = new ArrayList<String>();
-		public ArrayList<WaitingTime> waitingTimes = new ArrayList<WaitingTime>();
-		public ArrayList<String> notes = new ArrayList<String>();
+		public ArrayList<WaitingTime> times = new ArrayList<WaitingTime>();
+		public ArrayList<String> diversions = new ArrayList<String>();
 
-		// PROVISIONAL, see WaitingTime.
 		public String stopName = "";
 		public String stopCode = "";
 		public String towards = "";
 		public String stopLetter = "";
-		public ArrayList<WaitingTime> times = new ArrayList<WaitingTime>();
-		public ArrayList<String> diversions = new ArrayList<String>();
 		public ArrayList<String> routes = new ArrayList<String>();
 		
 		public Arrivals() {}
@@ -132,8 +124,13 @@ public final class WaitingTimeResults implements Parcelable {
 	        dest.writeString(platform);
 	        dest.writeString(vehicleId);
 	        dest.writeStringList(stops);
-	        dest.writeTypedList(waitingTimes);
-	        dest.writeStringList(notes);
+	        dest.writeTypedList(times);
+	        dest.writeStringList(diversions);
+	        dest.writeString(stopName);
+	        dest.writeString(stopCode);
+	        dest.writeString(towards);
+	        dest.writeString(stopLetter);
+	        dest.writeStringList(routes);
 	    }
 	    public static final Parcelable.Creator<Arrivals> CREATOR = new ArrivalsCreator();
     
@@ -146,21 +143,27 @@ public final class WaitingTimeResults implements Parcelable {
             platform = p.readString();
             vehicleId = p.readString();
             stops = p.createStringArrayList();
-            waitingTimes = p.createTypedArrayList(WaitingTime.CREATOR);
-            notes = p.createStringArrayList();
+            times = p.createTypedArrayList(WaitingTime.CREATOR);
+            diversions = p.createStringArrayList();
+            stopName = p.readString();
+            stopCode = p.readString();
+            towards = p.readString();
+            stopLetter = p.readString();
+            routes = p.createStringArrayList();
     	}
 	} //End of Arrivals 
 	
 	
 	public ArrayList<Arrivals> arrivals = new ArrayList<WaitingTimeResults.Arrivals>();
 	public String stopName = ""; 
-	public RetrieverException exception = null;
+	public RetrieverException error = null;
 	public String errorMessage = "";
 
 	public ArrayList<String> warnings = null;
-	// PROVISIONAL, see WaitingTime.
 	public String dataSource = "";
 	public String type = "";
+	// The stop codes asked for; ArrivalsLoader and WaitingTimeActivity set them.
+	public ArrayList<String> stopIds = new ArrayList<String>();
 	
 	public WaitingTimeResults() {
 		
@@ -173,9 +176,12 @@ public final class WaitingTimeResults implements Parcelable {
 	protected WaitingTimeResults(Parcel p) {
         arrivals = p.createTypedArrayList(Arrivals.CREATOR);
         stopName = p.readString();
-        exception = (RetrieverException)p.readSerializable();
+        error = (RetrieverException)p.readSerializable();
         errorMessage = p.readString();
         warnings = p.createStringArrayList();
+        dataSource = p.readString();
+        type = p.readString();
+        stopIds = p.createStringArrayList();
     }
 
 }

@@ -24,7 +24,7 @@ class WaitingTimeScrollListener extends RecyclerView.OnScrollListener {
         boolean enable = false;
         if (recyclerView != null && recyclerView.getChildCount() > 0) {
             // check if the first item of the list is visible
-            boolean firstItemVisible = ((LinearLayoutManager) recyclerView.getLayoutManager()).G() == 0;
+            boolean firstItemVisible = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition() == 0;
             // check if the top of the first item is visible
             boolean topOfFirstItemVisible = recyclerView.getChildAt(0).getTop() == 0;
             // enabling or disabling the refresh layout

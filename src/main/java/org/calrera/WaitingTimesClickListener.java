@@ -29,7 +29,7 @@ class WaitingTimesClickListener implements View.OnClickListener {
             String stopId = linesThatStopHere.get(pos).getStopId();
             AppUtils.logMessage("show waitingTimes for " + stopId);
             if (!TextUtils.isEmpty(stopId)) {
-                owner.getWaitingTimesHandler().showWaitingTimes(stopId, DatabaseStopRetriever.transportModes.get(type));
+                owner.getListener().onStopActionClick(stopId, DatabaseStopRetriever.transportModes.get(type));
             }
         }
     }

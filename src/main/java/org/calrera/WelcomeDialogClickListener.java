@@ -23,9 +23,9 @@ class WelcomeDialogClickListener implements Preference.OnPreferenceClickListener
         WelcomeDialogFragment dialog = new WelcomeDialogFragment();
         // The tag lookup keeps repeated taps from stacking several copies of the dialog.
         if (((AppCompatActivity) fragment.getActivity()).getSupportFragmentManager().findFragmentByTag("welcome_dialog") == null) {
-            FragmentTransaction ft = ((AppCompatActivity) fragment.getActivity()).getSupportFragmentManager().a();
+            FragmentTransaction ft = ((AppCompatActivity) fragment.getActivity()).getSupportFragmentManager().beginTransaction();
             ft.add(dialog, "welcome_dialog");
-            ft.d();
+            ft.commitNowAllowingStateLoss();
         }
         return true;
     }

@@ -31,9 +31,9 @@ public class AddGroupActivity extends BaseActivity implements FavouriteGroupsAda
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.f(true);
-        actionBar.d(true);
-        actionBar.b(R.string.select_group);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(R.string.select_group);
         toolbar.setNavigationOnClickListener(view -> finish());
 
         final EmptyRecyclerView groupList = findViewById(R.id.group_list);

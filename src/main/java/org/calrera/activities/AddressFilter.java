@@ -30,14 +30,14 @@ class AddressFilter extends Filter {
         if (constraint != null) {
             ArrayList<PlacesAutoCompleteAdapter.PlaceAutocomplete> places = new ArrayList<>();
             String filter = constraint.toString().trim();
-            results.stops = activity.stopInfoRetriever.findStops(filter);
+            results.stops = activity.stopInfoRetriever.getStopsByName(filter);
             // Place suggestions are requested only for non-empty, non-numeric text when the map is
             // unavailable, and once stops are found only after more than two characters.
             if (!TextUtils.isEmpty(filter)
                     && !TextUtils.isDigitsOnly(filter)
                     && !activity.isMapAvailable
                     && (results.stops.size() == 0 || filter.length() > 2)) {
-                places.addAll(activity.placeDetails.getAutocomplete((CharSequence) filter));
+                places.addAll(activity.placeDetails.autocompletePlaces((CharSequence) filter));
             }
             results.places = places;
             filterResults.values = results;
@@ -50,12 +50,12 @@ class AddressFilter extends Filter {
     @Override
     protected void publishResults(CharSequence constraint, FilterResults filterResults) {
         // Fixed entries are added before and after the results on each publish.
-        activity.addBeginning(constraint);
+        activity.updateSuggestions(constraint);
         if (filterResults != null && filterResults.values != null) {
             AddressSearchResults results = (AddressSearchResults) filterResults.values;
-            activity.adapter.setResults(results.places, results.stops, activity.placeDetails.getAttributions());
+            activity.adapter.setStationsAndPlaces(results.places, results.stops, activity.placeDetails.isReady());
         }
-        activity.addEnd(constraint);
+        activity.updateRecentResults(constraint);
         // The results card is hidden when nothing, including the fixed entries, is listed.
         activity.resultsCard.setVisibility(
                 activity.adapter.getItemCount() > 0 ? View.VISIBLE : View.GONE);

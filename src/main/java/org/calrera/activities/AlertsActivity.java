@@ -7,11 +7,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.q;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.a.h;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.m;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
 import org.calrera.AppUtils;
 import org.calrera.EmptyRecyclerView;
@@ -22,7 +22,7 @@ import org.calrera.data.ServiceLocator;
 
 public class AlertsActivity extends BaseActivity {
     static {
-        q.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
     /**
      * Extra keys are prefixed with the class name to keep them distinct from other activities'
@@ -49,19 +49,19 @@ public class AlertsActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(v -> finish());
         ActionBar actionBar = getSupportActionBar();
-        actionBar.f(true);
-        actionBar.d(true);
-        actionBar.a(getIntent().getStringExtra(EXTRA_TITLE));
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(getIntent().getStringExtra(EXTRA_TITLE));
         EditText filterText = findViewById(R.id.alert_search);
         final View emptyView = findViewById(R.id.empty_view);
         ProgressBar progressBar = emptyView.findViewById(R.id.empty_progress);
         TextView emptyTextView = findViewById(R.id.empty_message);
-        filterText.setCompoundDrawablesWithIntrinsicBounds(h.a(getResources(), R.drawable.ic_search_gray_24dp, getTheme()), null, null, null);
+        filterText.setCompoundDrawablesWithIntrinsicBounds(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_search_gray_24dp, getTheme()), null, null, null);
         EmptyRecyclerView recView = findViewById(R.id.bus_alerts_list);
         LinearLayoutManager llm = new LinearLayoutManager(this);
         recView.setLayoutManager(llm);
         recView.setHasFixedSize(true);
-        recView.setItemAnimator(new m());
+        recView.setItemAnimator(new DefaultItemAnimator());
         recView.addOnScrollListener(new AlertsScrollListener(this, filterText));
         recView.setEmptyView(emptyView, (empty) -> {
             emptyTextView.setVisibility(empty ? View.VISIBLE : View.GONE);
@@ -78,12 +78,12 @@ public class AlertsActivity extends BaseActivity {
         adapter = new AlertsAdapter(this, isBusAlert, isWeekend);
         recView.setAdapter(adapter);
         DataRetriever.DataRetrieverViewModel viewModel =
-                androidx.lifecycle.D.a(this).a(DataRetriever.DataRetrieverViewModel.class);
+                androidx.lifecycle.ViewModelProviders.of(this).get(DataRetriever.DataRetrieverViewModel.class);
         viewModel.setRetriever(ServiceLocator.getInstance().getDataRetriever());
         emptyTextView.setVisibility(View.GONE);
         // The filter watcher is added only once alerts arrive, so typing before then filters
         // nothing.
-        viewModel.getAlerts().a(this, alertDetails -> {
+        viewModel.getAlerts().observe(this, alertDetails -> {
             progressBar.setVisibility(View.GONE);
             if (alertDetails != null) {
                 adapter.setAlerts(alertDetails);

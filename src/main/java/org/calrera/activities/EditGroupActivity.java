@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.q;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -34,7 +34,7 @@ import org.calrera.data.ServiceLocator;
  */
 public class EditGroupActivity extends BaseActivity {
     static {
-        q.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
     private boolean addingStop = false;
     private ArrayList<String> stopIds = new ArrayList<>();
@@ -42,7 +42,7 @@ public class EditGroupActivity extends BaseActivity {
     private EditStopsAdapter stopAdapter = null;
     private TextInputEditText groupNameEdit = null;
     private TextInputLayout groupNameLayout = null;
-    androidx.recyclerview.widget.B itemTouchHelper = null;
+    androidx.recyclerview.widget.ItemTouchHelper itemTouchHelper = null;
 
     /**
      * Back leaves without saving, reporting a cancelled result.
@@ -72,7 +72,7 @@ public class EditGroupActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         menu.add(Menu.NONE, 1, Menu.NONE, R.string.save_options)
                 .setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS)
-                .setIcon(ContextCompat.c(this, R.drawable.ic_check_white_24dp));
+                .setIcon(ContextCompat.getDrawable(this, R.drawable.ic_check_white_24dp));
         return true;
     }
 
@@ -88,13 +88,13 @@ public class EditGroupActivity extends BaseActivity {
                 if (addingStop) {
                     group.setStopIds(stopAdapter.getStopIds());
                     // Failures to store are only logged; the screen still finishes with RESULT_OK.
-                    if (ServiceLocator.getInstance().getStopListManager().addGroup(group) == -1) {
+                    if (ServiceLocator.getInstance().getStopListManager().addStopGroup(group) == -1) {
                         AppUtils.logMessage("can't add stop");
                     }
                 } else {
                     group.setStopIds(stopAdapter.getStopIds());
                     group.setId(groupId);
-                    if (!ServiceLocator.getInstance().getStopListManager().updateGroup(group)) {
+                    if (!ServiceLocator.getInstance().getStopListManager().updateStopGroup(group)) {
                         AppUtils.logMessage("can't add stop");
                     }
                 }
@@ -120,9 +120,9 @@ public class EditGroupActivity extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.f(true);
-        actionBar.d(true);
-        actionBar.b(R.string.edit_group);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(R.string.edit_group);
         toolbar.setNavigationOnClickListener(v -> {
             setResult(Activity.RESULT_CANCELED);
             finish();
@@ -136,14 +136,14 @@ public class EditGroupActivity extends BaseActivity {
         stopAdapter = new EditStopsAdapter(this, new EditGroupCallback(this));
         EditStopsAdapter.StopTouchCallback touchCallback =
                 new EditStopsAdapter.StopTouchCallback(this.stopAdapter);
-        itemTouchHelper = new androidx.recyclerview.widget.B(touchCallback);
+        itemTouchHelper = new androidx.recyclerview.widget.ItemTouchHelper(touchCallback);
         recyclerView.setAdapter(stopAdapter);
-        itemTouchHelper.a(recyclerView);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
         if (addingStop) {
             stopAdapter.setStops(stopIds);
         } else {
             // An unknown group id leaves the list empty and the name blank.
-            StopListManager.StopGroup group = ServiceLocator.getInstance().getStopListManager().getGroup(groupId);
+            StopListManager.StopGroup group = ServiceLocator.getInstance().getStopListManager().getStopGroup(groupId);
             if (group != null) {
                 // Restored ids take precedence over the stored group so unsaved edits are not
                 // lost.
@@ -176,7 +176,7 @@ public class EditGroupActivity extends BaseActivity {
         });
     }
 
-    private void validateName(Editable s) {
+    void validateName(Editable s) {
         if (!TextUtils.isEmpty(s)) {
             groupNameLayout.setError(null);
         } else {

@@ -17,7 +17,7 @@ class EditGroupCallback implements EditStopsAdapter.StopActionListener {
      */
     @Override
     public void onStartDrag(EditStopsAdapter.StopViewHolder viewHolder) {
-        activity.itemTouchHelper.b(viewHolder);
+        activity.itemTouchHelper.startDrag(viewHolder);
     }
 
     /**

@@ -26,7 +26,7 @@ import android.widget.Filter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.q;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -50,7 +50,7 @@ import org.calrera.utils.AppPrefs;
 public class JourneyAddressActivity extends BaseActivity {
 
     static {
-        q.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
     boolean isMapAvailable;
     private View resetButton;
@@ -194,10 +194,10 @@ public class JourneyAddressActivity extends BaseActivity {
                     AppUtils.saveAddress(savedAddress, pickingHome);
                     if (pickingHome) {
                         homeAddress = address;
-                        recentJourneys.setSavedAddress(DataRetriever.JourneyPlannerInput.AddressType.HOME, savedAddress);
+                        recentJourneys.updateAddresses(DataRetriever.JourneyPlannerInput.AddressType.HOME, savedAddress);
                     } else {
                         workAddress = address;
-                        recentJourneys.setSavedAddress(DataRetriever.JourneyPlannerInput.AddressType.WORK, savedAddress);
+                        recentJourneys.updateAddresses(DataRetriever.JourneyPlannerInput.AddressType.WORK, savedAddress);
                     }
 
                     // The existing HOME/WORK rows are refreshed in place so the list shows the new
@@ -417,7 +417,7 @@ public class JourneyAddressActivity extends BaseActivity {
                         // With no coordinates yet, the place details are fetched by placeId and
                         // the screen finishes inside the callback. Until then the screen stays
                         // open.
-                        placeDetails.getLocationLatLng(item.placeId).a(this, (latLng) -> {
+                        placeDetails.getLocationLatLng(item.placeId).observe(this, (latLng) -> {
                             addressResult.fromInput = JourneyAddressActivity.this.isFromInput;
                             addressResult.coords = latLng.latitude + "," + latLng.longitude;
 
@@ -498,7 +498,7 @@ public class JourneyAddressActivity extends BaseActivity {
      * Appends recent entries to the adapter items. This must run after updateSuggestions, which
      * clears the list.
      */
-    private void updateRecentResults(CharSequence query) {
+    void updateRecentResults(CharSequence query) {
         RecentJourneys recentJourneys = ServiceLocator.getInstance().getRecentJourneys();
         ArrayList<RecentJourneys.Entry> entries = recentJourneys.getEntries();
 
@@ -524,7 +524,7 @@ public class JourneyAddressActivity extends BaseActivity {
         return false;
     }
 
-    private void updateSuggestions(CharSequence query) {
+    void updateSuggestions(CharSequence query) {
         // A query matches home (or work) either by the label word, for example "ho" for "Home", or
         // by a word in the saved address. An empty query shows both rows.
         String q = query.toString().trim().toLowerCase();
@@ -697,29 +697,29 @@ public class JourneyAddressActivity extends BaseActivity {
             stopInfoRetriever1.close();
 
             historyIcon = context.getResources().getDrawable(R.drawable.ic_history_black_24dp);
-            DrawableCompat.b(historyIcon, context.getResources().getColor(R.color.icon_orange));
+            DrawableCompat.setTint(historyIcon, context.getResources().getColor(R.color.icon_orange));
 
             editIcon = context.getResources().getDrawable(R.drawable.ic_edit_black_24dp);
-            DrawableCompat.b(editIcon, AppUtils.resolveThemeColor(context, R.attr.secondary_text_black));
+            DrawableCompat.setTint(editIcon, AppUtils.resolveThemeColor(context, R.attr.secondary_text_black));
 
             goToIcon = context.getResources().getDrawable(R.drawable.goto_text_selector);
 
             homeIcon = context.getResources().getDrawable(R.drawable.ic_outline_home_24px);
-            DrawableCompat.b(homeIcon, context.getResources().getColor(R.color.icon_orange));
+            DrawableCompat.setTint(homeIcon, context.getResources().getColor(R.color.icon_orange));
 
             workIcon = context.getResources().getDrawable(R.drawable.ic_outline_work_outline_24px);
-            DrawableCompat.b(workIcon, context.getResources().getColor(R.color.icon_orange));
+            DrawableCompat.setTint(workIcon, context.getResources().getColor(R.color.icon_orange));
 
             myLocationIcon = context.getResources().getDrawable(R.drawable.ic_my_location_black_20dp);
-            DrawableCompat.b(myLocationIcon, AppUtils.resolveThemeColor(context, R.attr.accent_color));
+            DrawableCompat.setTint(myLocationIcon, AppUtils.resolveThemeColor(context, R.attr.accent_color));
 
             poweredByGoogleIcon = AppUtils.resolveThemeDrawable(context, R.attr.powered_by_google);
 
             mapIcon = context.getResources().getDrawable(R.drawable.ic_map_black_24dp);
-            DrawableCompat.b(mapIcon, AppUtils.resolveThemeColor(context, R.attr.accent_color));
+            DrawableCompat.setTint(mapIcon, AppUtils.resolveThemeColor(context, R.attr.accent_color));
 
             placeIcon = context.getResources().getDrawable(R.drawable.ic_location_on_black_24dp);
-            DrawableCompat.b(placeIcon, context.getResources().getColor(R.color.icon_orange));
+            DrawableCompat.setTint(placeIcon, context.getResources().getColor(R.color.icon_orange));
         }
 
         @Override
@@ -978,9 +978,9 @@ public class JourneyAddressActivity extends BaseActivity {
 
             if (recentHistory != null) {
                 for (RecentJourneys.Entry entry : recentHistory) {
-                    if (entry.origin.type == DataRetriever.JourneyPlannerInput.AddressType.COORDS) {
-                        item = new AddressItem(AppUtils.toTitleCase(entry.origin.address), "", "", historyIcon, PlaceType.COORDS);
-                        item.coords = entry.origin.altAddress;
+                    if (entry.from.type == DataRetriever.JourneyPlannerInput.AddressType.COORDS) {
+                        item = new AddressItem(AppUtils.toTitleCase(entry.from.address), "", "", historyIcon, PlaceType.COORDS);
+                        item.coords = entry.from.altAddress;
 
                         if (TextUtils.isEmpty(query)) {
                             // containsItem checks items, not recentItems, so duplicates within
@@ -994,9 +994,9 @@ public class JourneyAddressActivity extends BaseActivity {
                             }
                         }
                     }
-                    if (entry.destination.type == DataRetriever.JourneyPlannerInput.AddressType.COORDS) {
-                        item = new AddressItem(AppUtils.toTitleCase(entry.destination.address), "", "", historyIcon, PlaceType.COORDS);
-                        item.coords = entry.destination.altAddress;
+                    if (entry.to.type == DataRetriever.JourneyPlannerInput.AddressType.COORDS) {
+                        item = new AddressItem(AppUtils.toTitleCase(entry.to.address), "", "", historyIcon, PlaceType.COORDS);
+                        item.coords = entry.to.altAddress;
                         if (TextUtils.isEmpty(query)) {
                             if (!containsItem(item)) { //avoid duplicates
                                 recentItems.add(item);

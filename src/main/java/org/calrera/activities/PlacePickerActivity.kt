@@ -23,9 +23,9 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import org.calrera.AppUtils
-import org.calrera.R.id
+import org.calrera.london.tfl.bustimes.journeyplanner.R.id
 import org.calrera.london.tfl.bustimes.journeyplanner.R
-import org.calrera.data.ProbusApp
+import org.calrera.data.ServiceLocator
 import org.calrera.utils.AppPrefs
 
 class PlacePickerActivity : BaseActivity(), CoroutineScope, OnMapReadyCallback,
@@ -46,7 +46,7 @@ class PlacePickerActivity : BaseActivity(), CoroutineScope, OnMapReadyCallback,
      * previous text in place.
      */
     override fun onCameraIdle() {
-        mapCenter = mMap.b().a
+        mapCenter = mMap.cameraPosition.target
         cameraIdle = true
         mapCenter?.let {
             // mJob is replaced before launch, so every idle event starts on a fresh Job, and
@@ -71,7 +71,7 @@ class PlacePickerActivity : BaseActivity(), CoroutineScope, OnMapReadyCallback,
      */
     override fun onSaveInstanceState(outState: Bundle) {
         if(::mMap.isInitialized) {
-            mapCenter = mMap.b().a
+            mapCenter = mMap.cameraPosition.target
             val text = findViewById<TextView>(id.locationFound).text.toString()
             if(mapCenter != null && !TextUtils.isEmpty(text)) {
                 outState.putParcelable("mapcenter", mapCenter)
@@ -84,15 +84,15 @@ class PlacePickerActivity : BaseActivity(), CoroutineScope, OnMapReadyCallback,
     private fun setupViews(savedInstanceState: Bundle?) {
         setSupportActionBar(findViewById(id.pickerToolbar))
         supportActionBar!!.apply {
-            a(getString(R.string.picker_activity_title))
-            f(true)
-            d(true)
+            setTitle(getString(R.string.picker_activity_title))
+            setDisplayShowTitleEnabled(true)
+            setDisplayHomeAsUpEnabled(true)
         }
 
         findViewById<androidx.appcompat.widget.Toolbar>(id.pickerToolbar).setNavigationOnClickListener(FinishClickListener(this))
 
         val drawable = resources.getDrawable(R.drawable.ic_location_on_black_24dp)
-        DrawableCompat.b(
+        DrawableCompat.setTint(
             drawable,
             AppUtils.resolveThemeColor(this, R.attr.accent_color)
         )
@@ -132,13 +132,13 @@ class PlacePickerActivity : BaseActivity(), CoroutineScope, OnMapReadyCallback,
         }
 
         // Get a handle to the Map UI settings class Controls
-        val controls = mMap.d()
-        controls.b(true)
-        controls.e(true)
-        controls.f(false)
-        controls.c(false)
-        controls.d(true)
-        mMap.a(false)
+        val controls = mMap.uiSettings
+        controls.setCompassEnabled(true)
+        controls.setRotateGesturesEnabled(true)
+        controls.setZoomControlsEnabled(false)
+        controls.setMapToolbarEnabled(false)
+        controls.setMyLocationButtonEnabled(true)
+        mMap.setIndoorEnabled(false)
 
         mMap.setOnCameraIdleListener(this as GoogleMap.OnCameraIdleListener)
         mMap.setOnCameraMoveStartedListener(this as GoogleMap.OnCameraMoveStartedListener)
@@ -146,23 +146,23 @@ class PlacePickerActivity : BaseActivity(), CoroutineScope, OnMapReadyCallback,
         // revoked in between is swallowed, leaving the map without it.
         if (AppUtils.hasLocationPermission(this)) {
             try {
-                if (!mMap.e())
-                    mMap.b(true)
+                if (!mMap.isMyLocationEnabled())
+                    mMap.setMyLocationEnabled(true)
             } catch (ignore: SecurityException) {
             }
         }
 
         if (mapCenter == null)
-            mapCenter = if (ProbusApp.instance().locationManager.hasLocation())
+            mapCenter = if (ServiceLocator.getInstance().getLocationHelper().hasLocation())
                 LatLng(
-                    ProbusApp.instance().locationManager.currentLocation.latitude,
-                    ProbusApp.instance().locationManager.currentLocation.longitude
+                    ServiceLocator.getInstance().getLocationHelper().getLocation().latitude,
+                    ServiceLocator.getInstance().getLocationHelper().getLocation().longitude
                 )
             else
                 LatLng(getString(R.string.city_lat).toDouble(), getString(R.string.city_longit).toDouble())
         // Zoom 15 keeps the starting view at street level.
         val cameraUpdate = CameraUpdateFactory.newLatLngZoom(mapCenter, 15f)
-        mMap.b(cameraUpdate)
+        mMap.moveCamera(cameraUpdate)
     }
 
     override fun onCameraMoveStarted(reason: Int) {
@@ -180,7 +180,7 @@ class PlacePickerActivity : BaseActivity(), CoroutineScope, OnMapReadyCallback,
             val loc = resources.configuration.locale
             val geocoder = Geocoder(this, loc)
             for (i in 0..2) {
-                val addresses = geocoder.getFromLocation(lng.a, lng.b, 1)
+                val addresses = geocoder.getFromLocation(lng.latitude, lng.longitude, 1)
                 if (addresses != null && addresses.size > 0) {
                     return AppUtils.formatAddress(addresses[0])
                 }
@@ -192,6 +192,8 @@ class PlacePickerActivity : BaseActivity(), CoroutineScope, OnMapReadyCallback,
     }
 
     companion object {
+        @JvmStatic fun getSelectedLocation(activity: PlacePickerActivity): LatLng? = activity.mapCenter
+
         /**
          * Runs once when the class loads, before any instance inflates vector drawables from
          * resources.

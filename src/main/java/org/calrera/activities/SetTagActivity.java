@@ -48,7 +48,7 @@ public class SetTagActivity extends BaseActivity {
         ArrayList<String> ids = new ArrayList<>();
         ids.add(stopId);
         stopGroup.setStopIds(ids);
-        long groupId = ServiceLocator.getInstance().getStopListManager().addGroup(stopGroup);
+        long groupId = ServiceLocator.getInstance().getStopListManager().addStopGroup(stopGroup);
         // addGroup returns -1 when the group is not stored; the stop label is left alone then.
         if (groupId != -1) {
             StopListManager.StopItem stopItem = ServiceLocator.getInstance().getStopListManager().findStop(stopId);
@@ -65,12 +65,12 @@ public class SetTagActivity extends BaseActivity {
         ActionBar actionBar = getSupportActionBar();
         // The action bar calls use the short method names as they stand; here they set up the
         // toolbar before the title.
-        actionBar.f(true);
-        actionBar.d(true);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         if (editMode) {
-            actionBar.b(R.string.edit_tags);
+            actionBar.setTitle(R.string.edit_tags);
         } else {
-            actionBar.b(R.string.select_tag);
+            actionBar.setTitle(R.string.select_tag);
         }
         // Tick changes live only in the adapter until applyTagChanges runs, so every way out of
         // the screen calls it first.
@@ -164,7 +164,7 @@ public class SetTagActivity extends BaseActivity {
                 }
             }
             if (changed) {
-               stopListManager.updateGroup(item.tag);
+               stopListManager.updateStopGroup(item.tag);
             }
         }
     }

@@ -22,9 +22,9 @@ public class TermsActivity extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.f(true);
-        actionBar.d(true);
-        actionBar.b(R.string.terms_of_service);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(R.string.terms_of_service);
         toolbar.setNavigationOnClickListener(v -> finish());
 
         TextView textView = findViewById(R.id.terms_content);

@@ -261,7 +261,7 @@ public class EditStopsAdapter extends  RecyclerView.Adapter<EditStopsAdapter.Sto
         StopListManager.StopItem item;
         AbstractStopInfoRetriever stopIDMgr = ServiceLocator.getInstance().getStopInfoRetriever();
         // Stop IDs with no details from the lookup are silently dropped from the list.
-        HashMap<String, AbstractStopInfoRetriever.StopDetails> lookup = stopIDMgr.getStopDetails((Collection<String>) list);
+        HashMap<String, AbstractStopInfoRetriever.StopDetails> lookup = stopIDMgr.getStopInfos((Collection<String>) list);
         // The retriever is closed right after the batch lookup, so no further queries go through
         // this instance.
         stopIDMgr.close();
@@ -271,7 +271,7 @@ public class EditStopsAdapter extends  RecyclerView.Adapter<EditStopsAdapter.Sto
                 AbstractStopInfoRetriever.StopDetails info = lookup.get(stopid);
                 item.origName = AppUtils.toTitleCase(info.name.toLowerCase());
                 item.id = stopid;
-                item.marker = info.marker;
+                item.marker = info.indicator;
                 item.towards = "Towards Lewisham Station";
 
                 stops.add(item);

@@ -165,7 +165,7 @@ public class FavouriteGroupsAdapter extends RecyclerView.Adapter<FavouriteGroups
         if (stopList.size()>0) {
 
             AbstractStopInfoRetriever stopIdInfo = ServiceLocator.getInstance().getStopInfoRetriever();
-            HashMap<String, AbstractStopInfoRetriever.StopDetails> lookup = stopIdInfo.getStopDetails((Collection<String>) stopList);
+            HashMap<String, AbstractStopInfoRetriever.StopDetails> lookup = stopIdInfo.getStopInfos((Collection<String>) stopList);
             stopIdInfo.close();
 
             AbstractStopInfoRetriever.StopDetails stopInfo = null;
@@ -187,8 +187,8 @@ public class FavouriteGroupsAdapter extends RecyclerView.Adapter<FavouriteGroups
                 stopInfo = lookup.get(stopid);
                 nameView.setText(AppUtils.toTitleCase(stopInfo.name.toLowerCase()));
                 towardsView.setText("Towards Lewisham Station");
-                if (! TextUtils.isEmpty(stopInfo.marker)) {
-                    markerView.setText(stopInfo.marker);
+                if (! TextUtils.isEmpty(stopInfo.indicator)) {
+                    markerView.setText(stopInfo.indicator);
                 }
                 else {
                     Spannable spNumero = new SpannableString("A");

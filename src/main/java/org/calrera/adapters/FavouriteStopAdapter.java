@@ -255,7 +255,7 @@ public class FavouriteStopAdapter extends RecyclerView.Adapter<FavouriteStopAdap
 
         holder.moreButton.setOnClickListener(v -> {
             String stopId = (String) v.getTag();
-            stopActionListener.onMoreClicked(v, stopId);
+            stopActionListener.onStopMenu(v, stopId);
         });
 
         holder.stopButton.setOnClickListener(v -> {
@@ -268,7 +268,7 @@ public class FavouriteStopAdapter extends RecyclerView.Adapter<FavouriteStopAdap
             lastClickTime = currentTime;
 
             String stopId = (String) v.getTag();
-            stopActionListener.onStopSelected(stopId);
+            stopActionListener.onStopClick(stopId);
         });
 
 
@@ -428,7 +428,7 @@ public class FavouriteStopAdapter extends RecyclerView.Adapter<FavouriteStopAdap
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder viewHolder, int actionState) {
+        public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
             // highlight the item while it is not idle
             if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
                 if (viewHolder instanceof ItemStateListener) {
@@ -438,11 +438,11 @@ public class FavouriteStopAdapter extends RecyclerView.Adapter<FavouriteStopAdap
             }
             // The superclass is called after highlighting so that its default handling of the
             // state change still runs.
-            super.a(viewHolder, actionState);
+            super.onSelectedChanged(viewHolder, actionState);
         }
 
         @Override
-        public boolean b(RecyclerView recyclerView,
+        public boolean onMove(RecyclerView recyclerView,
                          RecyclerView.ViewHolder source,
                          RecyclerView.ViewHolder target) {
             // Moves are only allowed between rows of the same view type.
@@ -461,7 +461,7 @@ public class FavouriteStopAdapter extends RecyclerView.Adapter<FavouriteStopAdap
         @Override
         public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             // The first argument holds the drag directions and the second the swipe directions.
-            return ItemTouchHelper.Callback.d(3, 48);
+            return ItemTouchHelper.Callback.makeMovementFlags(3, 48);
         }
 
         @Override
@@ -478,16 +478,16 @@ public class FavouriteStopAdapter extends RecyclerView.Adapter<FavouriteStopAdap
         }
 
         @Override
-        public void b(RecyclerView.ViewHolder viewHolder, int i) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
         }
 
         @Override
-        public boolean b() {
+        public boolean isItemViewSwipeEnabled() {
             return false;
         }
 
         @Override
-        public boolean c()
+        public boolean isLongPressDragEnabled()
         {
             return true;
         }
@@ -528,7 +528,7 @@ public class FavouriteStopAdapter extends RecyclerView.Adapter<FavouriteStopAdap
     }
 
 
-    private int distanceRank(StopListManager.StopItem item) {
+    int distanceRank(StopListManager.StopItem item) {
        return distanceSorter.distanceTo(item.latitude, item.longitude);
     }
 

@@ -41,7 +41,7 @@ public class SearchCursorAdapter extends CursorAdapter {
     public SearchCursorAdapter(Context context, boolean autoRequery, TagCallback callback) {
         super(context, null, autoRequery);
         this.onSelectedCallback = callback;
-        timetableEnabled = ServiceLocator.getInstance().getSettings().isTimetableEnabled();
+        timetableEnabled = ServiceLocator.getInstance().getFeatureFlags().isTimetableEnabled();
     }
 
     /**

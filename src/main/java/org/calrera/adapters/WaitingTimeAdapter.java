@@ -32,7 +32,7 @@ public class WaitingTimeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         // Empty results keep the previous list on screen, because the delegate is not updated;
         // results must not be null.
-        if (delegate == null || results.waitingTimes.size() <= 0) {
+        if (delegate == null || results.arrivals.size() <= 0) {
             return;
         }
 

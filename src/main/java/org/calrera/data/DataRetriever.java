@@ -97,13 +97,13 @@ public abstract class DataRetriever {
 
     public abstract ArrayList<PathPoint> fetchRouteSequence(String routeId, String routeDirection) throws RetrieverException;
 
-    public abstract ArrayList<Address> findNearbyOysterShops(Address tracer);
+    public abstract ArrayList<Address> findNearbyOysterShops(Address tracer) throws RetrieverException;
 
     public abstract AbstractJourneyInfo planJourney(JourneyPlannerInput inputParams, String appKey) throws RetrieverException;
 
     public abstract StopDetails fetchStopInfo(String smsCode, String busStopCode) throws RetrieverException;
 
-    public abstract TimeTable getTimeTable(String stopCode, Date date);
+    public abstract TimeTable getTimeTable(String stopCode, Date date) throws RetrieverException;
 
     public abstract AlertDetails getAlerts(String appKey);
 

@@ -53,13 +53,13 @@ public class ConfirmDialogFragment extends DialogFragment {
         final int code = getArguments().getInt("code", -1);
 
         if (message != null) {
-            builder.a(message);
+            builder.setMessage(message);
         }
-        builder.b(title);
+        builder.setTitle(title);
         // OK reports true and Cancel reports false. Dismissing the dialog any other way reports
         // nothing.
-        builder.b(android.R.string.ok, (dialog, id) -> listener.onConfirm(code, true));
-        builder.a(android.R.string.cancel, (dialog, id) -> listener.onConfirm(code, false));
-        return builder.a();
+        builder.setPositiveButton(android.R.string.ok, (dialog, id) -> listener.onConfirm(code, true));
+        builder.setNegativeButton(android.R.string.cancel, (dialog, id) -> listener.onConfirm(code, false));
+        return builder.create();
     }
 }

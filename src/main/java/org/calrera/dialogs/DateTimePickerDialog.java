@@ -58,7 +58,7 @@ public class DateTimePickerDialog extends AlertDialog {
 
         dialogView = getLayoutInflater().inflate(R.layout.journey_datetime, null);
 
-        a(dialogView);
+        setView(dialogView);
 
         leaveButton = (Button) dialogView.findViewById(R.id.leaving);
         arriveButton = (Button) dialogView.findViewById(R.id.arriving);

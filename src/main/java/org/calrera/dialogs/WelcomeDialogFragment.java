@@ -57,11 +57,11 @@ public class WelcomeDialogFragment extends DialogFragment {
         final LayoutInflater inflater = getActivity().getLayoutInflater();
         final View v = inflater.inflate(R.layout.welcome_dialog, null);
         final View title = inflater.inflate(R.layout.centered_dialog_title, null);
-        builder.b(v);
+        builder.setView(v);
 
-        builder.a(R.mipmap.icon);
-        builder.a(false);
-        builder.a(title);
+        builder.setIcon(R.mipmap.icon);
+        builder.setCancelable(false);
+        builder.setCustomTitle(title);
 
         final RadioGroup rg = (RadioGroup) v.findViewById(R.id.radiogroup);
         final RadioButton pers = (RadioButton) v.findViewById(R.id.radioButtonPersonalised);
@@ -79,7 +79,7 @@ public class WelcomeDialogFragment extends DialogFragment {
 
         // Both choices lead to the same button. The selected radio button's tag decides which one
         // applies: "ads_pers" means personalised.
-        builder.a(getString(R.string.welcome_dialog_ok), (dialog, which) -> {
+        builder.setPositiveButton(getString(R.string.welcome_dialog_ok), (dialog, which) -> {
         	int id = rg.getCheckedRadioButtonId();
         	RadioButton rb = (RadioButton) v.findViewById(id);
             boolean personalisedAds = (rb.getTag().toString().compareTo("ads_pers") == 0);
@@ -118,7 +118,7 @@ public class WelcomeDialogFragment extends DialogFragment {
 		message_2.setMovementMethod(LinkMovementMethod.getInstance());
 		message_2.setText(message_text);
 
-        final Dialog dialog = builder.a();
+        final Dialog dialog = builder.create();
         // The dialog also cannot be dismissed by touching outside it, so the only way to close it
         // is the consent button.
         dialog.setCanceledOnTouchOutside(false);

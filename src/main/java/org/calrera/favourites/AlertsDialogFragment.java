@@ -53,12 +53,12 @@ public class AlertsDialogFragment extends DialogFragment {
             adapter.setAlerts(details);
         }
 
-        builder.b(dialogLayout);
-        builder.c(R.string.stop_warning_dialog_title);
+        builder.setView(dialogLayout);
+        builder.setTitle(R.string.stop_warning_dialog_title);
         // The button only closes the dialog; the empty callback does no work.
-        builder.b(android.R.string.ok, (dialog, which) -> {
+        builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
         });
-        return builder.a();
+        return builder.create();
     }
 
 }

@@ -78,7 +78,7 @@ public class BusRouteFragment extends Fragment {
         busRoutesView.setAdapter(adapter);
 
         // The status line and the scroll shadow are exclusive: only one is set up per view.
-        if (ServiceLocator.getInstance().getTimesProvider().isLive() && hasWaitingTimes) {
+        if (ServiceLocator.getInstance().getFeatureFlags().isLive() && hasWaitingTimes) {
             // show the last update status
             TextView statusView = (TextView) view.findViewById(R.id.status);
             statusView.setVisibility(View.VISIBLE);
@@ -98,7 +98,7 @@ public class BusRouteFragment extends Fragment {
         if (listener != null) {
             // Each resume asks the host to reload data, so the list refreshes after returning from
             // another screen.
-            listener.onRefresh();
+            listener.onListShown();
         }
     }
 
@@ -115,7 +115,7 @@ public class BusRouteFragment extends Fragment {
      * Must be called after the view exists, since showUpdatedTime looks up the status view.
      */
     public void applyParams(BusLineParams params) {
-        this.showUpdatedTime(params.requestTime);
+        this.showUpdatedTime(params.timestamp);
         this.selectedStopId = params.stopId;
     }
 
@@ -167,7 +167,7 @@ public class BusRouteFragment extends Fragment {
      * not live.
      */
     private void showUpdatedTime(long requestTime) {
-        if (ServiceLocator.getInstance().getTimesProvider().isLive()) {
+        if (ServiceLocator.getInstance().getFeatureFlags().isLive()) {
             TextView statusView = (TextView) getView().findViewById(R.id.status);
             Date date = new Date();
             date.setTime(requestTime);
@@ -206,7 +206,7 @@ public class BusRouteFragment extends Fragment {
                             r.close();
                             // stop details unknown: fall back to the current location
                             if (details == null) {
-                                Location loc = ServiceLocator.getInstance().getLocationProvider().getLastLocation();
+                                Location loc = ServiceLocator.getInstance().getLocationHelper().getLocation();
                                 if (loc != null) {
                                     item.latitude = loc.getLatitude();
                                     item.longitude = loc.getLongitude();
@@ -222,7 +222,7 @@ public class BusRouteFragment extends Fragment {
                     eventId = "ADD_FAVOURITES";
                     break;
                 case R.string.see_map:
-                    listener.onShowMap(stopId);
+                    listener.showStopOnMap(stopId);
                     eventId = "SHOW_MAP";
                     break;
                 case R.string.see_streetview:
@@ -269,27 +269,27 @@ public class BusRouteFragment extends Fragment {
     }
 
     public interface RouteListener {
-        void onStopSelected(String id);
+        void loadArrivals(String id);
 
-        void onDirectionChanged(String stopId, String newDirection);
+        void showStopAlerts(String stopId, String newDirection);
 
-        void onShowMap(String id);
+        void showStopOnMap(String id);
 
-        void onRefresh();
+        void onListShown();
     }
 
     private class RouteRowListener implements BusRouteAdapter.RouteClickListener {
         @Override
-        public void onItemClick(View view) {
+        public void onRouteClick(View view) {
             final TextView idTextView = (TextView) view.findViewById(R.id.StopId);
             // Tapping selects a stop only in the waiting-times mode; otherwise taps are ignored.
             if (idTextView != null && hasWaitingTimes) {
-                listener.onStopSelected(idTextView.getText().toString());
+                listener.loadArrivals(idTextView.getText().toString());
             }
         }
 
         @Override
-        public void onItemLongClick(View view, final String stopId) {
+        public void onMoreClick(View view, final String stopId) {
             if (stopId.length() > 0) {
 
                 // show options in context menu
@@ -323,8 +323,8 @@ public class BusRouteFragment extends Fragment {
 
                 // build and configure the context menu
                 final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.b(titleChoice);
-                builder.a(items, (dialog, which) -> {
+                builder.setTitle(titleChoice);
+                builder.setItems(items, (dialog, which) -> {
                     try {
                         // Errors in an action are reported instead of crashing the dialog
                         // callback.
@@ -333,13 +333,13 @@ public class BusRouteFragment extends Fragment {
                         AppUtils.reportError(ex);
                     }
                 });
-                builder.a().show();
+                builder.create().show();
             }
         }
 
         @Override
-        public void onDirectionChanged(String stopId, String newDirection) {
-            listener.onDirectionChanged(stopId, newDirection);
+        public void onAlertClick(String stopId, String newDirection) {
+            listener.showStopAlerts(stopId, newDirection);
         }
     }
 }

@@ -70,13 +70,13 @@ public class BusRouteMapFragment extends Fragment implements
 		ConfirmDialogFragment.ConfirmListener {
 
     public interface RouteMapListener{
-		void onStopSelected(String stopId);
-		void onMapReset();
+		void loadArrivals(String stopId);
+		void onMapShown();
 	}
 
 	private GoogleApiClient apiClient = null;
 
-	private com.google.android.gms.location.e_2 locationCallback = new MapLocationListener(this);
+	private com.google.android.gms.location.LocationListener locationCallback = new MapLocationListener(this);
 
 	private static final String STATE_TRAFFIC = "traffic_state";
 	private static final String STATE_FOLLOW = "follow_pos";
@@ -94,7 +94,7 @@ public class BusRouteMapFragment extends Fragment implements
 	private com.google.android.gms.maps.MapView mapView = null;
 	private boolean needsStatusUpdate = true;
 	private Date lastUpdated = new Date();
-	private ArrayList<DataRetriever.Coordinates> routePoints = null;
+	private ArrayList<DataRetriever.PathPoint> routePoints = null;
 	private String separator = null;
 	private RouteLoadTask routeTask = null;
 	private String routeType = null;
@@ -120,7 +120,7 @@ public class BusRouteMapFragment extends Fragment implements
 			setFollowMode(true);
 	}
 
-	private static class RouteLoadTask extends AsyncTask<String, Void, ArrayList<DataRetriever.Coordinates>> {
+	private static class RouteLoadTask extends AsyncTask<String, Void, ArrayList<DataRetriever.PathPoint>> {
 		/**
 		 * A weak reference lets the fragment be collected while the download runs; onPostExecute
 		 * then does nothing.
@@ -133,12 +133,12 @@ public class BusRouteMapFragment extends Fragment implements
 		}
 
 		@Override
-		protected ArrayList<DataRetriever.Coordinates> doInBackground(String... params) {
+		protected ArrayList<DataRetriever.PathPoint> doInBackground(String... params) {
 			AppUtils.noOp();
-			ArrayList<DataRetriever.Coordinates> res = null;
+			ArrayList<DataRetriever.PathPoint> res = null;
 
 			try {
-				res = dr.getStopCoordinates(params[0], params[1]);
+				res = dr.fetchRouteSequence(params[0], params[1]);
 			} catch (RetrieverException e) {
 				AppUtils.reportError(e);
 			}
@@ -146,7 +146,7 @@ public class BusRouteMapFragment extends Fragment implements
 		}
 
 		@Override
-		protected void onPostExecute(ArrayList<DataRetriever.Coordinates> coordinates) {
+		protected void onPostExecute(ArrayList<DataRetriever.PathPoint> coordinates) {
 			AppUtils.noOp();
 			if (frag != null && frag.get() != null){
 				// An empty or failed result leaves routePoints null, so the next drawRoutes tries
@@ -186,7 +186,7 @@ public class BusRouteMapFragment extends Fragment implements
 		builder.addApi(LocationServices.API);
 		builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
 		builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
-		apiClient = builder.a();
+		apiClient = builder.build();
 		setHasOptionsMenu(true);
 	}
 
@@ -211,7 +211,7 @@ public class BusRouteMapFragment extends Fragment implements
 		mapView = view.findViewById(R.id.map);
 		if (checkPlayServices())
 		{
-			mapView.a(b);
+			mapView.onCreate(b);
 			mapView.getMapAsync(this);
 		}
 		else {
@@ -225,7 +225,7 @@ public class BusRouteMapFragment extends Fragment implements
 	public void onDestroy() {
 		AppUtils.noOp();
 		try {
-			mapView.a();
+			mapView.onDestroy();
 			if (routeTask != null)
 				routeTask.cancel(false);
 		}catch (Exception ex){
@@ -239,7 +239,7 @@ public class BusRouteMapFragment extends Fragment implements
 		AppUtils.noOp();
 		super.onLowMemory();
 		try {
-			mapView.b();
+			mapView.onLowMemory();
 		}catch (Exception ex){
 			AppUtils.reportError(ex);
 		}
@@ -282,7 +282,7 @@ public class BusRouteMapFragment extends Fragment implements
 	    AppUtils.noOp();
 
 		try {
-			mapView.c();
+			mapView.onPause();
 		}catch (Exception ex){
 			AppUtils.reportError(ex);
 		}
@@ -303,16 +303,16 @@ public class BusRouteMapFragment extends Fragment implements
 		AppUtils.noOp();
 		super.onResume();
 		try {
-			mapView.d();
+			mapView.onResume();
 		}catch (Exception ex){
 			AppUtils.reportError(ex);
 		}
-		listener.onMapReset();
+		listener.onMapShown();
 
 		// Connecting on resume leads to onConnected, which starts location updates; onStop
 		// disconnects, so updates only run while the fragment is visible.
 		if (apiClient != null)
-			apiClient.a();
+			apiClient.connect();
 	}
 
 	@Override
@@ -322,7 +322,7 @@ public class BusRouteMapFragment extends Fragment implements
 		b.putBoolean(STATE_FOLLOW, followPosition);
 		super.onSaveInstanceState(b);
 		try {
-			mapView.b(b);
+			mapView.onSaveInstanceState(b);
 		}catch (Exception ex){
 			AppUtils.reportError(ex);
 		}
@@ -333,7 +333,7 @@ public class BusRouteMapFragment extends Fragment implements
 		super.onStart();
 
 		try {
-			mapView.e();
+			mapView.onStart();
 		}catch (Exception ex){
 			AppUtils.reportError(ex);
 		}
@@ -348,14 +348,14 @@ public class BusRouteMapFragment extends Fragment implements
 
 		// Updates are removed before disconnecting; removing them on a client that is not
 		// connected is avoided by the connected check.
-		if (apiClient != null && apiClient.d())
+		if (apiClient != null && apiClient.isConnected())
 		{
 			LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, locationCallback);
-			apiClient.b();
+			apiClient.disconnect();
 		}
 
 		try {
-			mapView.f();
+			mapView.onStop();
 		}catch (Exception ex){
 			AppUtils.reportError(ex);
 		}
@@ -400,7 +400,7 @@ public class BusRouteMapFragment extends Fragment implements
 					try {
 						// Zoom 15 matches the zoom used for the highlighted stop.
 						CameraUpdate update = CameraUpdateFactory.newLatLngZoom(latLng, 15);
-						map.a(update);
+						map.animateCamera(update);
 					}catch (Exception ex){
 						AppUtils.reportError(ex);
 					}
@@ -428,18 +428,18 @@ public class BusRouteMapFragment extends Fragment implements
 
 		map = gmap;
 
-		map.d().b(true);
-		map.d().e(true);
-		map.d().f(false);
-		map.d().c(false);
-		map.a(false);
+		map.getUiSettings().setCompassEnabled(true);
+		map.getUiSettings().setRotateGesturesEnabled(true);
+		map.getUiSettings().setZoomControlsEnabled(false);
+		map.getUiSettings().setMapToolbarEnabled(false);
+		map.setIndoorEnabled(false);
 
 		// Either fine or coarse permission is enough to turn on the location layer.
 		if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 				|| ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-			map.b(true); // Location layer
+			map.setMyLocationEnabled(true); // Location layer
 
-		map.d().d(false); // Location button
+		map.getUiSettings().setMyLocationButtonEnabled(false); // Location button
 
 		map.setOnInfoWindowClickListener(this);
 
@@ -447,7 +447,7 @@ public class BusRouteMapFragment extends Fragment implements
 		int paddingTop = AppUtils.dpToPx(getActivity().getApplicationContext(), 78);
 		// Extra top padding leaves room for the update status line when it is shown: 98 dp instead
 		// of 78 dp.
-		if (ServiceLocator.getInstance().getConfig().showUpdateStatus()) {
+		if (ServiceLocator.getInstance().getFeatureFlags().showUpdateStatus()) {
 			paddingTop = AppUtils.dpToPx(getActivity().getApplicationContext(), 98);
 		}
 		map.setPadding(paddingAsPx, paddingTop, paddingAsPx, 0);
@@ -483,7 +483,7 @@ public class BusRouteMapFragment extends Fragment implements
 	{
         AppUtils.noOp();
 		if (this.map != null) {
-		    this.map.a();
+		    this.map.clear();
 			markerRouteIds.clear();
 			directionMarkers.clear();
 			LatLngBounds.Builder builder = new LatLngBounds.Builder();
@@ -495,65 +495,65 @@ public class BusRouteMapFragment extends Fragment implements
                 // reset with it; the route polyline is redrawn by loadRoute at the end.
                 String prefixTitle = "";
 
-                if (!TextUtils.isEmpty(lines.get(pos).e()))
+                if (!TextUtils.isEmpty(lines.get(pos).getStopLetter()))
                 {
-                    prefixTitle = "(" + lines.get(pos).e() + ") ";
+                    prefixTitle = "(" + lines.get(pos).getStopLetter() + ") ";
                 }
-                String title = prefixTitle + AppUtils.toTitleCase(lines.get(pos).n());
+                String title = prefixTitle + AppUtils.toTitleCase(lines.get(pos).getDestinationName());
 
                 if (routeType.compareTo("bus") == 0) {
-                    title += " (ID " + lines.get(pos).q() + ")";
+                    title += " (ID " + lines.get(pos).getStopId() + ")";
                 }
 
-                String stopDescription = AppUtils.toTitleCase(lines.get(pos).b());
-                if (!TextUtils.isEmpty(lines.get(pos).c())) {
+                String stopDescription = AppUtils.toTitleCase(lines.get(pos).getDirection());
+                if (!TextUtils.isEmpty(lines.get(pos).getLocality())) {
 
                     stopDescription =
-                            lines.get(pos).c().toUpperCase().replace(",",
+                            lines.get(pos).getLocality().toUpperCase().replace(",",
                                     " " + separator + " ") + "\n" + stopDescription;
                 }
                 // A coordinate of -1 marks a stop with no known position; such stops are skipped
                 // and get no marker, no direction marker and no entry in markerRouteIds.
-                if (lines.get(pos).l() == -1 || lines.get(pos).m() == -1) {
+                if (lines.get(pos).getLatitude() == -1 || lines.get(pos).getLongitude() == -1) {
                     AppUtils.logDebugMessage("location not defined for "
-                            + lines.get(pos).q());
+                            + lines.get(pos).getStopId());
                     continue;
                 }
                 // Stops more than 80000 metres from the city centre are dropped. The -1 returned
                 // by distanceMetres on error is below the limit, so a failed distance check keeps
                 // the stop.
-                if (distanceMetres(lines.get(pos).l(),
-                        lines.get(pos).m()) > 80000) {
+                if (distanceMetres(lines.get(pos).getLatitude(),
+                        lines.get(pos).getLongitude()) > 80000) {
                     AppUtils.logDebugMessage("location out of range "
-                            + lines.get(pos).q());
+                            + lines.get(pos).getStopId());
                     continue;
                 }
                 {
                     MarkerOptions mo = new MarkerOptions()
-                            .position(new LatLng(lines.get(pos).l(), lines.get(pos).m()))
-                            .c(title)
-                            .b(stopDescription)
-                            .a(true)
-                            .a(0.5f, 0.5f)
-                            .icon(BitmapDescriptorFactory.a(
+                            .position(new LatLng(lines.get(pos).getLatitude(), lines.get(pos).getLongitude()))
+                            .title(title)
+                            .snippet(stopDescription)
+                            .flat(true)
+                            .anchor(0.5f, 0.5f)
+                            .icon(BitmapDescriptorFactory.fromBitmap(
                                     MapIcons.createStopIcon(getActivity(),
-                                            lines.get(pos).e(),
-                                            lines.get(pos).k())));
+                                            lines.get(pos).getStopLetter(),
+                                            lines.get(pos).getOrder())));
 
                     builder.include(mo.getPosition());
                     markerRouteIds.put(this.map.addMarker(mo),
-                            lines.get(pos).q());
+                            lines.get(pos).getStopId());
 
-                    if (lines.get(pos).a()) {
+                    if (lines.get(pos).isSelected()) {
                         MarkerOptions directionMarkerOpt = new MarkerOptions();
                         directionMarkerOpt.position(new LatLng(lines.get(pos)
-                                .l(), lines.get(pos).m()));
+                                .getLatitude(), lines.get(pos).getLongitude()));
                         directionMarkerOpt
                                 .icon(
                                         BitmapDescriptorFactory
                                                 .fromResource(R.drawable.bus_route_over_map
                                                 ));
-                        directionMarkerOpt.a(0f, 0f);
+                        directionMarkerOpt.anchor(0f, 0f);
                         directionMarkers.add(this.map.addMarker(directionMarkerOpt));
                     }
                 }
@@ -563,17 +563,17 @@ public class BusRouteMapFragment extends Fragment implements
                 // Throws IllegalStateException when no stop was included (every stop skipped or
                 // lines empty); the catch below then skips the camera move and the highlighted
                 // stop, but loadRoute still runs.
-                routeBounds = builder.a();
+                routeBounds = builder.build();
                 // The 50 px padding keeps edge markers clear of the map border.
-                this.map.b(CameraUpdateFactory.newLatLngBounds(routeBounds, 50));
+                this.map.moveCamera(CameraUpdateFactory.newLatLngBounds(routeBounds, 50));
                 // Zooming to the highlighted stop comes after the bounds move, so the stop's info
                 // window and zoom 15 win over the whole-route view.
                 if (this.highlightedStop != null){
                     Marker m = findMarkerByRouteId(highlightedStop);
                     if (m != null) {
-                        m.f();
+                        m.showInfoWindow();
                         GoogleMap g = this.map;
-                        g.a(CameraUpdateFactory.newLatLngZoom(m.a(), 15f));
+                        g.animateCamera(CameraUpdateFactory.newLatLngZoom(m.getPosition(), 15f));
                 	}
 	            }
             }catch(java.lang.IllegalStateException ex){
@@ -607,19 +607,19 @@ public class BusRouteMapFragment extends Fragment implements
 	 */
 	private void updateDirectionMarkers() {
 		for (Marker dm : directionMarkers) {
-			dm.e();
+			dm.remove();
 		}
 		directionMarkers.clear();
 		for (int i = 0; i<lines.size(); ++i) {
-			if (lines.get(i).a()) {
+			if (lines.get(i).isSelected()) {
 				BitmapDescriptor dir = BitmapDescriptorFactory.fromResource(
                                 R.drawable.bus_route_over_map);
 				if (dir != null) {
 					MarkerOptions directionMarkerOpt = new MarkerOptions();
-					directionMarkerOpt.position(new LatLng(lines.get(i).l(), lines.get(i)
-							.m()));
+					directionMarkerOpt.position(new LatLng(lines.get(i).getLatitude(), lines.get(i)
+							.getLongitude()));
 					directionMarkerOpt.icon(dir);
-					directionMarkerOpt.a(0.0f, 0.0f);
+					directionMarkerOpt.anchor(0.0f, 0.0f);
 					if (this.map != null)
 						directionMarkers.add(this.map.addMarker(directionMarkerOpt));
 				}
@@ -647,18 +647,18 @@ public class BusRouteMapFragment extends Fragment implements
 		}
 		
 		@Override
-		public View a(Marker marker) {
+		public View getInfoWindow(Marker marker) {
 			// Returning null makes the map fall back to its default window for markers with
 			// neither title nor snippet, such as the direction markers.
-			if (marker.d() == null && marker.b() == null)
+			if (marker.getTitle() == null && marker.getSnippet() == null)
 				return null;
 					
-			titleView.setText(marker.d());
+			titleView.setText(marker.getTitle());
 			
-			if (marker.b() != null) {
+			if (marker.getSnippet() != null) {
 				// The snippet is built in drawRoutes as "stop codes\ndescription", so the first
 				// part goes to the upper line and the second to the lower line.
-				String[] snippets = marker.b().split("\n");
+				String[] snippets = marker.getSnippet().split("\n");
 				// Views are reused between markers and never hidden again, so a marker with one
 				// snippet line can still show a second line left from an earlier marker.
 				if (snippets.length > 0){
@@ -676,7 +676,7 @@ public class BusRouteMapFragment extends Fragment implements
 		}
 
 		@Override
-		public View b(Marker marker) {
+		public View getInfoContents(Marker marker) {
 			return null;
 		}
 	}
@@ -694,7 +694,7 @@ public class BusRouteMapFragment extends Fragment implements
             hasWaitingTimes = args.getBoolean("org.calrera.hasWaitingTimes");
         }
 
-		if (ServiceLocator.getInstance().getConfig().showUpdateStatus()) {
+		if (ServiceLocator.getInstance().getFeatureFlags().showUpdateStatus()) {
 			((TextView) v.findViewById(R.id.status)).setVisibility(View.VISIBLE);
 		}
 		if (needsStatusUpdate){
@@ -708,7 +708,7 @@ public class BusRouteMapFragment extends Fragment implements
 			if (map != null) {
 				// The new state is read from the map itself, so trafficOn follows what the map
 				// really shows.
-				trafficOn = !map.f();
+				trafficOn = !map.isTrafficEnabled();
 				setTrafficEnabled(trafficOn);
 			}
 		});
@@ -769,7 +769,7 @@ public class BusRouteMapFragment extends Fragment implements
 				trafficButton.setImageResource(R.drawable.ic_traffic);
 			}
 
-			map.c(enabled);
+			map.setTrafficEnabled(enabled);
 		}
 	}
 
@@ -793,7 +793,7 @@ public class BusRouteMapFragment extends Fragment implements
 
     private void updateStatusText(View root)
 	{
-		if (ServiceLocator.getInstance().getConfig().showUpdateStatus()) {
+		if (ServiceLocator.getInstance().getFeatureFlags().showUpdateStatus()) {
 			TextView textView = root.findViewById(R.id.status);
 			// 24-hour hours and minutes, for example 14:05.
 			SimpleDateFormat format = new SimpleDateFormat("HH:mm");
@@ -819,7 +819,7 @@ public class BusRouteMapFragment extends Fragment implements
 
 					// Follow mode only starts once the client is connected; otherwise onConnected
 					// turns it on later because followPosition is already set.
-					if (apiClient != null && apiClient.d()) {
+					if (apiClient != null && apiClient.isConnected()) {
 						// The running request is replaced with the faster one instead of adding a
 						// second listener.
 						LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, locationCallback);
@@ -840,7 +840,7 @@ public class BusRouteMapFragment extends Fragment implements
 					// are known.
 					if (routeBounds != null) {
 						GoogleMap g = this.map;
-						g.a(CameraUpdateFactory.newLatLngBounds(routeBounds, 50));
+						g.animateCamera(CameraUpdateFactory.newLatLngBounds(routeBounds, 50));
 					}
 				}
 			}
@@ -866,10 +866,10 @@ public class BusRouteMapFragment extends Fragment implements
 		}
 
 		try {
-			LocationRequest locationRequest = LocationRequest.h();
-			locationRequest.k(LocationRequest.PRIORITY_HIGH_ACCURACY);
-			locationRequest.k((long) minTimeMs);
-			locationRequest.j(maxTimeMs);
+			LocationRequest locationRequest = LocationRequest.create();
+			locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+			locationRequest.setInterval((long) minTimeMs);
+			locationRequest.setFastestInterval(maxTimeMs);
 			LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, locationCallback);
 		}catch (SecurityException ex) {
 			AppUtils.reportError(ex);
@@ -893,7 +893,7 @@ public class BusRouteMapFragment extends Fragment implements
 			// Markers with an empty id are ignored, so no stop is selected for them.
 			if (rtId != null && rtId.length() > 0) {
 				try {
-					listener.onStopSelected(rtId);
+					listener.loadArrivals(rtId);
 				}catch (Exception ex){
 					AppUtils.reportError(ex);
 				}
@@ -901,19 +901,19 @@ public class BusRouteMapFragment extends Fragment implements
 		}
 	}
 
-	private void showRoute(ArrayList<DataRetriever.Coordinates> coordinates){
+	private void showRoute(ArrayList<DataRetriever.PathPoint> coordinates){
 		this.routePoints = coordinates;
 		// The points are stored even when the map or activity is gone, so the route can be drawn
 		// later from the cache.
 		if (this.map != null && getActivity() != null) {
 			final int routeThickness = AppUtils.dpToPx(getContext().getApplicationContext(), 5);
 			PolylineOptions pol = new PolylineOptions();
-			pol.a(routeThickness);
+			pol.width(routeThickness);
 			// Colour in ARGB: fully opaque red.
-			pol.c(0xfff44336);
+			pol.color(0xfff44336);
 
-			for (DataRetriever.Coordinates cd : coordinates) {
-				pol.add(new LatLng(cd.latitude, cd.longitude));
+			for (DataRetriever.PathPoint cd : coordinates) {
+				pol.add(new LatLng(cd.y, cd.x));
 			}
 			map.addPolyline(pol);
 		}

@@ -71,14 +71,14 @@ public class FavouriteSortSheet extends BottomSheetDialogFragment {
         locationSort.setOnClickListener(view -> {
             updateRadioButtons(FavouriteStopAdapter.SortMode.LOCATION_SORT);
             notifySortChanged(FavouriteStopAdapter.SortMode.LOCATION_SORT);
-            c();
+            dismiss();
         });
 
         View customSort = contentView.findViewById(R.id.custom_container);
         customSort.setOnClickListener(view -> {
             updateRadioButtons(FavouriteStopAdapter.SortMode.CUSTOM_SORT);
             notifySortChanged(FavouriteStopAdapter.SortMode.CUSTOM_SORT);
-            c();
+            dismiss();
         });
 
         View groupSort = contentView.findViewById(R.id.group_container);
@@ -87,7 +87,7 @@ public class FavouriteSortSheet extends BottomSheetDialogFragment {
             // selection shown does not move to group.
             updateRadioButtons(currentSort);
             notifySortChanged(FavouriteStopAdapter.SortMode.GROUP_SORT);
-            c();
+            dismiss();
         });
 
         return contentView;
@@ -101,11 +101,11 @@ public class FavouriteSortSheet extends BottomSheetDialogFragment {
         // The listener stays registered and runs on every layout pass, so the sheet is forced
         // expanded each time.
         vto.addOnGlobalLayoutListener(() -> {
-            Dialog dialog = d();
+            Dialog dialog = getDialog();
             FrameLayout bottomSheet = (FrameLayout) ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
             BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
-            bottomSheetBehavior.e(BottomSheetBehavior.STATE_EXPANDED);
-            bottomSheetBehavior.c(0);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheetBehavior.setPeekHeight(0);
         });
 
     }

@@ -21,7 +21,7 @@ class MapLocationListener implements LocationListener {
         mapFragment.lastLocation = location;
         // The map may not be ready yet; fixes before that are kept but move no camera.
         if (mapFragment.followPosition && mapFragment.lastLocation != null && mapFragment.map != null) {
-            mapFragment.map.a(CameraUpdateFactory.newLatLng(new LatLng(mapFragment.lastLocation.getLatitude(), mapFragment.lastLocation.getLongitude())));
+            mapFragment.map.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(mapFragment.lastLocation.getLatitude(), mapFragment.lastLocation.getLongitude())));
         }
     }
 }

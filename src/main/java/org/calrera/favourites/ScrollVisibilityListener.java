@@ -23,7 +23,7 @@ class ScrollVisibilityListener extends RecyclerView.OnScrollListener {
         }
         // Shadow is hidden only when item 0 is shown and its top edge touches the list top; any
         // scroll offset shows it.
-        boolean isFirst = ((LinearLayoutManager) recyclerView.getLayoutManager()).H() == 0;
+        boolean isFirst = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition() == 0;
         boolean isTop = recyclerView.getChildAt(0).getTop() == 0;
         boolean on = isFirst && isTop;
         shadowView.setVisibility(on ? View.GONE : View.VISIBLE);

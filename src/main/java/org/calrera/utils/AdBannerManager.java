@@ -78,7 +78,7 @@ public class AdBannerManager {
 
                     ServiceLocator locator = ServiceLocator.getInstance(activity);
 
-                    Location loc = locator.getLocationProvider().getLastLocation();
+                    Location loc = locator.getLocationHelper().getLocation();
 
                     // With no last fix, the city coordinates from resources stand in as the
                     // request location.

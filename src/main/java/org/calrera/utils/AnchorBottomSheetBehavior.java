@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.core.g.A;
+import androidx.core.view.ViewCompat;
 import androidx.customview.view.AbsSavedState;
 
 import java.lang.ref.WeakReference;
@@ -58,11 +58,11 @@ public class AnchorBottomSheetBehavior<V extends View> extends CoordinatorLayout
             this.state = state;
         }
 
-        public static final Parcelable.Creator<SavedState> CREATOR = androidx.core.os.b_2.a(new SavedStateCreator());
+        public static final Parcelable.Creator<SavedState> CREATOR = androidx.core.os.ParcelableCompat.newCreator(new SavedStateCreator());
     }
 
     /**
-     * While the drag helper call returns true, this runnable is handed back to A.a with the child.
+     * While the drag helper call returns true, this runnable is handed back to ViewCompat.postOnAnimation with the child.
      * Once it returns false, or there is no helper, targetState is committed and callbacks fire.
      */
     class SettleRunnable implements Runnable {
@@ -78,9 +78,9 @@ public class AnchorBottomSheetBehavior<V extends View> extends CoordinatorLayout
 
         @Override
         public void run() {
-            androidx.customview.a.g helper = AnchorBottomSheetBehavior.this.viewDragHelper;
-            if (helper != null && helper.a(true)) {
-                A.a(this.child, this);
+            androidx.customview.widget.ViewDragHelper helper = AnchorBottomSheetBehavior.this.viewDragHelper;
+            if (helper != null && helper.continueSettling(true)) {
+                ViewCompat.postOnAnimation(this.child, this);
             } else {
                 AnchorBottomSheetBehavior.this.setStateInternal(this.targetState);
             }
@@ -90,7 +90,7 @@ public class AnchorBottomSheetBehavior<V extends View> extends CoordinatorLayout
 
     private int peekHeight;
 
-    private boolean fitToContents;
+    boolean fitToContents;
 
     int expandedOffset;
 
@@ -106,7 +106,7 @@ public class AnchorBottomSheetBehavior<V extends View> extends CoordinatorLayout
 
     int state;
 
-    androidx.customview.a.g viewDragHelper;
+    androidx.customview.widget.ViewDragHelper viewDragHelper;
 
     private boolean ignoreEvents;
 
@@ -120,7 +120,7 @@ public class AnchorBottomSheetBehavior<V extends View> extends CoordinatorLayout
 
     WeakReference<View> nestedScrollingChildRef;
 
-    private final androidx.customview.a.g.a_2 dragCallback;
+    private final androidx.customview.widget.ViewDragHelper.Callback dragCallback;
 
     boolean touchingScrollingChild;
 
@@ -129,7 +129,7 @@ public class AnchorBottomSheetBehavior<V extends View> extends CoordinatorLayout
     int activePointerId;
     private float minFlingVelocity;
     private boolean nestedScrolled;
-    private boolean draggable;
+    boolean draggable;
     private int peekHeightMin;
     private boolean peekHeightAuto;
 
@@ -155,7 +155,7 @@ public class AnchorBottomSheetBehavior<V extends View> extends CoordinatorLayout
         this.callbacks = new ArrayList(2);
         this.dragCallback = new SheetDragCallback(this);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, org.calrera.R.styleable.AnchorBottomSheetBehavior_Params);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AnchorBottomSheetBehavior_Params);
 
         // A raw value of -1 is passed through as-is, because setPeekHeight treats -1 as automatic
         // peek height.
@@ -172,7 +172,7 @@ public class AnchorBottomSheetBehavior<V extends View> extends CoordinatorLayout
         a.recycle();
 
 
-        a = context.obtainStyledAttributes(attrs, org.calrera.R.styleable.AnchorBottomSheetBehavior_Layout);
+        a = context.obtainStyledAttributes(attrs, R.styleable.AnchorBottomSheetBehavior_Layout);
 
         // The top offset used for the half-expanded state. It defaults to 0.
         this.halfExpandedOffset = (int) a.getDimension(0, 0.0f);
@@ -187,14 +187,14 @@ public class AnchorBottomSheetBehavior<V extends View> extends CoordinatorLayout
     }
 
     @Override
-    public Parcelable d(CoordinatorLayout parent, V child) {
-        return new AnchorBottomSheetBehavior.SavedState(super.d(parent, child), state);
+    public Parcelable onSaveInstanceState(CoordinatorLayout parent, V child) {
+        return new AnchorBottomSheetBehavior.SavedState(super.onSaveInstanceState(parent, child), state);
     }
 
     @Override
-    public void a(CoordinatorLayout parent, V child, Parcelable state) {
+    public void onRestoreInstanceState(CoordinatorLayout parent, V child, Parcelable state) {
         AnchorBottomSheetBehavior.SavedState ss = (AnchorBottomSheetBehavior.SavedState) state;
-        super.a(parent, child, ss.a());
+        super.onRestoreInstanceState(parent, child, ss.getSuperState());
         // Dragging and settling are transient, restore them as collapsed
         if (ss.state != 1 && ss.state != 2) {
             this.state = ss.state;
@@ -209,16 +209,16 @@ public class AnchorBottomSheetBehavior<V extends View> extends CoordinatorLayout
      * position of the current state.
      */
     @Override
-    public boolean a(CoordinatorLayout parent, V child, int layoutDirection) {
+    public boolean onLayoutChild(CoordinatorLayout parent, V child, int layoutDirection) {
         final int savedTop;
 
-        if (A.j(parent) && !A.j(child)) {
-            A.a(child, true);
+        if (ViewCompat.getFitsSystemWindows(parent) && !ViewCompat.getFitsSystemWindows(child)) {
+            ViewCompat.setFitsSystemWindows(child, true);
         }
         // The top is captured before re-layout so a sheet that is dragging or settling keeps its
         // position.
         savedTop = child.getTop();
-        parent.c(child, layoutDirection);
+        parent.onLayoutChild(child, layoutDirection);
         this.parentHeight = parent.getHeight();
 
         int peek;
@@ -245,21 +245,21 @@ public class AnchorBottomSheetBehavior<V extends View> extends CoordinatorLayout
         // keeps 607.
         this.collapsedOffset = Math.max(this.parentHeight - peek, expandedOffset);
         if (this.state == 3) {
-            A.d(child, this.expandedOffset);
+            ViewCompat.offsetTopAndBottom(child, this.expandedOffset);
         } else if (this.hideable && this.state == 5) {
-            A.d(child, this.parentHeight);
+            ViewCompat.offsetTopAndBottom(child, this.parentHeight);
         } else if (this.state == 4) {
-            A.d(child, this.collapsedOffset);
+            ViewCompat.offsetTopAndBottom(child, this.collapsedOffset);
         } else if (this.state == 1 || this.state == 2) {
-            A.d(child, savedTop - child.getTop());
+            ViewCompat.offsetTopAndBottom(child, savedTop - child.getTop());
         } else if (this.state == 6) {
-            A.d(child, this.halfExpandedOffset);
+            ViewCompat.offsetTopAndBottom(child, this.halfExpandedOffset);
         }
 
         // Created once on the first layout. The touch and nested-scroll handlers call it without a
         // null check.
         if (this.viewDragHelper == null) {
-            this.viewDragHelper = androidx.customview.a.g.a(parent, this.dragCallback);
+            this.viewDragHelper = androidx.customview.widget.ViewDragHelper.create(parent, this.dragCallback);
         }
 
         this.viewRef = new WeakReference(child);
@@ -298,8 +298,8 @@ public class AnchorBottomSheetBehavior<V extends View> extends CoordinatorLayout
 
         // Start the animation; wait until a pending layout if there is one.
         ViewParent parent = child.getParent();
-        if (parent != null && parent.isLayoutRequested() && A.A(child)) {
-            child.post(new DeferredStateRunnable(this, child, state));
+        if (parent != null && parent.isLayoutRequested() && ViewCompat.isLaidOut(child)) {
+            child.post(new SheetSettleRunnable(this, child, state));
         } else {
             settleToState(child, state);
         }
@@ -357,6 +357,13 @@ public class AnchorBottomSheetBehavior<V extends View> extends CoordinatorLayout
 
     }
 
+    /**
+     * -1 while the peek height is automatic, as passed to setPeekHeight.
+     */
+    public final int getPeekHeight() {
+        return this.peekHeightAuto ? -1 : this.peekHeight;
+    }
+
     public void addBottomSheetCallback(BottomSheetCallback callback) {
         this.callbacks.add(callback);
     }
@@ -391,11 +398,11 @@ public class AnchorBottomSheetBehavior<V extends View> extends CoordinatorLayout
 
 
     /**
-     * Depth-first: returns the view itself or the first descendant that is an androidx.core.g.l,
+     * Depth-first: returns the view itself or the first descendant that is a NestedScrollingChild,
      * else null.
      */
     private View findScrollingChild(View view) {
-        if (view instanceof androidx.core.g.l) {
+        if (view instanceof androidx.core.view.NestedScrollingChild) {
             return view;
         } else {
             if (view instanceof ViewGroup) {
@@ -419,16 +426,16 @@ public class AnchorBottomSheetBehavior<V extends View> extends CoordinatorLayout
      * decision is left to super.
      */
     @Override
-    public boolean a(final CoordinatorLayout coordinatorLayout, final V child, final View target, final float velocityX, final float velocityY) {
-        return this.draggable && target == this.nestedScrollingChildRef.get() && (this.state != 3 || super.a(coordinatorLayout, child, target, velocityX, velocityY));
+    public boolean onNestedPreFling(final CoordinatorLayout coordinatorLayout, final V child, final View target, final float velocityX, final float velocityY) {
+        return this.draggable && target == this.nestedScrollingChildRef.get() && (this.state != 3 || super.onNestedPreFling(coordinatorLayout, child, target, velocityX, velocityY));
     }
 
 
     @Override
-    public boolean a(CoordinatorLayout parent, V child, MotionEvent event) {
+    public boolean onInterceptTouchEvent(CoordinatorLayout parent, V child, MotionEvent event) {
         // A hidden or non-draggable sheet ignores the rest of the gesture.
         if (child.isShown() && draggable) {
-            int action = androidx.core.g.i.b(event);
+            int action = androidx.core.view.MotionEventCompat.getActionMasked(event);
             if (action == MotionEvent.ACTION_DOWN) {
                 this.releaseVelocityTracker();
             }
@@ -450,24 +457,24 @@ public class AnchorBottomSheetBehavior<V extends View> extends CoordinatorLayout
                 int initialX = (int) event.getX();
                 initialY = (int) event.getY();
                 View scroll = nestedScrollingChildRef.get();
-                if (scroll != null && parent.a(scroll, initialX, initialY)) {
+                if (scroll != null && parent.isPointInChildBounds(scroll, initialX, initialY)) {
                     activePointerId = event.getPointerId(event.getActionIndex());
                     touchingScrollingChild = true;
                 }
                 // Events are ignored for this gesture when the down hits neither the scrolling
                 // child nor the sheet.
-                ignoreEvents = activePointerId == -1 && !parent.a(child, initialX, initialY);
+                ignoreEvents = activePointerId == -1 && !parent.isPointInChildBounds(child, initialX, initialY);
             }
 
-            if (!ignoreEvents && viewDragHelper.b(event)) {
+            if (!ignoreEvents && viewDragHelper.shouldInterceptTouchEvent(event)) {
                 return true;
             }
 
             // Intercept a vertical drag that starts outside the scrolling child
             View scroll = nestedScrollingChildRef.get();
             return action == MotionEvent.ACTION_MOVE && scroll != null && !ignoreEvents && state != 1
-                    && !parent.a(scroll, (int) event.getX(), (int) event.getY())
-                    && Math.abs((float) initialY - event.getY()) > (float) viewDragHelper.d();
+                    && !parent.isPointInChildBounds(scroll, (int) event.getX(), (int) event.getY())
+                    && Math.abs((float) initialY - event.getY()) > (float) viewDragHelper.getTouchSlop();
         } else {
             ignoreEvents = true;
             return false;
@@ -475,15 +482,15 @@ public class AnchorBottomSheetBehavior<V extends View> extends CoordinatorLayout
     }
 
     @Override
-    public boolean b(CoordinatorLayout parent, V child, MotionEvent event) {
+    public boolean onTouchEvent(CoordinatorLayout parent, V child, MotionEvent event) {
         if (child.isShown() && draggable) {
-            int action = androidx.core.g.i.b(event);
+            int action = androidx.core.view.MotionEventCompat.getActionMasked(event);
             // A new down while dragging (1) is consumed here without further handling.
             if (state == 1 && action == MotionEvent.ACTION_DOWN) {
                 return true;
             }
             if (viewDragHelper != null) {
-                viewDragHelper.a(event);
+                viewDragHelper.processTouchEvent(event);
             }
 
             if (action == MotionEvent.ACTION_DOWN) {
@@ -497,11 +504,11 @@ public class AnchorBottomSheetBehavior<V extends View> extends CoordinatorLayout
             velocityTracker.addMovement(event);
             if (action == MotionEvent.ACTION_MOVE && !ignoreEvents) {
                 float yDiff = Math.abs(((float) initialY) - event.getY());
-                int slop = viewDragHelper.d();
+                int slop = viewDragHelper.getTouchSlop();
                 // Beyond the slop distance from initialY, the child is handed to the drag helper
                 // for this pointer.
                 if (yDiff > (float) slop) {
-                    viewDragHelper.a(child, event.getPointerId(event.getActionIndex()));
+                    viewDragHelper.captureChildView(child, event.getPointerId(event.getActionIndex()));
                 }
             }
             return !this.ignoreEvents;
@@ -512,7 +519,7 @@ public class AnchorBottomSheetBehavior<V extends View> extends CoordinatorLayout
 
 
     @Override
-    public boolean b(CoordinatorLayout coordinatorLayout, V child, View directTargetChild, View target, int axes) {
+    public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, V child, View directTargetChild, View target, int axes) {
         boolean started;
         if (this.draggable) {
             // Reset per nested scroll, so only movement from this scroll can trigger settling on
@@ -533,7 +540,7 @@ public class AnchorBottomSheetBehavior<V extends View> extends CoordinatorLayout
      * consumes only 80 and reports expanded.
      */
     @Override
-    public void a(CoordinatorLayout coordinatorLayout, V child, View target, int dx, int dy, int[] consumed) {
+    public void onNestedPreScroll(CoordinatorLayout coordinatorLayout, V child, View target, int dx, int dy, int[] consumed) {
         if (!this.draggable) {
             return;
         }
@@ -546,25 +553,25 @@ public class AnchorBottomSheetBehavior<V extends View> extends CoordinatorLayout
             if (dy > 0) {
                 if (newTop < this.expandedOffset) {
                     consumed[1] = currentTop - this.expandedOffset;
-                    A.d(child, -consumed[1]);
+                    ViewCompat.offsetTopAndBottom(child, -consumed[1]);
                     this.setStateInternal(3);
                 } else {
                     consumed[1] = dy;
-                    A.d(child, -dy);
+                    ViewCompat.offsetTopAndBottom(child, -dy);
                     this.setStateInternal(1);
                 }
             } else if (dy < 0) {
-                // Downward scrolls move the sheet only when A.a(target, -1) is false.
-                if (!A.a(target, -1)) {
+                // Downward scrolls move the sheet only when ViewCompat.canScrollVertically(target, -1) is false.
+                if (!ViewCompat.canScrollVertically(target, -1)) {
                     // Below collapsedOffset only if hideable. Otherwise clamped: top 1400,
                     // collapsed 1500, dy -150 consumes -100 and reports collapsed.
                     if (newTop <= this.collapsedOffset || this.hideable) {
                         consumed[1] = dy;
-                        A.d(child, -dy);
+                        ViewCompat.offsetTopAndBottom(child, -dy);
                         this.setStateInternal(1);
                     } else {
                         consumed[1] = currentTop - this.collapsedOffset;
-                        A.d(child, -consumed[1]);
+                        ViewCompat.offsetTopAndBottom(child, -consumed[1]);
                         this.setStateInternal(4);
                     }
                 }
@@ -582,7 +589,7 @@ public class AnchorBottomSheetBehavior<V extends View> extends CoordinatorLayout
      * only if this target moved it.
      */
     @Override
-    public void d(CoordinatorLayout coordinatorLayout, V child, View target) {
+    public void onStopNestedScroll(CoordinatorLayout coordinatorLayout, V child, View target) {
         if (!this.draggable) {
             return;
         }
@@ -601,9 +608,9 @@ public class AnchorBottomSheetBehavior<V extends View> extends CoordinatorLayout
                 targetState = targetArray[1];
                 // If the helper starts no movement, the target state is committed at once instead
                 // of settling.
-                if (this.viewDragHelper.b(child, child.getLeft(), top)) {
+                if (this.viewDragHelper.smoothSlideViewTo(child, child.getLeft(), top)) {
                     this.setStateInternal(2);
-                    A.a(child, new AnchorBottomSheetBehavior.SettleRunnable(child, targetState));
+                    ViewCompat.postOnAnimation(child, new AnchorBottomSheetBehavior.SettleRunnable(child, targetState));
                 } else {
                     this.setStateInternal(targetState);
                 }
@@ -617,7 +624,7 @@ public class AnchorBottomSheetBehavior<V extends View> extends CoordinatorLayout
      * Writes [top, state] into outputArray. Negative yVel is upward, and a fling must beat
      * minFlingVelocity and the horizontal speed. Hiding is checked before the downward fling.
      */
-    private void calculateSettleTarget(View child, float xVel, float yVel, int[] outputArray) {
+    void calculateSettleTarget(View child, float xVel, float yVel, int[] outputArray) {
         int targetTop;
         int targetState = 6;
 
@@ -708,8 +715,8 @@ public class AnchorBottomSheetBehavior<V extends View> extends CoordinatorLayout
         }
 
         this.setStateInternal(2);
-        if (this.viewDragHelper.b(child, child.getLeft(), top)) {
-            A.a(child, new AnchorBottomSheetBehavior.SettleRunnable(child, state));
+        if (this.viewDragHelper.smoothSlideViewTo(child, child.getLeft(), top)) {
+            ViewCompat.postOnAnimation(child, new AnchorBottomSheetBehavior.SettleRunnable(child, state));
         }
 
     }
@@ -744,7 +751,7 @@ public class AnchorBottomSheetBehavior<V extends View> extends CoordinatorLayout
         if (!(params instanceof CoordinatorLayout.LayoutParams)) {
             throw new IllegalArgumentException("The view is not a child of CoordinatorLayout");
         } else {
-            CoordinatorLayout.Behavior behavior = ((CoordinatorLayout.LayoutParams) params).d();
+            CoordinatorLayout.Behavior behavior = ((CoordinatorLayout.LayoutParams) params).getBehavior();
             if (!(behavior instanceof AnchorBottomSheetBehavior)) {
                 throw new IllegalArgumentException("The view is not associated with AnchorBottomSheetBehavior");
             } else {

@@ -6,14 +6,14 @@ import android.text.Layout;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.K;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import org.calrera.london.tfl.bustimes.journeyplanner.R;
 
 /**
  * Draws each laid-out line itself so a bullet separator left at a wrap point is not shown.
  */
-public class BusesTextView extends K {
+public class BusesTextView extends AppCompatTextView {
 
     private String bullet = "";
 

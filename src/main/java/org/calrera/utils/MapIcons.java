@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.maps.android.ui.b_2;
+import com.google.maps.android.ui.IconGenerator;
 
 import org.calrera.AppUtils;
 import org.calrera.london.tfl.bustimes.journeyplanner.R;
@@ -171,14 +171,14 @@ public class MapIcons {
     }
 
     public static Bitmap applyJourneyMarker(Context context, boolean start, MarkerOptions options) {
-        b_2 iconFactory = new b_2(context);
-        iconFactory.a(AppUtils.resolveThemeColor(context, R.attr.app_background));
-        iconFactory.b(3);
-        iconFactory.c(R.style.journey_marker_ends);
-        iconFactory.a(10, 6, 10, 6);
-        options.a(iconFactory.a(), iconFactory.b());
+        IconGenerator iconFactory = new IconGenerator(context);
+        iconFactory.setColor(AppUtils.resolveThemeColor(context, R.attr.app_background));
+        iconFactory.setStyle(3);
+        iconFactory.setTextAppearance(R.style.journey_marker_ends);
+        iconFactory.setContentPadding(10, 6, 10, 6);
+        options.anchor(iconFactory.getAnchorU(), iconFactory.getAnchorV());
 
-        return iconFactory.a(context.getString(start ? R.string.journey_start : R.string.journey_end));
+        return iconFactory.makeIcon(context.getString(start ? R.string.journey_start : R.string.journey_end));
     }
 
 }

@@ -10,7 +10,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import org.calrera.R;
+import org.calrera.london.tfl.bustimes.journeyplanner.R;
 
 /**
  * A vertical route segment with an optional stop marker, drawn as a circle or a triangle.

@@ -2,12 +2,12 @@ package org.calrera.utils;
 
 import android.view.View;
 
-import androidx.core.g.A;
+import androidx.core.view.ViewCompat;
 
 /**
  * Drag callback for the anchor bottom sheet; states used are 1 dragging, 2 settling, 3 expanded.
  */
-class SheetDragCallback extends androidx.customview.a.g.a_2 {
+class SheetDragCallback extends androidx.customview.widget.ViewDragHelper.Callback {
 
     final AnchorBottomSheetBehavior behavior;
 
@@ -16,35 +16,35 @@ class SheetDragCallback extends androidx.customview.a.g.a_2 {
     }
 
     @Override
-    public void a(View changedView, int left, int top, int dx, int dy) {
+    public void onViewPositionChanged(View changedView, int left, int top, int dx, int dy) {
         behavior.dispatchOnSlide(top);
     }
 
     @Override
-    public boolean b(View child, int pointerId) {
+    public boolean tryCaptureView(View child, int pointerId) {
         // state 1: dragging
         if (behavior.state == 1) {
             // A drag already in progress is not recaptured.
             return false;
         }
-        if (behavior.locked) {
+        if (!behavior.draggable) {
             return false;
         }
         // first check if sheet is expanded (state 3) and there is nested scrolling view which can scroll back up
         if (behavior.state == 3 && behavior.activePointerId == pointerId) {
-            View scroll = behavior.nestedScrollingChildRef.get();
+            View scroll = (View) behavior.nestedScrollingChildRef.get();
             // A -1 direction asks whether the nested child can still scroll up.
-            if (scroll != null && A.a(scroll, -1)) {
+            if (scroll != null && ViewCompat.canScrollVertically(scroll, -1)) {
                 // sheet isn't scrolled to the top
                 return false;
             }
         }
         // only accept drags from the designated dragging view
-        return behavior.draggableViewRef != null && behavior.draggableViewRef.get() == child;
+        return behavior.viewRef != null && behavior.viewRef.get() == child;
     }
 
     @Override
-    public void c(int state) {
+    public void onViewDragStateChanged(int state) {
         // 1: dragging
         if (state == 1) {
             behavior.setState(1);
@@ -52,42 +52,42 @@ class SheetDragCallback extends androidx.customview.a.g.a_2 {
     }
 
     @Override
-    public void a(View releasedChild, float xVel, float yVel) {
+    public void onViewReleased(View releasedChild, float xVel, float yVel) {
         int targetTop;
         int targetState;
 
         int[] targetSettle = new int[2];
-        behavior.calculateTarget(releasedChild, xVel, yVel, targetSettle);
+        behavior.calculateSettleTarget(releasedChild, xVel, yVel, targetSettle);
         targetTop = targetSettle[0];
         targetState = targetSettle[1];
 
         // A true result means the settle animation is still running, so the runnable keeps driving
         // it; otherwise the target state is final at once.
-        if (behavior.viewDragHelper.d(releasedChild.getLeft(), targetTop))  {
+        if (behavior.viewDragHelper.settleCapturedViewAt(releasedChild.getLeft(), targetTop))  {
             // 2: settling
             behavior.setState(2);
-            A.a(releasedChild, behavior.new SettleRunnable(releasedChild, targetState));
+            ViewCompat.postOnAnimation(releasedChild, behavior.new SettleRunnable(releasedChild, targetState));
         } else {
             behavior.setState(targetState);
         }
     }
 
     @Override
-    public int b(View child, int top, int dy) {
-        // Vertical position stays between minOffset and the expanded or collapsed offset,
+    public int clampViewPositionVertical(View child, int top, int dy) {
+        // Vertical position stays between expandedOffset and the expanded or collapsed offset,
         // depending on fitToContents.
-        return clamp(top, behavior.minOffset, behavior.fitToContents ? behavior.expandedOffset
+        return clamp(top, behavior.expandedOffset, behavior.fitToContents ? behavior.expandedOffset
                 : behavior.collapsedOffset);
     }
 
     @Override
-    public int b(View child) {
-        return behavior.fitToContents ? behavior.expandedOffset - behavior.minOffset
-                : behavior.collapsedOffset - behavior.minOffset;
+    public int getViewVerticalDragRange(View child) {
+        return behavior.fitToContents ? behavior.expandedOffset - behavior.expandedOffset
+                : behavior.collapsedOffset - behavior.expandedOffset;
     }
 
     @Override
-    public int a(View child, int left, int dx) {
+    public int clampViewPositionHorizontal(View child, int left, int dx) {
         // Horizontal movement is never allowed.
         return child.getLeft();
     }

@@ -18,6 +18,6 @@ class SheetSettleRunnable implements Runnable {
 
     @Override
     public void run() {
-        behavior.settle(view, state);
+        behavior.settleToState(view, state);
     }
 }

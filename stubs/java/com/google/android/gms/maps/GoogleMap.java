@@ -348,6 +348,15 @@ public final class GoogleMap {
         void onInfoWindowClick(Marker marker);
     }
 
+    /** Not called by the app: android-maps-utils' MarkerManager implements it. */
+    public interface OnMarkerDragListener {
+        void onMarkerDragStart(Marker marker);
+
+        void onMarkerDrag(Marker marker);
+
+        void onMarkerDragEnd(Marker marker);
+    }
+
     public interface InfoWindowAdapter {
         View getInfoWindow(Marker marker);
 
