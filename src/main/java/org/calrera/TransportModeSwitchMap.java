@@ -15,7 +15,7 @@ class TransportModeSwitchMap {
         try {
             // Slots never set here stay 0, which matches no case number, so such modes fall
             // through to a switch's default branch.
-            $SwitchMap$org$calrera$TflDataRetriever$TransportMode[TflDataRetriever.TransportMode.FOOT_PATH_1.ordinal()] = 1;
+            $SwitchMap$org$calrera$TflDataRetriever$TransportMode[TflDataRetriever.TransportMode.FOOT_PATH.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
             $SwitchMap$org$calrera$TflDataRetriever$TransportMode[TflDataRetriever.TransportMode.REPLACEMENT_BUS.ordinal()] = 2;

@@ -13,7 +13,7 @@ class TransportModeSwitchMap2  {
         // Each entry sits in its own try so a constant missing at run time (NoSuchFieldError)
         // skips only that entry and the rest still fill in.
         try {
-            $SwitchMap$org$calrera$TflDataRetriever$TransportMode[TflDataRetriever.TransportMode.FOOT_PATH_1.ordinal()] = 1;
+            $SwitchMap$org$calrera$TflDataRetriever$TransportMode[TflDataRetriever.TransportMode.FOOT_PATH.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
             $SwitchMap$org$calrera$TflDataRetriever$TransportMode[TflDataRetriever.TransportMode.REPLACEMENT_BUS.ordinal()] = 2;
