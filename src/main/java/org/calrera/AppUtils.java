@@ -149,7 +149,7 @@ public final class AppUtils {
         if (code == null)
             return null;
         int i = 0;
-        while (i < code.length() - 1 && code.charAt(i) == '0')
+        while (i < code.length() && code.charAt(i) == '0')
             i++;
         return code.substring(i);
     }
