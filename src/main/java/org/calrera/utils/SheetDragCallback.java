@@ -47,7 +47,7 @@ class SheetDragCallback extends androidx.customview.widget.ViewDragHelper.Callba
     public void onViewDragStateChanged(int state) {
         // 1: dragging
         if (state == 1) {
-            behavior.setState(1);
+            behavior.setStateInternal(1);
         }
     }
 
@@ -65,10 +65,10 @@ class SheetDragCallback extends androidx.customview.widget.ViewDragHelper.Callba
         // it; otherwise the target state is final at once.
         if (behavior.viewDragHelper.settleCapturedViewAt(releasedChild.getLeft(), targetTop))  {
             // 2: settling
-            behavior.setState(2);
+            behavior.setStateInternal(2);
             ViewCompat.postOnAnimation(releasedChild, behavior.new SettleRunnable(releasedChild, targetState));
         } else {
-            behavior.setState(targetState);
+            behavior.setStateInternal(targetState);
         }
     }
 
