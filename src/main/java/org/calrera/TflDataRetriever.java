@@ -897,12 +897,12 @@ public class TflDataRetriever extends DataRetriever {
                         address.setName(cursor.getString(2));
                         address.setLatitude(cursor.getDouble(4));
                         address.setLongitude(cursor.getDouble(5));
-                        address.setArea(cursor.getString(6));
+                        address.setTowards(cursor.getString(6));
                         // Column 8 holds the line count as text and is parsed here; a non-number
                         // fails the whole call.
                         address.setLineCount(Integer.parseInt(cursor.getString(8)));
                         address.setRoutes(cursor.getString(7));
-                        address.setTowards("");
+                        address.setArea("");
                         cursor.moveToNext();
                     }
                 }
