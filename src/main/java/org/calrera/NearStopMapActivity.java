@@ -622,7 +622,7 @@ public class NearStopMapActivity extends ProgressDialogActivity implements
                     String stopId = d.getStopId();
                     // The description reads like "(A) Stop Name (ID 123)"; the indicator part is
                     // dropped when it is empty and the id part when the id is null.
-                    String description = (TextUtils.isEmpty(d.getIndicator())? "" : "(" + d.getIndicator() + ") ") + AppUtils.toTitleCase(d.getStopName());
+                    String description = (TextUtils.isEmpty(d.getIndicator())? "" : "(" + d.getIndicator() + ") ") + AppUtils.toTitleCase(d.getDestinationName());
                     if (stopId != null) {
                         description += " (ID " + stopId + ")";
                     }
@@ -640,11 +640,11 @@ public class NearStopMapActivity extends ProgressDialogActivity implements
                     options.flat(true);
                     options.anchor(0.5f, 0.5f);
                     BitmapDescriptor icon = null;
-                    // Route type 0 gets a generated bitmap built from the stop indicator and stop
-                    // type; other types use the drawable found in setupViews, or a null icon when
+                    // Route type 0 gets a generated bitmap built from the stop indicator and
+                    // heading; other types use the drawable found in setupViews, or a null icon when
                     // none was registered for that type.
                     if (d.getStopType() == 0) {
-                        Bitmap bitmap = MapIcons.createStopIcon(this, d.getIndicator(), d.getStopType());
+                        Bitmap bitmap = MapIcons.createStopIcon(this, d.getIndicator(), d.getOrder());
                         icon = BitmapDescriptorFactory.fromBitmap(bitmap);
                     }
                     else {
@@ -708,7 +708,7 @@ public class NearStopMapActivity extends ProgressDialogActivity implements
             stop.setLongitude(s.longitude);
             // Stop names are put in lower case before title-casing, so names stored in upper case
             // show as "Oxford Circus" and not all capitals.
-            stop.setStopName(AppUtils.toTitleCase(s.name.toLowerCase()));
+            stop.setDestinationName(AppUtils.toTitleCase(s.name.toLowerCase()));
             directions.add(stop);
         }
         return directions;
