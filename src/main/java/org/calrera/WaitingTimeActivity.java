@@ -1182,6 +1182,7 @@ public class WaitingTimeActivity extends BaseActivity {
                         // The intent is replaced with fresh results so initViews rebuilds from
                         // them if the activity is recreated.
                         activity.setIntent(intent);
+                        activity.results = result.results;
 
                         ArrayList<String> stopFilter = new ArrayList<>();
                         if (!activity.multipleStops) {
@@ -1190,6 +1191,11 @@ public class WaitingTimeActivity extends BaseActivity {
                             StopListManager.StopItem currentStop = manager.findStop(activity.stopIdList.get(0));
                             String[] filters = currentStop != null ? splitStopIds(currentStop.filter) : splitStopIds(activity.stopIds);
                             Collections.addAll(stopFilter, filters);
+                        } else if (activity.groupId != -1) {
+                            // the group's saved filter, as reloadStops applies it
+                            StopListManager.StopGroup group = ServiceLocator.getInstance().getStopListManager().getStopGroup(activity.groupId);
+                            if (group != null)
+                                stopFilter = group.getRouteFilters();
                         }
 
                         activity.lineNames = mergeLineNames(result.results.arrivals);
