@@ -12,7 +12,7 @@
  *                  (registration prefix); the running time between stops follows from distance
  *   lines.json     tube/rail lines {id, name, mode, statuses[{severity, description, category,
  *                  reason, additionalInfo?, fromMinutes/toMinutes relative to now, or days:
- *                  ["SATURDAY",..] for all of those days}]}; a line with none active has good service
+ *                  ["SATURDAY",..] for those service days, 04:30 to 04:30}]}; none active = good service
  *   shops.json     ticket shops {name, address, postcode, lat, lon}
  *   places.json    places for search and journey planning {id, name, address, lat, lon}
  *   alerts.json    service alerts {routes, stops (stop codes), diversion, fromMinutes, toMinutes

@@ -271,12 +271,17 @@ final class TflApi {
         return Reply.json(out);
     }
 
-    /** The status's validity period that overlaps [from, to], or null when none does. */
+    /**
+     * The status's validity period that overlaps [from, to], or null when none does. A day-long
+     * status covers that day's service, from 04:30 to 04:30 the next morning.
+     */
     private static LocalDateTime[] period(LineStatus st, LocalDateTime now, LocalDateTime from, LocalDateTime to) {
         if (st.days != null) {
-            for (LocalDate d = from.toLocalDate(); !d.isAfter(to.toLocalDate()) && !d.isAfter(from.toLocalDate().plusDays(14)); d = d.plusDays(1))
-                if (st.days.contains(d.getDayOfWeek().name()))
-                    return new LocalDateTime[]{d.atStartOfDay(), d.plusDays(1).atStartOfDay()};
+            for (LocalDate d = from.toLocalDate().minusDays(1); !d.isAfter(to.toLocalDate()) && !d.isAfter(from.toLocalDate().plusDays(14)); d = d.plusDays(1)) {
+                LocalDateTime start = d.atTime(4, 30), end = d.plusDays(1).atTime(4, 30);
+                if (st.days.contains(d.getDayOfWeek().name()) && !start.isAfter(to) && end.isAfter(from))
+                    return new LocalDateTime[]{start, end};
+            }
             return null;
         }
         LocalDateTime start = now.plusMinutes(st.fromMinutes), end = now.plusMinutes(st.toMinutes);
