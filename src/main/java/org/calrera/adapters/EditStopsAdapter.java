@@ -272,7 +272,7 @@ public class EditStopsAdapter extends  RecyclerView.Adapter<EditStopsAdapter.Sto
                 item.origName = AppUtils.toTitleCase(info.name.toLowerCase());
                 item.id = stopid;
                 item.marker = info.indicator;
-                item.towards = "Towards Lewisham Station";
+                item.towards = "Towards " + info.towards;
 
                 stops.add(item);
             }

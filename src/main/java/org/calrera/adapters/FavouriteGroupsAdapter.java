@@ -186,7 +186,7 @@ public class FavouriteGroupsAdapter extends RecyclerView.Adapter<FavouriteGroups
                 // line throws.
                 stopInfo = lookup.get(stopid);
                 nameView.setText(AppUtils.toTitleCase(stopInfo.name.toLowerCase()));
-                towardsView.setText("Towards Lewisham Station");
+                towardsView.setText("Towards " + stopInfo.towards);
                 if (! TextUtils.isEmpty(stopInfo.indicator)) {
                     markerView.setText(stopInfo.indicator);
                 }
