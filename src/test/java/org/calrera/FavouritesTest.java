@@ -287,6 +287,14 @@ public class FavouritesTest {
         WaitingTimeResults results = arrivals.getParcelableExtra("org.calrera.waitingTimes");
         assertEquals(Arrays.asList("55514", "76676"), results.stopIds);
 
+        // The editor also takes a stop out of the group.
+        EditGroupActivity again = Robolectric.buildActivity(EditGroupActivity.class, edit).setup().visible().get();
+        RecyclerView againList = again.findViewById(R.id.stop_list);
+        waitFor(() -> againList.findViewHolderForAdapterPosition(1) != null);
+        againList.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.delete).performClick();
+        again.onOptionsItemSelected(((Toolbar) again.findViewById(R.id.toolbar)).getMenu().findItem(1));
+        assertEquals(Arrays.asList("55514"), store().getStopGroup(id).getStopIds());
+
         popup(activity, group.findViewById(R.id.more), R.string.remove_group);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
