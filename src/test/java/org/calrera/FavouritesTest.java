@@ -211,6 +211,14 @@ public class FavouritesTest {
         assertEquals(R.drawable.favourite_green, shadowOf(row(activity, 0).findViewById(R.id.Status).getBackground()).getCreatedFromResId());
         assertEquals(R.drawable.favourite_gray, shadowOf(row(activity, 1).findViewById(R.id.Status).getBackground()).getCreatedFromResId());
 
+        // The stop's position (from the stops database) and its distance from here.
+        popup(activity, 0, R.string.menu_show_pos);
+        String details = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        assertTrue(details.contains("51.50965"));
+        float[] metres = new float[1];
+        Location.distanceBetween(51.50965, -0.13530, here.getLatitude(), here.getLongitude(), metres);
+        assertTrue(details.contains(activity.getString(R.string.distance) + ": " + (int) metres[0] + " " + activity.getString(R.string.meters)));
+
         // Knightsbridge moved to the current position (the network choice) comes first.
         popup(activity, 1, R.string.menu_update);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
