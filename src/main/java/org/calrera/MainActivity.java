@@ -3091,7 +3091,7 @@ public class MainActivity extends BaseActivity
 			if (directions.size() > 0) {
 				String[] items = new String[directions.size()];
 				for (int i = 0; i < directions.size(); i++) {
-					String label = directions.get(i).getPlatform();
+					String label = directions.get(i).getDescription();
 					String letter = directions.get(i).getStopLetter();
 					if (letter != null && letter.length() > 0) {
 						label = label + " (" + letter + ")";
@@ -3646,7 +3646,7 @@ public class MainActivity extends BaseActivity
 		if (directions.size() > 0) {
 			CharSequence[] platforms = new CharSequence[directions.size()];
 			for (int i = 0; i < directions.size(); i++) {
-				platforms[i] = directions.get(i).getPlatform();
+				platforms[i] = directions.get(i).getDescription();
 			}
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
