@@ -281,9 +281,10 @@ final class TransitData {
         return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
-    /** ICS code (journey planner location code) of a station. */
+    /** ICS code (journey planner location code) of a station: its code in the stations file,
+     * which the app sends as the station's id. */
     static String icsCode(Station s) {
-        return "1" + String.format("%06d", s.code);
+        return Integer.toString(s.code);
     }
 
     /** ICS code of the stop area a bus stop belongs to: its NaPTAN id without prefix and side. */

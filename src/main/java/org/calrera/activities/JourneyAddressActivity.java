@@ -561,8 +561,8 @@ public class JourneyAddressActivity extends BaseActivity {
 
     /**
      * A flat list of rows. HEADER rows use their own layout, and every other type shares the item
-     * layout. Sections are appended in call order: fixed rows from updateItems, then recent
-     * history, then stations and places.
+     * layout. Sections are appended in call order: fixed rows from updateItems, then the stations
+     * and places of a search, then recent history.
      */
     static class AddressAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -921,8 +921,8 @@ public class JourneyAddressActivity extends BaseActivity {
                 for (AbstractStopInfoRetriever.StopLocation value : stations) {
 
                     drawable = stationIcons.get(value.stopType);
-                    // Station rows keep the display text in stopId and a coordinate string taken
-                    // from stopName in coords, so that picking a station returns coords.
+                    // Station rows keep the display text in stopId and the station code taken
+                    // from stopName in coords, which the planner sends as the station's id.
                     AddressItem stationItem = new AddressItem(AppUtils.toTitleCase(value.stopId), "", "", drawable, PlaceType.STATION);
                     stationItem.coords = value.stopName;
 

@@ -231,8 +231,12 @@ public abstract class DataRetriever {
         public JourneyPlannerInput() {
         }
 
+        /**
+         * The order is part of the planner request: TflDataRetriever.planJourney sends the
+         * altAddress (an id or "lat,lng") of HOME, ID, COORDS and LIST_ID, ordinals 3 and 5-7.
+         */
         public enum AddressType {
-            NOT_SET, TEXT, MY_POS, COORDS, ID, HOME, WORK, LIST_ID;
+            NOT_SET, TEXT, MY_POS, HOME, WORK, ID, COORDS, LIST_ID;
 
             public int getCode() {
                 return ordinal();
