@@ -45,7 +45,7 @@ class RecentAddressHandler implements AddressPicker.JourneyListener {
         fromView.setText(fromString);
         toView.setText(toString);
 
-        // Clicking swap after filling runs the swap button's logic on the newly set fields.
+        // The fourth view is the search button: clicking it plans the journey again.
         swapButton.callOnClick();
     }
 

@@ -174,7 +174,8 @@ final class WebApis {
             }
             String components = r.q("components");
             List<Map<String, Object>> predictions = new ArrayList<>();
-            if (components == null || components.toLowerCase(Locale.UK).contains("country:gb"))
+            // Google also takes "uk", ISO 3166's exceptionally reserved code for the United Kingdom.
+            if (components == null || components.toLowerCase(Locale.UK).matches(".*country:(gb|uk)\\b.*"))
                 for (Poi p : matches(input.trim(), box, 5))
                     predictions.add(obj("place_id", p.id, "description", p.name + ", " + p.address,
                             "structured_formatting", obj("main_text", p.name, "secondary_text", p.address),
