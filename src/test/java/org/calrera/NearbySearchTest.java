@@ -70,7 +70,10 @@ import org.robolectric.shadows.ShadowPopupMenu;
  * the search overlay (stop codes, routes, recent searches), against the local server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {NearbySearchTest.StreetGeocoder.class, NearbySearchTest.RealFilter.class})
+// Custom shadows of classes that have default shadows need a sandbox of their own: the extra
+// instrumented package gives these tests one, so the other test classes keep the default shadows.
+@Config(shadows = {NearbySearchTest.StreetGeocoder.class, NearbySearchTest.RealFilter.class},
+        instrumentedPackages = "org.calrera.sandbox")
 public class NearbySearchTest {
     @Rule
     public LocalServer server = new LocalServer();
