@@ -5,7 +5,7 @@ import android.view.View;
 import org.calrera.utils.AnchorBottomSheetBehavior;
 
 /**
- * Keeps the map gestures and the steps/details panels in line with the bottom sheet state.
+ * Keeps the map gestures and the camera on the route in line with the bottom sheet state.
  */
 class JourneyResultSheetCallback extends AnchorBottomSheetBehavior.BottomSheetCallback {
     final JourneyResultActivity activity;
@@ -16,7 +16,7 @@ class JourneyResultSheetCallback extends AnchorBottomSheetBehavior.BottomSheetCa
     @Override
     public void onStateChanged(View bottomSheet, int oldSheetState,
                                int newSheetState) {
-        // Repeated reports of the current state are ignored, so panels aren't toggled twice.
+        // Repeated reports of the current state are ignored, so the camera isn't moved twice.
         if (newSheetState == activity.sheetState) return;
         // State 4 is treated as collapsed, 6 as anchored, 3 as expanded; other states leave
         // sheetState unchanged.
@@ -24,8 +24,8 @@ class JourneyResultSheetCallback extends AnchorBottomSheetBehavior.BottomSheetCa
             // collapsed
             if (activity.map != null) activity.map.getUiSettings().setAllGesturesEnabled(true);
             activity.sheetState = newSheetState;
-            // selectedRoute 0 toggles steps, 1 toggles details and scrolls them back to the top;
-            // other values change no panel.
+            // selectedRoute 0 fits the camera to the whole route, 1 to the selected leg and scrolls
+            // the details back to the top; other values move no camera.
             switch (activity.selectedRoute) {
                 case 0: {
                     activity.loadRouteBounds(true);

@@ -1816,7 +1816,7 @@ public class MainActivity extends BaseActivity
 				case 3:
 					if (resultCode == RESULT_OK) {
 						JourneyAddressActivity.Result result = data.getParcelableExtra("org.calrera.result");
-						// The result's isFrom flag chooses which field receives it. The tag must
+						// The result's fromInput flag chooses which field receives it. The tag must
 						// be set before the text, since the search button reads the tag.
 						TextView tw = (TextView) getJourneyPlannerView().findViewById(result.fromInput ? R.id.start_point_street : R.id.end_point_street);
 						tw.setTag(R.id.address_tag_address, result);

@@ -84,7 +84,7 @@ public class MapboxPlaceSearch implements LocationSearchProvider {
                 MapboxGeocoding request = builder.build();
 
                 try {
-                    // The response body is the feature collection; cast it to its concrete type.
+                    // The response body is the feature collection.
                     GeocodingResponse feature = request.executeCall().body();
                     for (CarmenFeature f : feature.features()) {
                         // Features without a primary or secondary text are skipped.

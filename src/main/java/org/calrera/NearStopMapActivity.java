@@ -566,7 +566,7 @@ public class NearStopMapActivity extends ProgressDialogActivity implements
 
     private void loadStopsNear(LatLng centre) {
         // The whole call is guarded because the map may still be null when a location fix or
-        // camera callback arrives early, and map.b() would then throw.
+        // camera callback arrives early, and map.getCameraPosition() would then throw.
         try {
             LatLng userCentre = map.getCameraPosition().target;
             // A fresh location fix is passed both as the request centre and as the explicit

@@ -162,7 +162,7 @@ public class PlacesAutoCompleteActivity extends BaseActivity {
             if (loc != null) {
                 Intent intent = new Intent();
                 intent.putExtra("coords", new LatLng(loc.getLatitude(), loc.getLongitude()));
-                // getLastAddress is not checked for null here, unlike in the empty-view callback
+                // getAddress is not checked for null here, unlike in the empty-view callback
                 // above, so a known location without an address throws.
                 intent.putExtra("address", ServiceLocator.getInstance().getLocationHelper().getAddress().getAddressLine(0));
                 setResult(RESULT_OK, intent);

@@ -629,7 +629,7 @@ public class WaitingTimeActivity extends BaseActivity {
     }
 
     private void showRouteForTime(final String stopId, final WaitingTimeResults.WaitingTime time) {
-        // An empty lineId means only the line number is known, so the user is asked to choose a
+        // An empty direction means only the line number is known, so the user is asked to choose a
         // direction.
         if (time.direction.length() > 0) {
             // the line id is known, so the matching direction can be selected
@@ -807,7 +807,7 @@ public class WaitingTimeActivity extends BaseActivity {
         // After a re-creation, the fragment manager restores the header fragment itself; adding it
         // again would stack a duplicate.
         if (!multipleStops && savedInstanceState == null) {
-            // Add StopInfoFragment to Header
+            // Add HeaderFragment to Header
             FragmentTransaction fragTransaction = getSupportFragmentManager().beginTransaction();
             fragTransaction.add(R.id.header_placeholder, HeaderFragment.newInstance(extras));
             fragTransaction.commit();

@@ -49,7 +49,7 @@ public class SetTagActivity extends BaseActivity {
         ids.add(stopId);
         stopGroup.setStopIds(ids);
         long groupId = ServiceLocator.getInstance().getStopListManager().addStopGroup(stopGroup);
-        // addGroup returns -1 when the group is not stored; the stop label is left alone then.
+        // addStopGroup returns -1 when the group is not stored; the stop label is left alone then.
         if (groupId != -1) {
             StopListManager.StopItem stopItem = ServiceLocator.getInstance().getStopListManager().findStop(stopId);
             if (stopItem != null) {
@@ -63,8 +63,7 @@ public class SetTagActivity extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        // The action bar calls use the short method names as they stand; here they set up the
-        // toolbar before the title.
+        // The action bar calls set up the toolbar before the title.
         actionBar.setDisplayShowTitleEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
         if (editMode) {

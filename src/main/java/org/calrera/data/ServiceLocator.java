@@ -85,7 +85,7 @@ public abstract class ServiceLocator extends MultiDexApplication implements Prov
                     if (task.isSuccessful()) {
                         boolean updated = task.getResult();
                         // remoteConfigReady is only touched on a successful fetch. After a
-                        // failure, observers of getRemoteConfigReady() get no value.
+                        // failure, observers of getRemoteConfigLiveData() get no value.
                         remoteConfigReady.postValue(true);
                         AppUtils.logMessage("RemoteConfig params updated: " + updated);
 
