@@ -131,7 +131,7 @@ public class PlacesAutocompleteService implements LocationSearchProvider {
             FetchPlaceRequest request = FetchPlaceRequest.builder(placeId, placeFields).setSessionToken(sessionToken).build();
             Task<FetchPlaceResponse> placeTask = placesClient.fetchPlace(request);
             // Only LAT_LNG is requested, so the place carries just its coordinates.
-            placeTask.addOnSuccessListener((OnSuccessListener<FetchPlaceResponse>) response -> result.setValue(response.getPlace().getLatLng()));
+            placeTask.addOnSuccessListener((OnSuccessListener<FetchPlaceResponse>) response -> result.postValue(response.getPlace().getLatLng()));
             placeTask.addOnFailureListener((OnFailureListener) e -> {
                 // Only ApiException failures are logged; other failures pass silently.
                 if (e instanceof ApiException) {
