@@ -345,7 +345,7 @@ public final class AppUtils {
     }
 
     public static void sendFeedbackEmail(Activity activity) {
-        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + activity.getString(R.string.email_probus)));
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + activity.getString(R.string.feedback_email)));
         intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name));
         try {
             activity.startActivity(intent);

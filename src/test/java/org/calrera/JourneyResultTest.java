@@ -255,6 +255,10 @@ public class JourneyResultTest {
         String stops = text(detailRow(details, busRow + 1), R.id.info);
         for (String stop : legs.get(busRow / 2).stopNames)
             assertTrue(stops, stops.contains(stop));
+        // only the stops passed: the path has a point for each, and for boarding and alighting
+        TflDataRetriever.JourneyInfo.JourneyItem.JourneyDetails bus = legs.get(busRow / 2);
+        assertEquals(bus.pathPoints.size() - 2, bus.stopNames.size());
+        assertFalse(stops, stops.contains(bus.departureStop));
 
         // the bus leg's warning chip opens its disruption
         View chip = detailRow(details, busRow).findViewById(R.id.journey_warning);

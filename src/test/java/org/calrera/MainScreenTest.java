@@ -28,12 +28,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.graphics.ColorUtils;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.shape.MaterialShapeDrawable;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.nio.file.Files;
@@ -214,7 +216,7 @@ public class MainScreenTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         select(navigation, MainActivity.QuickMenuItem.QUICKMENU_EMAIL_PROBUS);
-        assertEquals("mailto", nextStarted(activity).getData().getScheme());
+        assertEquals("mailto:support@example.org", nextStarted(activity).getData().toString());
         select(navigation, MainActivity.QuickMenuItem.QUICKMENU_RATE);
         waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.rate_now) != null);
         // The update entry stays hidden: the in-app update stand-in finds no update.
@@ -236,6 +238,19 @@ public class MainScreenTest {
         NavigationView nightNavigation = night.findViewById(R.id.navigation_view);
         assertEquals(night.getString(R.string.fav_quickmenu_nightmode_off),
                 nightNavigation.getMenu().findItem(MainActivity.QuickMenuItem.QUICKMENU_NIGHTMODE.getId()).getTitle().toString());
+        // every entry, the checked one (the favourites page's) too, reads on the night drawer
+        assertTrue(nightNavigation.getMenu().findItem(MainActivity.QuickMenuItem.QUICKMENU_FAVOURITE.getId()).isChecked());
+        int drawer = ((MaterialShapeDrawable) nightNavigation.getBackground()).getFillColor().getDefaultColor();
+        for (int[] state : new int[][]{{android.R.attr.state_checked}, {}}) {
+            assertReadable(nightNavigation.getItemTextColor().getColorForState(state, 0), drawer);
+            assertReadable(nightNavigation.getItemIconTintList().getColorForState(state, 0), drawer);
+        }
+    }
+
+    /** Text in this colour stands out from the background as WCAG asks of large text. */
+    static void assertReadable(int colour, int background) {
+        double contrast = ColorUtils.calculateContrast(ColorUtils.compositeColors(colour, background), background);
+        assertTrue(Integer.toHexString(colour) + " on " + Integer.toHexString(background) + ": " + contrast, contrast >= 3);
     }
 
     private static TextView findText(View view, String text) {

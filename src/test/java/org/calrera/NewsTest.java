@@ -1,6 +1,7 @@
 package org.calrera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonElement;
@@ -37,6 +39,7 @@ import java.util.function.BooleanSupplier;
 
 import org.calrera.activities.AlertsActivity;
 import org.calrera.london.tfl.bustimes.journeyplanner.R;
+import org.calrera.utils.AppPrefs;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -98,6 +101,7 @@ public class NewsTest {
         intent.putExtra(AlertsActivity.EXTRA_JUST_BUSES, false);
         NewsOrStatusActivity activity = Robolectric.buildActivity(NewsOrStatusActivity.class, intent).setup().get();
         waitFor(() -> statusList(activity, 1).getCount() > 1);
+        assertTabTitlesRead(activity);
 
         LinkedHashMap<String, View> now = rows(activity, 0);
         // lines.json: central minor delays and northern severe delays around now, others good.
@@ -127,6 +131,25 @@ public class NewsTest {
         String text = ((TextView) holder.itemView.findViewById(R.id.news_content)).getText().toString();
         assertTrue(text, text.contains("Severe delays on the Bank branch because of a faulty train at Old Street"));
         assertEquals(1, alerts.getAdapter().getItemCount());
+
+        AppPrefs.setNightMode(app, true);
+        assertTabTitlesRead(Robolectric.buildActivity(NewsOrStatusActivity.class, intent).setup().get());
+    }
+
+    /** Both tab titles read on the tab bar, the selected one in another colour. */
+    private static void assertTabTitlesRead(NewsOrStatusActivity activity) {
+        TabLayout tabs = activity.findViewById(R.id.tabs);
+        int bar = AppUtils.resolveThemeColor(activity, R.attr.titlebackgroundcolor);
+        List<Integer> colours = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++)
+            for (int j = 0; j < tabs.getTabAt(i).view.getChildCount(); j++)
+                if (tabs.getTabAt(i).view.getChildAt(j) instanceof TextView) {
+                    int colour = ((TextView) tabs.getTabAt(i).view.getChildAt(j)).getCurrentTextColor();
+                    MainScreenTest.assertReadable(colour, bar);
+                    colours.add(colour);
+                }
+        assertEquals(2, colours.size());
+        assertNotEquals(colours.get(0), colours.get(1));
     }
 
     private static List<String> texts(RecyclerView list, int id) {

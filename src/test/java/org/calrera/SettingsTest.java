@@ -20,6 +20,8 @@ import android.preference.PreferenceManager;
 import android.provider.SearchRecentSuggestions;
 import android.provider.Settings;
 import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
@@ -155,6 +157,14 @@ public class SettingsTest {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, shadowOf(settings.getActivity()).getNextStartedActivity()).setup().get();
         String help = ((TextView) about.findViewById(R.id.message)).getText().toString();
         assertTrue(help, help.contains("See live arrivals at any bus stop"));
+        // The contact link takes taps and opens the address it shows.
+        TextView contact = about.findViewById(R.id.message_3);
+        assertTrue(contact.getMovementMethod() instanceof LinkMovementMethod);
+        Spanned contactText = (Spanned) contact.getText();
+        URLSpan link = contactText.getSpans(0, contactText.length(), URLSpan.class)[0];
+        link.onClick(contact);
+        String shown = contactText.subSequence(contactText.getSpanStart(link), contactText.getSpanEnd(link)).toString();
+        assertEquals(Uri.parse(shown), shadowOf(about).getNextStartedActivity().getData());
 
         click(settings, "hasPersonalisedAds");
         WelcomeDialogFragment consent = (WelcomeDialogFragment) ((SettingsActivity) settings.getActivity())

@@ -173,7 +173,9 @@ final class JourneyPlanner {
         List<Map<String, Object>> stops = new ArrayList<>();
         List<double[]> line = new ArrayList<>();
         for (Stop s : ride.route.stops.subList(ride.board, ride.alight + 1)) {
-            stops.add(obj("id", s.naptan, "name", s.name, "type", "StopPoint"));
+            // stopPoints: the stops after the boarding one, up to and including the alighting one
+            if (!line.isEmpty())
+                stops.add(obj("id", s.naptan, "name", s.name, "type", "StopPoint"));
             line.add(new double[]{s.lat, s.lon});
         }
         String dest = ride.route.destination().name;
