@@ -253,7 +253,7 @@ public class MainScreenTest {
         assertTrue(Integer.toHexString(colour) + " on " + Integer.toHexString(background) + ": " + contrast, contrast >= 3);
     }
 
-    private static TextView findText(View view, String text) {
+    static TextView findText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
             return (TextView) view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {

@@ -141,13 +141,12 @@ public class NewsTest {
         TabLayout tabs = activity.findViewById(R.id.tabs);
         int bar = AppUtils.resolveThemeColor(activity, R.attr.titlebackgroundcolor);
         List<Integer> colours = new ArrayList<>();
-        for (int i = 0; i < tabs.getTabCount(); i++)
-            for (int j = 0; j < tabs.getTabAt(i).view.getChildCount(); j++)
-                if (tabs.getTabAt(i).view.getChildAt(j) instanceof TextView) {
-                    int colour = ((TextView) tabs.getTabAt(i).view.getChildAt(j)).getCurrentTextColor();
-                    MainScreenTest.assertReadable(colour, bar);
-                    colours.add(colour);
-                }
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            TabLayout.Tab tab = tabs.getTabAt(i);
+            int colour = MainScreenTest.findText(tab.view, tab.getText().toString()).getCurrentTextColor();
+            MainScreenTest.assertReadable(colour, bar);
+            colours.add(colour);
+        }
         assertEquals(2, colours.size());
         assertNotEquals(colours.get(0), colours.get(1));
     }
