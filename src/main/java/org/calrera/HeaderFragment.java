@@ -92,7 +92,7 @@ public class HeaderFragment extends Fragment implements DataMarker {
 
         // Names from the live arrivals fill in only when the local lookup found nothing, but the
         // direction text is taken whenever there was no error.
-        if (results.error == null && results.arrivals.get(0).stopName != null) {
+        if (results.error == null && results.arrivals.size() > 0 && results.arrivals.get(0).stopName != null) {
             final WaitingTimeResults.Arrivals arrivalsAtStop = results.arrivals.get(0);
             if (stopName.length() == 0) {
                 stopName = arrivalsAtStop.stopName;
