@@ -119,7 +119,10 @@ public class JourneyDetailsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             timeText.setOnClickListener(view1 -> {
                 int pos = getAdapterPosition();
                 // A click can arrive while the holder is detached or mid-animation, when
-                // getAdapterPosition returns NO_POSITION (-1) and this get would throw.
+                // getAdapterPosition returns NO_POSITION (-1); such clicks are ignored.
+                if (pos == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 if (items.get(pos).isSubItem){
                     // do nothing
                 }else {
@@ -166,6 +169,9 @@ public class JourneyDetailsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             });
             destinationContainer.setOnClickListener(view1 -> {
                 int pos = getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 if (items.get(pos).isSubItem){
                     // do nothing
                 }else {
