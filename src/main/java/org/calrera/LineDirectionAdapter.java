@@ -159,14 +159,14 @@ public abstract class LineDirectionAdapter<T extends RecyclerView.ViewHolder> ex
         LineDirection result = null;
 
         // When several directions match, the last match wins. A direction with a null stop id
-        // makes equals throw.
+        // never matches.
         stopId = AppUtils.padNumericCode(stopId);
 
         if (stopId.length() > 0)
         {
             for (int j = 0; j < this.lineDirections.size(); j++)
             {
-                if (this.lineDirections.get(j).getStopId().equals(stopId))
+                if (stopId.equals(this.lineDirections.get(j).getStopId()))
                 {
                     result = this.lineDirections.get(j);
                 }
