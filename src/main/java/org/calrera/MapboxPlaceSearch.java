@@ -86,6 +86,7 @@ public class MapboxPlaceSearch implements LocationSearchProvider {
                 try {
                     // The response body is the feature collection.
                     GeocodingResponse feature = request.executeCall().body();
+                    if (feature != null)
                     for (CarmenFeature f : feature.features()) {
                         // Features without a primary or secondary text are skipped.
                         if (!TextUtils.isEmpty(f.text()) && !TextUtils.isEmpty(f.placeName())) {
