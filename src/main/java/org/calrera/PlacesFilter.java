@@ -29,16 +29,18 @@ class PlacesFilter extends Filter {
 
             // Assign the data to the FilterResults
             if (activity.savedPlaces != null && activity.savedPlaces.size() > 0) {
-                // An empty placeholder marked as attribution is added to the end of the shared
+                // An empty placeholder marked as attribution is added to the end of a copy of the
                 // list, and counted.
+                ArrayList<PlacesAutoCompleteAdapter.PlaceAutocomplete> places =
+                        new ArrayList<>(activity.savedPlaces);
                 if (activity.placeProvider.isReady()) {
                     PlacesAutoCompleteAdapter.PlaceAutocomplete attribution =
                             new PlacesAutoCompleteAdapter.PlaceAutocomplete("", "", "");
                     attribution.attribution = true;
-                    activity.savedPlaces.add(attribution);
+                    places.add(attribution);
                 }
-                filterResults.values = activity.savedPlaces;
-                filterResults.count = activity.savedPlaces.size();
+                filterResults.values = places;
+                filterResults.count = places.size();
             }
         }
         return filterResults;
