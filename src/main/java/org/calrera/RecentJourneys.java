@@ -167,12 +167,16 @@ public class RecentJourneys {
                 entry.from.address = savedAddress.address;
                 if (savedAddress.hasCoordinates()) {
                     entry.from.altAddress = Double.toString(savedAddress.latitude) + "," + Double.toString(savedAddress.longitude);
+                } else {
+                    entry.from.altAddress = null;
                 }
             }
             else if  (entry.to.type == addressType) {
                 entry.to.address = savedAddress.address;
                 if (savedAddress.hasCoordinates()) {
                     entry.to.altAddress = Double.toString(savedAddress.latitude) + "," + Double.toString(savedAddress.longitude);
+                } else {
+                    entry.to.altAddress = null;
                 }
             }
         }
