@@ -68,9 +68,10 @@ public class StaticDataImporter extends StopsCache {
                                 }
                             } else {
                                 AppUtils.logMessage("unexpected problem in: " + line + " splitted len=" + s.length);
+                                continue;
                             }
-                            // This runs for malformed lines too, so such a line inserts the values
-                            // still bound from the previous row, or nulls if it is the first line.
+                            // Malformed lines are skipped above, so only lines with eight fields
+                            // reach this insert.
                             insert.executeInsert();
                         }
                         insert.close();
