@@ -62,19 +62,12 @@ public final class StopID implements Parcelable {
     }
 
     /**
-     * Both codes feed the hash, yet equals can hold on one code alone, so ("A","x") and ("a","y")
-     * are equal but usually hash differently. Keep this in mind before using StopID as a map key.
+     * Equals can hold on either code alone, so ("A","x") equals ("a","y") and ("b","X") equals
+     * ("c","x"). No code can therefore feed the hash, and all StopIDs share one hash code.
      */
     @Override
     public int hashCode() {
-        final int prime = 31;
-        int result = 0;
-        int hash = primaryCode != null ? primaryCode.toLowerCase().hashCode() : 0;
-        result = prime * result + hash;
-        hash = secondaryCode != null ? secondaryCode.toLowerCase().hashCode() : 0;
-        result = prime * result + hash;
-
-        return result;
+        return 0;
     }
 
 
