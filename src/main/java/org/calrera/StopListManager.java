@@ -145,7 +145,9 @@ public class StopListManager {
 					// Ids may be stored as JSON numbers or strings; numbers are normalised to
 					// their decimal text, e.g. 4521 becomes "4521", so lookups compare strings
 					// either way.
-					stopItem.id = Integer.toString(stopObj.getInt("id"));
+					stopItem.id = stopObj.get("id") instanceof Number
+							? Integer.toString(stopObj.getInt("id"))
+							: stopObj.getString("id");
 				} catch (JSONException x) {
 					stopItem.id = stopObj.getString("id");
 				}
@@ -539,8 +541,8 @@ public class StopListManager {
    		File destDir = new File(extDir + "/" + this.context.getPackageName() + "/backup");
    		destDir.mkdirs();
    		File dest = new File(destDir, "probus.stops");
-			fout = new FileOutputStream(dest);
 			fin = this.context.openFileInput("probus.stops");
+			fout = new FileOutputStream(dest);
 
 			int c;
 			byte[] buffer = new byte[512];

@@ -238,6 +238,15 @@ public class SettingsTest {
         confirm(backupActivity);
         assertEquals(app.getString(R.string.favourites_restored), ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("55514", "69085"), stopIds());
+
+        // With no stop file, as after a new install, a backup keeps the earlier one.
+        app.deleteFile("probus.stops");
+        click(backup, "favorites_backup");
+        confirm(backupActivity);
+        click(backup, "favorites_restore");
+        confirm(backupActivity);
+        assertEquals(app.getString(R.string.favourites_restored), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("55514", "69085"), stopIds());
     }
 
     @Test
