@@ -2021,7 +2021,7 @@ public class TflDataRetriever extends DataRetriever {
         try {
             ProbusDatabaseHelper helper = new ProbusDatabaseHelper(context);
             db = helper.getReadableDatabase();
-            Cursor cursor = db.rawQuery("SELECT route_dir,stops,route FROM route_info WHERE route IN( " + dblist.toString() +" ) COLLATE NOCASE",
+            Cursor cursor = db.rawQuery("SELECT route_dir,stops,route FROM route_info WHERE route COLLATE NOCASE IN( " + dblist.toString() +" )",
                     routeIds.toArray(new String[0]));
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
@@ -2492,7 +2492,7 @@ public class TflDataRetriever extends DataRetriever {
 
     /**
      * Reads the first data row after the header of the countdown stop query: name in field 1,
-     * indicator in field 2 and towards in field 3. The literal text "null" marks a missing value.
+     * towards in field 2 and indicator in field 3. The literal text "null" marks a missing value.
      * No data row, or any parse error, is GET_PAGE_ERROR.
      */
     @Override
@@ -2529,11 +2529,11 @@ public class TflDataRetriever extends DataRetriever {
                 stopInfo = new DataRetriever.StopDetails("");
                 stopInfo.name = count.getString(1);
 
-                String towards = count.getString(3);
+                String towards = count.getString(2);
                 if (!towards.equals("null"))
                     stopInfo.towards = towards;
 
-                String letter = count.getString(2);
+                String letter = count.getString(3);
 
                 if (!letter.equals("null"))
                     stopInfo.stopLetter = letter;

@@ -39,8 +39,6 @@ final class TflApi {
     private static final List<String> URA_ORDER = Arrays.asList("stoppointname", "stopcode1", "towards",
             "stoppointindicator", "lineid", "linename", "directionid", "destinationtext", "registrationnumber",
             "estimatedtime", "expiretime");
-    /** Without StopCode1 the stop row puts the indicator before towards: the app's stop lookup reads it so. */
-    private static final List<String> STOP_INFO_ORDER = Arrays.asList("stoppointname", "stoppointindicator", "towards");
     private static final int WINDOW_MINUTES = 30;
     private static final DateTimeFormatter UTC = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'");
 
@@ -117,14 +115,13 @@ final class TflApi {
             return Reply.text(out.toString());
         }
         boolean predictions = fields.contains("estimatedtime");
-        List<String> order = fields.contains("stopcode1") ? URA_ORDER : STOP_INFO_ORDER;
         LocalDateTime now = r.now.toLocalDateTime();
         for (String code : codes.split(",")) {
             Stop s = data.stopByCode(code);
             if (s == null)
                 continue;
             if (!predictions) {
-                row(out, 0, fields, order, stopValues(s));
+                row(out, 0, fields, URA_ORDER, stopValues(s));
                 continue;
             }
             for (Visit v : data.callsAt(s, now, now.plusMinutes(WINDOW_MINUTES))) {
@@ -134,7 +131,7 @@ final class TflApi {
                 Map<String, Object> values = lineValues(v.route, s, v.trip);
                 values.put("estimatedtime", at);
                 values.put("expiretime", at + 60000);
-                row(out, 1, fields, order, values);
+                row(out, 1, fields, URA_ORDER, values);
             }
             for (Alert a : data.alerts) {
                 long end = nowMs + a.toMinutes * 60000L;
