@@ -77,7 +77,7 @@ public class TicketsOfficeMapActivity extends BaseActivity implements GoogleMap.
 
             if (parts.length>0)
             {
-                // Views that receive no part keep whatever visibility they had before.
+                // The second view is hidden when the snippet has no phone part.
                 firstSnippetView.setText(parts[0]);
                 firstSnippetView.setVisibility(View.VISIBLE);
             }
@@ -85,6 +85,10 @@ public class TicketsOfficeMapActivity extends BaseActivity implements GoogleMap.
             {
                 secondSnippetView.setText(parts[1]);
                 secondSnippetView.setVisibility(View.VISIBLE);
+            }
+            else
+            {
+                secondSnippetView.setVisibility(View.GONE);
             }
 
             return view;
