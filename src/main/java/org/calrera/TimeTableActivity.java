@@ -102,9 +102,11 @@ public class TimeTableActivity extends BaseActivity {
             TextView busLineTV = findViewById(R.id.BusNumber);
             table = extras.getParcelable("org.calrera.timetable");
             if (table != null) {
-                // The table's date may be null; in that case selectedDate becomes null, and both
-                // updateDateLabel and the date picker need a non-null date.
-                selectedDate = table.getDate();
+                // The table's date may be null; in that case selectedDate keeps today's date, since
+                // both updateDateLabel and the date picker need a non-null date.
+                if (table.getDate() != null) {
+                    selectedDate = table.getDate();
+                }
                 updateDateLabel(selectedDate);
             } else {
                 updateDateLabel(new Date());
@@ -157,15 +159,16 @@ public class TimeTableActivity extends BaseActivity {
             TextView dest = findViewById(R.id.Destination);
             TextView busLineTV = findViewById(R.id.BusNumber);
             TimeTable table = extras.getParcelable("org.calrera.timetable");
-            // Unlike in initViews, a missing timetable here throws instead of falling back to
-            // today's date.
-            updateDateLabel(table.getDate());
+            // As in initViews, a missing timetable or date falls back to today's date.
+            updateDateLabel(table != null && table.getDate() != null ? table.getDate() : new Date());
             routeId = extras.getString("org.calrera.routeId");
             destination = extras.getString("org.calrera.dest");
             busLine = extras.getString("org.calrera.busLine");
             dest.setText(destination.toUpperCase());
             busLineTV.setText(busLine.toUpperCase());
-            adapter.setTimeTable(table);
+            if (table != null) {
+                adapter.setTimeTable(table);
+            }
         }
     }
     private void updateDateLabel(Date date)
