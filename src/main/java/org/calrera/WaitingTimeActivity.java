@@ -893,8 +893,10 @@ public class WaitingTimeActivity extends BaseActivity {
                 Bundle data = new Bundle();
 
                 int selected = 0;
-                // This assumes output is non-null; unlike the other callbacks, there is no null
-                // check here.
+                // A null output is treated as an empty list, so the handler shows the no-bus message.
+                if (output == null) {
+                    output = new ArrayList<>();
+                }
                 for (int i = 0; i < output.size(); ++i) {
                     String testId = ((LineDirection) output.get(i)).getLineId();
                     if (testId != null && testId.equals(lineIdPattern)) {
@@ -1007,8 +1009,7 @@ public class WaitingTimeActivity extends BaseActivity {
                     final int counter = data.getInt("org.calrera.counter");
 
 
-                    // directions comes from the task's output without a null check, so a null list
-                    // would throw here.
+                    // A null task output arrives here as an empty list.
                     if (directions.size() > 0) {
                         final BusLineParams queryInfo = new BusLineParams();
                         queryInfo.directions = directions;
