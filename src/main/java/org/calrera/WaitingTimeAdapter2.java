@@ -66,7 +66,8 @@ public class WaitingTimeAdapter2 implements WaitingTimeListContract
     }
 
     /**
-     * Entries with due set sort first and tie among themselves. The rest are ordered by minutes ascending,
+     * Entries are ordered by group index first. Within a group, entries with due set sort first and tie
+     * among themselves. The rest are ordered by minutes ascending,
      * with -1 placed last.
      */
     private Comparator arrivalComparator = (object1, object2) -> {
@@ -77,6 +78,7 @@ public class WaitingTimeAdapter2 implements WaitingTimeListContract
         WaitingTimeResults.WaitingTime w1 = a1.waitingTime;
         WaitingTimeResults.WaitingTime w2 = a2.waitingTime;
 
+        if(a1.index != a2.index) return Integer.compare(a1.index, a2.index);
         if(w1.due && !w2.due) return -1;
         else if(w2.due && !w1.due) return 1;
         else if(w1.due && w2.due) return 0;

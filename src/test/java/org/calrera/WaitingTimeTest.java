@@ -183,7 +183,10 @@ public class WaitingTimeTest {
         useSource("legacy");
         // 67831 (Shaftesbury Avenue) has no buses while 14, 19 and 38 are diverted.
         WaitingTimeActivity activity = open(-1, "55514", "69085", "67831");
-        Map<String, Map<String, List<Integer>>> byStop = minutes(rows(activity));
+        List<String> rows = rows(activity);
+        // Each stop's arrivals stand together under one header.
+        assertEquals(2, rows.stream().filter(row -> row.startsWith("(")).count());
+        Map<String, Map<String, List<Integer>>> byStop = minutes(rows);
         assertEquals(new HashSet<>(Arrays.asList("(S) Piccadilly Circus", "(T) Piccadilly Circus")), byStop.keySet());
         assertHeadways(byStop.get("(S) Piccadilly Circus"), "9", "14", "19", "38");
         assertHeadways(byStop.get("(T) Piccadilly Circus"), "9", "14", "19", "38");
