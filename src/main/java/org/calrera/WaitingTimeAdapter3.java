@@ -105,6 +105,9 @@ public class WaitingTimeAdapter3 implements WaitingTimeListContract {
                         h.expectedTime.setTextSize(TypedValue.COMPLEX_UNIT_SP, SMALL_FONT);
                 }
 
+            } else {
+                h.expectedTime.setVisibility(View.GONE);
+                h.expectedMins.setVisibility(View.GONE);
             }
 
             h.itemView.setOnClickListener(new WaitingTimeItemClickListener(WaitingTimeAdapter3.this, result));
