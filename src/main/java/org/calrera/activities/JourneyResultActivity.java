@@ -716,7 +716,7 @@ public class JourneyResultActivity extends BaseActivity implements OnMapReadyCal
                             }
                             details.append(journeyDetail.lineName).append(" ").append(track);
                         } else {
-                            int ordinal = means.get(0).type.ordinal();
+                            int ordinal = means.isEmpty() ? -1 : means.get(0).type.ordinal();
                             ArrayList<String> remarks = journeyDetail.remarks;
                             String duration = journeyDetail.platform;
                             switch (ordinal) {
