@@ -769,8 +769,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnSuggestio
                     .putInt("favourite_sort", sortVal)
                     .apply();
             if (favouriteSortMode == 3) {
-                new ArrayList<>();
-                throw null;
+                return;
             }
             favouritesAdapter.setItems(((ProbusApp) getApplication()).stopListManager.getFavourites(),
                     favouriteSortMode);
