@@ -51,6 +51,7 @@ class PlacePickerActivity : BaseActivity(), CoroutineScope, OnMapReadyCallback,
         mapCenter?.let {
             // mJob is replaced before launch, so every idle event starts on a fresh Job, and
             // coroutineContext always returns the most recent one.
+            if (::mJob.isInitialized) mJob.cancel()
             mJob = Job()
             launch {
                 val address = async(Dispatchers.IO) { geocode(it) }.await()
