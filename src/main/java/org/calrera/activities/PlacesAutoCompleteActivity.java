@@ -87,7 +87,7 @@ public class PlacesAutoCompleteActivity extends BaseActivity  {
 		adapter = new PlacesAdapter(this, new TaskRunnable(this, 27));
 
 		recyclerView = findViewById(R.id.recyclerView);
-		LinearLayoutManager llm = new LinearLayoutManager(RecyclerView.VERTICAL);
+		LinearLayoutManager llm = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
 		recyclerView.setLayoutManager(llm);
 
         final View myPos = findViewById(R.id.my_pos);
