@@ -124,7 +124,6 @@ public class SetTagActivity extends BaseActivity {
             findViewById(R.id.sep).setVisibility(View.VISIBLE);
             textOk.setVisibility(View.VISIBLE);
             editText.requestFocus();
-        } else {
             addMode = false;
         }
 
