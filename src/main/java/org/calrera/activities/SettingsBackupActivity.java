@@ -51,12 +51,13 @@ public class SettingsBackupActivity extends BaseActivity {
 		actionBarHelper.setTitle(R.string.settings_app_data_backup_restore);
 		toolbar.setNavigationOnClickListener(new ClickListener(this, ClickListener.UP));
 		
-		// Unlike the settings screen this adds the fragment on every creation, including
-		// recreation.
-		FragmentManager fragmentManager = h.a();
-		androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-		transaction.d(new BackupPreferencesFragment(), R.id.settings_content);
-		transaction.f(false);
+		// The fragment is added only on first creation; on recreation it is restored.
+		if (savedInstanceState == null) {
+			FragmentManager fragmentManager = h.a();
+			androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
+			transaction.d(new BackupPreferencesFragment(), R.id.settings_content);
+			transaction.f(false);
+		}
 	}
 
     static final class ClickListener implements View.OnClickListener {
