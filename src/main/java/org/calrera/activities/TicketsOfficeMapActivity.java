@@ -84,7 +84,6 @@ public class TicketsOfficeMapActivity extends BaseActivity implements
             else {
                 mapView.getViewTreeObserver().addOnGlobalLayoutListener(this);
             }
-            mapView.getMapAsync(this);
         }
 	}
 
