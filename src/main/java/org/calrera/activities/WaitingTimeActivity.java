@@ -290,7 +290,7 @@ public class WaitingTimeActivity extends BaseActivity
                 if (error == null)
                 {
                     // With no error but an empty list, the stop fields keep their defaults.
-                    // hasStop still becomes true, so the favourite item is shown.
+                    // hasStop stays false because no stop id is known, so the favourite item is hidden.
                     if (entries.size() > 0)
                     {
                         ArrayList<StopID> ids = new ArrayList<>();
@@ -315,7 +315,7 @@ public class WaitingTimeActivity extends BaseActivity
                             applyStopFilter();
                         }
                     }
-                    hasStop = true;
+                    hasStop = !stopIds.isEmpty();
                 }
                 else
                 {
