@@ -213,7 +213,7 @@ public class AlertsAdapter extends RecyclerView.Adapter<AlertsAdapter.AlertViewH
                 if (alert.routes != null && alert.routes.size() != 0) {
                     if (filterByTime) {
                         // Find if intersects
-                        if (rangeStart <= alert.end && alert.start <= rangeEnd) {
+                        if ((alert.end <= 0 || rangeStart <= alert.end) && alert.start <= rangeEnd) {
                             allAlerts.add(alert);
                         }
                     } else {
