@@ -189,8 +189,10 @@ public class BusRouteAdapter extends RecyclerView.Adapter<BusRouteAdapter.RouteV
                 holder.busesView.setText("");
             }
 
-            // Only hides views. Nothing here makes them visible again, so a recycled holder can
-            // keep them hidden after hideEmptyFields is cleared.
+            // Address and stop ID are shown first, then hidden when hideEmptyFields is set and the
+            // address is empty.
+            holder.addressView.setVisibility(View.VISIBLE);
+            holder.stopIdView.setVisibility(View.VISIBLE);
             if (hideEmptyFields) {
                 if (holder.addressView.getText().length() == 0) {
                     holder.addressView.setVisibility(View.GONE);
