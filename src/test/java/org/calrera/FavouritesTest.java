@@ -33,6 +33,7 @@ import java.util.List;
 import org.calrera.activities.AddGroupActivity;
 import org.calrera.activities.EditGroupActivity;
 import org.calrera.activities.SetTagActivity;
+import org.calrera.adapters.EditStopsAdapter;
 import org.calrera.adapters.FavouriteStopAdapter;
 import org.calrera.london.tfl.bustimes.journeyplanner.R;
 import org.calrera.data.ServiceLocator;
@@ -295,13 +296,17 @@ public class FavouritesTest {
         WaitingTimeResults results = arrivals.getParcelableExtra("org.calrera.waitingTimes");
         assertEquals(Arrays.asList("55514", "76676"), results.stopIds);
 
-        // The editor also takes a stop out of the group.
+        // The editor also takes a stop out of the group, here the first one dragged below the
+        // second.
         EditGroupActivity again = Robolectric.buildActivity(EditGroupActivity.class, edit).setup().visible().get();
         RecyclerView againList = again.findViewById(R.id.stop_list);
         waitFor(() -> againList.findViewHolderForAdapterPosition(1) != null);
+        new EditStopsAdapter.StopTouchCallback((EditStopsAdapter) againList.getAdapter()).onMove(againList,
+                againList.findViewHolderForAdapterPosition(0), againList.findViewHolderForAdapterPosition(1));
+        waitFor(() -> againList.findViewHolderForAdapterPosition(1) != null && !againList.isComputingLayout());
         againList.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.delete).performClick();
         again.onOptionsItemSelected(((Toolbar) again.findViewById(R.id.toolbar)).getMenu().findItem(1));
-        assertEquals(Arrays.asList("55514"), store().getStopGroup(id).getStopIds());
+        assertEquals(Arrays.asList("76676"), store().getStopGroup(id).getStopIds());
 
         popup(activity, group.findViewById(R.id.more), R.string.remove_group);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());

@@ -114,11 +114,14 @@ public class EditStopsAdapter extends  RecyclerView.Adapter<EditStopsAdapter.Sto
                 holder.markerView.setText(spNumero, TextView.BufferType.SPANNABLE);
         }
 
-        // The tag holds the bind-time position. After a removal the full notifyDataSetChanged
-        // rebinds every row, so the tags stay in step with stops.
+        // The tag holds the bind-time position. The click reads the holder's current adapter
+        // position, so it stays in step with stops after a drag.
         holder.deleteButton.setTag(position);
         holder.deleteButton.setOnClickListener(v -> {
-            int pos = (Integer)v.getTag();
+            int pos = holder.getAdapterPosition();
+            if (pos == RecyclerView.NO_POSITION) {
+                return;
+            }
             // The listener is told before the item is removed, so it still receives the ID of the
             // deleted stop.
             listener.onStopRemoved( stops.get(pos).id );
