@@ -113,6 +113,7 @@ public class FavouriteGroupsAdapter extends RecyclerView.Adapter<FavouriteGroups
                 } else {
                     // Clears any background, since the arrivals footer state below sets none.
                     holder.bottomView.setBackground(null);
+                    holder.bottomView.setOnClickListener(null);
                     holder.bottomView.setVisibility(View.VISIBLE);
                     holder.clockView.setImageDrawable(infoIcon);
                     holder.bottomMessage.setText(R.string.no_stops_added_yet);
