@@ -146,6 +146,15 @@ public class JourneyPlannerTest {
         main.findViewById(R.id.swap).performClick();
         assertEquals(museum, text(main.getWindow().getDecorView(), R.id.end_point_street));
 
+        // Arrive, then Cancel, leaves the time as it was.
+        String leaving = text(main.getWindow().getDecorView(), R.id.time_to);
+        main.findViewById(R.id.time_to).performClick();
+        DateTimePickerDialog cancelled = (DateTimePickerDialog) ShadowDialog.getLatestDialog();
+        cancelled.findViewById(R.id.arriving).performClick();
+        cancelled.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(leaving, text(main.getWindow().getDecorView(), R.id.time_to));
+
         // Arriving by noon tomorrow.
         main.findViewById(R.id.time_to).performClick();
         DateTimePickerDialog dialog = (DateTimePickerDialog) ShadowDialog.getLatestDialog();

@@ -42,6 +42,7 @@ public class DateTimePickerDialog extends AlertDialog {
     private final Calendar calendar = Calendar.getInstance();
 
     private int dayIndex = 0;
+    private DateTimeSelection.TravelTimeMode chosenMode = DateTimeSelection.TravelTimeMode.LEAVE;
 
 
     public DateTimePickerDialog(Context context, DateTimeSelection initialSelection) {
@@ -82,13 +83,13 @@ public class DateTimePickerDialog extends AlertDialog {
 
         leaveButton.setOnClickListener(view -> {
             highlightMode(true);
-            selection.departureMode = DateTimeSelection.TravelTimeMode.LEAVE;
+            chosenMode = DateTimeSelection.TravelTimeMode.LEAVE;
         });
 
 
         arriveButton.setOnClickListener(view -> {
             highlightMode(false);
-            selection.departureMode = DateTimeSelection.TravelTimeMode.ARRIVE;
+            chosenMode = DateTimeSelection.TravelTimeMode.ARRIVE;
         });
 
         TimePicker timePicker = (TimePicker) dialogView.findViewById(R.id.timePicker);
@@ -142,12 +143,14 @@ public class DateTimePickerDialog extends AlertDialog {
         // back to the first entry, today.
         if (index > entries.size() - 1) {
             dateText = dayOptions.keySet().iterator().next();
+            calendar.setTime(dayOptions.values().iterator().next());
             index = 0;
         }
 
         dateLabel.setText(dateText);
         dayIndex = index;
 
+		chosenMode = selection.departureMode;
 		highlightMode(selection.departureMode == DateTimeSelection.TravelTimeMode.LEAVE);
 
         setButton(BUTTON_POSITIVE, getContext().getString(R.string.set), (dialog, which) -> {
@@ -156,6 +159,7 @@ public class DateTimePickerDialog extends AlertDialog {
             calendar.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour());
             calendar.set(Calendar.MINUTE, timePicker.getCurrentMinute());
             selection.time = calendar.getTime();
+            selection.departureMode = chosenMode;
 
             if (!selection.differsFrom(initialSelection)) {
                 // no change from the initial selection: reset to defaults
