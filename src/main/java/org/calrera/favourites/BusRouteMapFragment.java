@@ -472,9 +472,12 @@ public class BusRouteMapFragment extends Fragment implements
 
             // A different route means every stop marker must be rebuilt; for the same route only
             // the direction markers are replaced, keeping the camera where it is.
-            if (newRouteId.compareTo(oldRouteId) != 0)
+            if (newRouteId.compareTo(oldRouteId) != 0) {
+                if (routeTask != null)
+                    routeTask.cancel(false);
+                routePoints = null;
                 drawRoutes();
-            else
+            } else
             	updateDirectionMarkers();
         }
     }
@@ -659,8 +662,8 @@ public class BusRouteMapFragment extends Fragment implements
 				// The snippet is built in drawRoutes as "stop codes\ndescription", so the first
 				// part goes to the upper line and the second to the lower line.
 				String[] snippets = marker.getSnippet().split("\n");
-				// Views are reused between markers and never hidden again, so a marker with one
-				// snippet line can still show a second line left from an earlier marker.
+				// Views are reused between markers, so the second line is hidden for a marker with
+				// only one snippet line.
 				if (snippets.length > 0){
 					snippetFirstView.setText(snippets[0]);
 					snippetFirstView.setVisibility(View.VISIBLE);
@@ -669,6 +672,8 @@ public class BusRouteMapFragment extends Fragment implements
 				if (snippets.length > 1){
 					snippetSecondView.setText(snippets[1]);
 					snippetSecondView.setVisibility(View.VISIBLE);
+				} else {
+					snippetSecondView.setVisibility(View.GONE);
 				}
 			}
 			
