@@ -717,6 +717,8 @@ public class AnchorBottomSheetBehavior<V extends View> extends CoordinatorLayout
         this.setStateInternal(2);
         if (this.viewDragHelper.smoothSlideViewTo(child, child.getLeft(), top)) {
             ViewCompat.postOnAnimation(child, new AnchorBottomSheetBehavior.SettleRunnable(child, state));
+        } else {
+            this.setStateInternal(state);
         }
 
     }
