@@ -38,6 +38,11 @@ public class RouteView extends View {
 
 	public RouteView(Context context) {
 		super(context);
+		lineWidth = 1;
+		color = 0xff000000;
+		paint = new Paint();
+		paint.setAntiAlias(true);
+		paint.setColor(color);
 	}
 
 	public RouteView(Context context, AttributeSet attrs) {
@@ -81,7 +86,7 @@ public class RouteView extends View {
 			// The change persists in lineWidth.
 			lineWidth -= 1;
 		} else if (!wOdd && wrOdd) {
-			lineWidth -= 1;
+			lineWidth += 1;
 		}
 
 		posX = (w - lineWidth) / 2;
