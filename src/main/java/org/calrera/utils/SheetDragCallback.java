@@ -74,16 +74,13 @@ class SheetDragCallback extends androidx.customview.widget.ViewDragHelper.Callba
 
     @Override
     public int clampViewPositionVertical(View child, int top, int dy) {
-        // Vertical position stays between expandedOffset and the expanded or collapsed offset,
-        // depending on fitToContents.
-        return clamp(top, behavior.expandedOffset, behavior.fitToContents ? behavior.expandedOffset
-                : behavior.collapsedOffset);
+        // Vertical position stays between expandedOffset and collapsedOffset.
+        return clamp(top, behavior.expandedOffset, behavior.collapsedOffset);
     }
 
     @Override
     public int getViewVerticalDragRange(View child) {
-        return behavior.fitToContents ? behavior.expandedOffset - behavior.expandedOffset
-                : behavior.collapsedOffset - behavior.expandedOffset;
+        return behavior.collapsedOffset - behavior.expandedOffset;
     }
 
     @Override
