@@ -320,8 +320,9 @@ public class JourneyDetailsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             holder.destinationContainer.setClickable(false);
             holder.arrowIcon.setVisibility(View.GONE);
             // Only the first means decides the layout and icon; a leg with an empty means list
-            // would throw here.
-            switch (journeyDetails.means.get(0).mode){
+            // takes the default branch, as an unknown mode.
+            TflDataRetriever.TransportMode mode = means.isEmpty() ? TflDataRetriever.TransportMode.UNKNOWN : means.get(0).mode;
+            switch (mode){
                 case UNDERGROUND: {
                     journeyText.append(context.getString(R.string.take_simple)).append(" ");
                     int MAX = means.size();
@@ -439,7 +440,7 @@ public class JourneyDetailsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 holder.timeText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             }
             holder.destinationText.setText(journeyText, TextView.BufferType.SPANNABLE);
-            bindModeIcon(context, holder.motIcon, journeyDetails.means.get(0).mode);
+            bindModeIcon(context, holder.motIcon, mode);
         }
         // Summary rows never show the warning chip, and the tag is cleared so a recycled chip
         // cannot open another leg's texts.

@@ -1091,7 +1091,7 @@ public class JourneyResultActivity extends BaseSalActivity
                     } else {
                         // Only the first means decides the layout of a leg; further means are
                         // listed as alternatives.
-                        switch (means.get(0).mode) {
+                        switch (means.isEmpty() ? TflDataRetriever.TransportMode.UNKNOWN : means.get(0).mode) {
                             case UNDERGROUND:
                                 s.append(getString(R.string.take_simple)).append(" ");
                                 if (means.size() > 0) {
