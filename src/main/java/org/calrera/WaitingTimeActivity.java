@@ -751,9 +751,9 @@ public class WaitingTimeActivity extends BaseActivity {
                 stopIdList = results.stopIds;
 
                 if (results.error == null) {
-                    // When there is no error, arrivals is taken to be non-empty; the first entry
-                    // supplies the header details for a single stop.
-                    WaitingTimeResults.Arrivals arrivals = results.arrivals.get(0);
+                    // The first entry supplies the header details for a single stop; an empty
+                    // list, as for a code the service does not know, gives an empty entry.
+                    WaitingTimeResults.Arrivals arrivals = results.arrivals.isEmpty() ? new WaitingTimeResults.Arrivals() : results.arrivals.get(0);
 
                     lineNames = mergeLineNames(results.arrivals);
 

@@ -359,12 +359,14 @@ public class WaitingTimeAdapter implements WaitingTimeListContract {
     }
 
     /**
-     * Only the first stop in the results is used, so an empty arrivals list throws here.
+     * Only the first stop in the results is used; an empty arrivals list leaves the list empty.
      */
     @Override
     public void updateResults(WaitingTimeResults results, ArrayList<String> actuallySelectedRoutes)
     {
         items.clear();
+        if (results.arrivals.isEmpty())
+            return;
         stopId = results.arrivals.get(0).stopCode;
         ArrayList<WaitingTimeResults.WaitingTime> elements = results.arrivals.get(0).times;
         ArrayList<WaitingTimeResults.WaitingTime> allowed = new ArrayList<>();

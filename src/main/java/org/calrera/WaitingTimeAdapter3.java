@@ -128,7 +128,7 @@ public class WaitingTimeAdapter3 implements WaitingTimeListContract {
     @Override
     public void updateResults(final WaitingTimeResults results, ArrayList<String> routes) {
         // Only the first arrivals group is shown; routes are ignored.
-        waitingTimes = results.arrivals.get(0).times;
+        waitingTimes = results.arrivals.isEmpty() ? new ArrayList<>() : results.arrivals.get(0).times;
     }
 
         @Override

@@ -340,6 +340,12 @@ public class WaitingTimeTest {
         assertEquals(View.VISIBLE, quiet.findViewById(R.id.EmptyView).getVisibility());
         assertEquals("No buses due", text(quiet, R.id.EmptyMessage));
 
+        // The countdown service answers a code that it does not know with no rows at all.
+        useSource("legacy");
+        WaitingTimeActivity unknown = open(-1, "99999");
+        assertEquals(View.VISIBLE, unknown.findViewById(R.id.EmptyView).getVisibility());
+        assertEquals("No buses due", text(unknown, R.id.EmptyMessage));
+
         server.server().stop();
         WaitingTimeActivity offline = open(-1, "55514");
         assertEquals(View.VISIBLE, offline.findViewById(R.id.EmptyView).getVisibility());
