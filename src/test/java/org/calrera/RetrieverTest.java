@@ -16,6 +16,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.FileReader;
+import java.time.Clock;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -62,8 +65,18 @@ public class RetrieverTest {
         return lines;
     }
 
+    /**
+     * Today's noon, when every route runs, so the arrivals do not hang on the hour the tests run
+     * at; a diversion is kept only while the device's clock is before its end.
+     */
+    private void atNoon() {
+        ZoneId london = ZoneId.of("Europe/London");
+        server.server().setClock(Clock.fixed(LocalDate.now(london).atTime(12, 0).atZone(london).toInstant(), london));
+    }
+
     @Test
     public void arrivalsFromTheUnifiedApi() throws Exception {
+        atNoon();
         // Stop 55514, Piccadilly Circus (S), is served by 9, 14, 19 and 38, every 5 to 10 minutes.
         WaitingTimeResults results = retriever.getWaitingTimes(new ArrayList<>(Collections.singletonList("55514")), "bus", "en");
         assertEquals(1, results.arrivals.size());
@@ -79,6 +92,7 @@ public class RetrieverTest {
 
     @Test
     public void arrivalsOfAStopGroupFromTheCountdownService() throws Exception {
+        atNoon();
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(Collections.<String, Object>singletonMap("data_source_1_0_16", "legacy"));
         // 67831 (Shaftesbury Avenue) is closed by a diversion of 14, 19 and 38.
         WaitingTimeResults results = retriever.getWaitingTimes(new ArrayList<>(Arrays.asList("55514", "69085", "67831")), "bus", "en");
