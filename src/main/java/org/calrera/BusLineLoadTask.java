@@ -35,7 +35,7 @@ public class BusLineLoadTask<CustomActivity extends BaseActivity> extends
 	protected BusLineResult doInBackground(BusLineParams... params) {
         AppUtils.noOp();
 		BusLineResult result = new BusLineResult();
-		if (getActivity2() != null) {
+		if (getActivity() != null) {
 			DataRetriever dataRetriever = ServiceLocator.getInstance().getDataRetriever();
 			try {
 				if (!isCancelled()) {
@@ -75,8 +75,8 @@ public class BusLineLoadTask<CustomActivity extends BaseActivity> extends
 	protected void onPostExecute(BusLineResult result) {
         AppUtils.noOp();
 		super.onPostExecute(result);
-		if (getActivity2() != null) {
-            getActivity2().setUtilsHelper(null);
+		if (getActivity() != null) {
+            getActivity().setUtilsHelper(null);
 			if (!isCancelled()) {
 				if (result.error == null) {
 					// The progress dialog is dismissed only on success; the error paths go
@@ -84,14 +84,14 @@ public class BusLineLoadTask<CustomActivity extends BaseActivity> extends
 					dismissProgressDialog();
 					BusLineParams params = result.params;
 					if (params.lines != null && params.lines.size() > 0) {
-						Intent intent = new Intent(getActivity2(), BusRoutesActivity.class);
+						Intent intent = new Intent(getActivity(), BusRoutesActivity.class);
 						intent.putExtra("org.calrera.params", params);
 						// SINGLE_TOP reuses a BusRoutesActivity already at the top instead of
 						// stacking another one.
 						intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-						getActivity2().startActivity(intent);
+						getActivity().startActivity(intent);
 					} else {
-						Toast.makeText(getActivity2(), R.string.invalid_route, Toast.LENGTH_LONG).show();
+						Toast.makeText(getActivity(), R.string.invalid_route, Toast.LENGTH_LONG).show();
 					}
 				} else {
 					int errorId;
@@ -106,7 +106,7 @@ public class BusLineLoadTask<CustomActivity extends BaseActivity> extends
 						errorId = R.string.page_error;
 						break;
 					}
-					Toast.makeText(getActivity2(), errorId, Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), errorId, Toast.LENGTH_LONG).show();
 				}
 			}
 		}

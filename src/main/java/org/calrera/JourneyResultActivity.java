@@ -1303,7 +1303,7 @@ public class JourneyResultActivity extends BaseSalActivity
                 // A RetrieverException is stored in the result instead of thrown, so onPostExecute
                 // leaves the list unchanged on failure.
                 result.journeyInfo = (TflDataRetriever.JourneyInfo) retriever.planJourney(input,
-                        AppUtils.getRequestOptions(getActivity2()));
+                        AppUtils.getRequestOptions(getActivity()));
             } catch (RetrieverException e) {
                 result.error = e;
                 AppUtils.reportError(e);
@@ -1314,13 +1314,13 @@ public class JourneyResultActivity extends BaseSalActivity
         @Override
         protected void onPostExecute(FetchResult result) {
             AppUtils.noOp();
-            if (getActivity2() != null) {
+            if (getActivity() != null) {
                 // The progress helper is cleared before the result is applied, so a configuration
                 // change after this point does not carry a finished task into the next activity
                 // instance.
-                getActivity2().setUtilsHelper((ProgressTask) null);
+                getActivity().setUtilsHelper((ProgressTask) null);
                 if (!isCancelled() && result.error == null) {
-                    JourneyResultActivity activity = getActivity2();
+                    JourneyResultActivity activity = getActivity();
                     // When the current list is empty there is no range to compare against, so
                     // every fetched item is kept.
                     if (activity.journeyInfo.journeys.size() > 0) {

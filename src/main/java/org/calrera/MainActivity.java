@@ -530,11 +530,11 @@ public class MainActivity extends BaseActivity
 		public void showProgressDialog() {
 			if (!initialized) {
 				AppUtils.noOp();
-				getActivity2().setProgressDialog(ProgressDialog.show(getActivity2(), "",
-						getActivity2().getString(R.string.initialization_progress), true));
+				getActivity().setProgressDialog(ProgressDialog.show(getActivity(), "",
+						getActivity().getString(R.string.initialization_progress), true));
 				// This key listener returns false, so key events pass through to the dialog's
 				// normal handling.
-				getActivity2().getProgressDialog().setOnKeyListener((dialogInterface, keyCode, event) -> false);
+				getActivity().getProgressDialog().setOnKeyListener((dialogInterface, keyCode, event) -> false);
 			}
 		}
 
@@ -545,7 +545,7 @@ public class MainActivity extends BaseActivity
 		@Override
 		protected void onPreExecute() {
 			AppUtils.noOp();
-			initializer = ServiceLocator.getInstance(getActivity2()).getDataInitializer();
+			initializer = ServiceLocator.getInstance(getActivity()).getDataInitializer();
 			// The progress dialog and the background initialization both happen only when the
 			// initializer reports it is needed. Otherwise doInBackground does nothing.
 			if (initializer.needsInitialization()) {
@@ -561,18 +561,18 @@ public class MainActivity extends BaseActivity
 			// check relies on this to skip location-based sorting until init has finished.
 			completed = false;
 			super.onPostExecute(result);
-			if (getActivity2() != null) {
-				getActivity2().setUtilsHelper(null);
+			if (getActivity() != null) {
+				getActivity().setUtilsHelper(null);
 				// The what's-new dialog is shown only on boots where the welcome dialog is not.
-				if (!getActivity2().showWelcomeDialog()) {
-					getActivity2().showWhatsNew();
+				if (!getActivity().showWelcomeDialog()) {
+					getActivity().showWhatsNew();
 				}
-				getActivity2().checkAlerts(false);
-				getActivity2().favouritesAdapter.updateStops(ServiceLocator.getInstance().getStopListManager().getStops(), true, getActivity2().sortMode);
-				MainActivity.requestNearbyRefresh(getActivity2(), false);
-				DataRetriever.DataRetrieverViewModel model = ViewModelProviders.of(getActivity2()).get(DataRetriever.DataRetrieverViewModel.class);
+				getActivity().checkAlerts(false);
+				getActivity().favouritesAdapter.updateStops(ServiceLocator.getInstance().getStopListManager().getStops(), true, getActivity().sortMode);
+				MainActivity.requestNearbyRefresh(getActivity(), false);
+				DataRetriever.DataRetrieverViewModel model = ViewModelProviders.of(getActivity()).get(DataRetriever.DataRetrieverViewModel.class);
 				model.setRetriever(ServiceLocator.getInstance().getDataRetriever());
-				model.getAlerts().observe(getActivity2(), details -> {
+				model.getAlerts().observe(getActivity(), details -> {
 					if (details != null && details.alerts != null) {
 						AppUtils.logMessage("alerts: loaded successfully " + details.alerts.size());
 					} else {
@@ -599,7 +599,7 @@ public class MainActivity extends BaseActivity
 			PlanResult result = new PlanResult();
 			try {
 				input = inputs[0];
-				result.info = retriever.planJourney(input, AppUtils.currentLanguage(getActivity2()));
+				result.info = retriever.planJourney(input, AppUtils.currentLanguage(getActivity()));
 			} catch (RetrieverException e) {
 				result.error = e;
 				AppUtils.reportError(e);
@@ -610,8 +610,8 @@ public class MainActivity extends BaseActivity
 		@Override
 		protected void onPostExecute(PlanResult result) {
 			AppUtils.noOp();
-			if (getActivity2() != null) {
-				getActivity2().setUtilsHelper(null);
+			if (getActivity() != null) {
+				getActivity().setUtilsHelper(null);
 				if (!isCancelled()) {
 					RetrieverException error = result.error;
 					if (error == null) {
@@ -619,20 +619,20 @@ public class MainActivity extends BaseActivity
 						// Results open only when origin and destination each resolved to exactly
 						// one place. Otherwise the user picks from a list for each ambiguous side.
 						if (info.originAddresses.size() == 1 && info.destinationAddresses.size() == 1) {
-							Intent intent = new Intent(getActivity2(), JourneyResultActivity.class);
+							Intent intent = new Intent(getActivity(), JourneyResultActivity.class);
 							intent.putExtra("org.calrera.journey_info", result.info);
 							intent.putExtra("org.calrera.journey_input", input);
 							try {
-								getActivity2().startActivity(intent);
+								getActivity().startActivity(intent);
 							} catch (Exception e) {
 								AppUtils.reportError(e);
 							}
 							// The typed addresses are saved as recent points only after a
 							// successful plan with a single result.
-							getActivity2().planFromEnteredAddresses();
+							getActivity().planFromEnteredAddresses();
 							RecentJourneys recentJourneys = ServiceLocator.getInstance().getRecentJourneys();
 							recentJourneys.add(new RecentJourneys.Entry(input.from, input.to));
-							getActivity2().recentJourneysAdapter.setEntries(recentJourneys.getEntries());
+							getActivity().recentJourneysAdapter.setEntries(recentJourneys.getEntries());
 						} else {
 							boolean choiceShown = false;
 							if (info.originAddresses.size() > 1) {
@@ -682,11 +682,11 @@ public class MainActivity extends BaseActivity
 				items[i] = details.get(i).name;
 			}
 
-			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity2());
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setIcon(R.drawable.dialog_warning_icon);
-			builder.setTitle(getActivity2().getString(isOrigin ? R.string.route_planner_choose_origin : R.string.route_planner_choose_dest));
+			builder.setTitle(getActivity().getString(isOrigin ? R.string.route_planner_choose_origin : R.string.route_planner_choose_dest));
 			builder.setItems(items, (dialogInterface, which) -> {
-				TextView tw = (TextView) getActivity2().getJourneyPlannerView()
+				TextView tw = (TextView) getActivity().getJourneyPlannerView()
 						.findViewById(isOrigin ? R.id.start_point_street : R.id.end_point_street);
 				tw.setText(items[which]);
 				JourneyAddressActivity.Result result = new JourneyAddressActivity.Result(JourneyAddressActivity.PlaceType.ADDRESS);
@@ -814,26 +814,26 @@ public class MainActivity extends BaseActivity
 
 			super.onPostExecute(locationResult);
 
-			if (getActivity2() != null) {
-				getActivity2().setUtilsHelper(null);
+			if (getActivity() != null) {
+				getActivity().setUtilsHelper(null);
 
 				if (!isCancelled()) {
 					AppUtils.logMessage("result location: " + locationResult.hasLocation + " error: " + locationResult.hasError);
 					if (locationResult.hasLocation) {
-						Toast.makeText(getActivity2(), R.string.wait_for_location, Toast.LENGTH_LONG).show();
+						Toast.makeText(getActivity(), R.string.wait_for_location, Toast.LENGTH_LONG).show();
 					} else if (locationResult.hasError) {
-						Toast.makeText(getActivity2(), R.string.network_unreachable, Toast.LENGTH_LONG).show();
+						Toast.makeText(getActivity(), R.string.network_unreachable, Toast.LENGTH_LONG).show();
 					} else if (addresses.size() > 0) {
-						Intent i = new Intent(getActivity2(), TicketsOfficeMapActivity.class);
+						Intent i = new Intent(getActivity(), TicketsOfficeMapActivity.class);
 						i.putParcelableArrayListExtra("org.calrera.addressList", addresses);
 
 						try {
-							getActivity2().startActivity(i);
+							getActivity().startActivity(i);
 						} catch (Exception e) {
 							AppUtils.reportError(e);
 						}
 					} else {
-						Toast.makeText(getActivity2(), R.string.no_tickets_office, Toast.LENGTH_LONG).show();
+						Toast.makeText(getActivity(), R.string.no_tickets_office, Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -861,7 +861,7 @@ public class MainActivity extends BaseActivity
 			try {
 				// A null position or a detached activity yields a null result, and
 				// onProgressUpdate and onPostExecute both handle that.
-				if (getActivity2() != null && params[0] != null) {
+				if (getActivity() != null && params[0] != null) {
 					AbstractStopInfoRetriever stopInfoRetriever = ServiceLocator.getInstance().getStopInfoRetriever();
 					// Searches within a fixed radius of 600 around the given point. The route
 					// search then reuses this result's lineDirections, so the two calls must stay
@@ -882,16 +882,16 @@ public class MainActivity extends BaseActivity
 		@Override
 		public void onProgressUpdate(AbstractStopInfoRetriever.NearbySearchResult... res) {
 			AppUtils.noOp();
-			if (getActivity2() != null && !isCancelled() && res[0] != null) {
+			if (getActivity() != null && !isCancelled() && res[0] != null) {
 				// Progress is published twice by doInBackground: the first update carries the
 				// nearby stops, the second the routes. Reordering the publishProgress calls would
 				// hand routes to applyLineDirections.
 				switch (progressCount) {
 					case 0:
-						getActivity2().nearbyAdapter.applyLineDirections(res[0]);
+						getActivity().nearbyAdapter.applyLineDirections(res[0]);
 						break;
 					case 1:
-						getActivity2().nearbyAdapter.applyRoutes(res[0]);
+						getActivity().nearbyAdapter.applyRoutes(res[0]);
 						break;
 				}
 			}
@@ -905,10 +905,10 @@ public class MainActivity extends BaseActivity
 		protected void onPostExecute(AbstractStopInfoRetriever.NearbySearchResult nearbySearchResult) {
 			AppUtils.noOp();
 			super.onPostExecute(nearbySearchResult);
-			if (getActivity2() != null) {
-				getActivity2().nearTaskCompleted = true;
-				getActivity2().nearbySearchTask = null;
-				getActivity2().setNearbyProgress(false);
+			if (getActivity() != null) {
+				getActivity().nearTaskCompleted = true;
+				getActivity().nearbySearchTask = null;
+				getActivity().setNearbyProgress(false);
 			}
 		}
 	}

@@ -36,9 +36,9 @@ class PageLoadTask<CustomActivity extends BaseActivity> extends
         AppUtils.noOp();
         // Runs before the null check, so currentLanguage gets whatever AppUtils returns for a null
         // activity.
-        String currentLanguage =  AppUtils.currentLanguage(getActivity2());
+        String currentLanguage =  AppUtils.currentLanguage(getActivity());
 		PageLoadResult result = new PageLoadResult();
-		if (getActivity2() != null) {
+		if (getActivity() != null) {
 			try {
 				DataRetriever dataRetriever = ServiceLocator.getInstance().getDataRetriever();
 				ArrayList<String> arrayList = new ArrayList<>();
@@ -69,10 +69,10 @@ class PageLoadTask<CustomActivity extends BaseActivity> extends
 		// A cancelled task, or one whose activity is gone, shows nothing and does not clear the
 		// utils helper.
 		if (!isCancelled()) {
-			if (getActivity2() != null) {
-                getActivity2().setUtilsHelper(null);
+			if (getActivity() != null) {
+                getActivity().setUtilsHelper(null);
 				if (result.error == null) {
-					listener.onDirectionsLoaded(getActivity2(), result.directions);
+					listener.onDirectionsLoaded(getActivity(), result.directions);
 				} else {
 					// Generic page error unless the error type is NO_RESULT or
 					// UNREACHABLE_OR_TIMEOUT.
@@ -87,7 +87,7 @@ class PageLoadTask<CustomActivity extends BaseActivity> extends
 					default:
 						break;
 					}
-					Toast.makeText(getActivity2(), failureMessageId, Toast.LENGTH_LONG)
+					Toast.makeText(getActivity(), failureMessageId, Toast.LENGTH_LONG)
 							.show();
 				}
 			}

@@ -79,15 +79,15 @@ public class TimetableLoadTask<CustomActivity extends BaseActivity> extends Prog
             {
                 try
                 {
-                    Intent n = new Intent(getActivity2(), TimeTableActivity.class);
+                    Intent n = new Intent(getActivity(), TimeTableActivity.class);
                     n.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     n.putExtra("org.calrera.dest", result.destination);
                     n.putExtra("org.calrera.busLine", result.busLine);
                     n.putExtra("org.calrera.routeId", result.routeId);
                     n.putExtra("org.calrera.timetable", result.timetable);
 
-                    if (getActivity2() != null)
-                        getActivity2().startActivity(n);
+                    if (getActivity() != null)
+                        getActivity().startActivity(n);
                 }
                 catch (Exception ex) {AppUtils.reportError(ex);}
             }
@@ -108,13 +108,13 @@ public class TimetableLoadTask<CustomActivity extends BaseActivity> extends Prog
                     }
                 }
 
-                if (getActivity2() != null)
-                    Toast.makeText(getActivity2(), error, Toast.LENGTH_LONG).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
             }
         }
 
         // Runs on every completion path so the activity no longer references this task's helper.
-        if (getActivity2() != null)
-            getActivity2().setUtilsHelper(null);
+        if (getActivity() != null)
+            getActivity().setUtilsHelper(null);
     }
 }

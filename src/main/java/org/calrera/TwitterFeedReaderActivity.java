@@ -62,7 +62,7 @@ public class TwitterFeedReaderActivity extends BaseActivity {
 	}
 	
 	/**
-	 * getActivity2() can be null while the task is between activity instances, so every callback
+	 * getActivity() can be null while the task is between activity instances, so every callback
 	 * checks it before touching views.
 	 */
 	private static class TweetLoaderTask extends ProgressTask<TwitterFeedReaderActivity, Void, Void, TweetLoaderTask.TweetLoadResult> {
@@ -96,9 +96,9 @@ public class TwitterFeedReaderActivity extends BaseActivity {
             AppUtils.noOp();
 			super.onPreExecute();
 			
-			if (getActivity2() != null) {
-				getActivity2().showEmptyMessage(getActivity2(),"",true);				
-				updateOptionsMenu(getActivity2(), true);
+			if (getActivity() != null) {
+				getActivity().showEmptyMessage(getActivity(),"",true);				
+				updateOptionsMenu(getActivity(), true);
 			}
 		}
 
@@ -106,30 +106,30 @@ public class TwitterFeedReaderActivity extends BaseActivity {
 		protected void onPostExecute(TweetLoadResult r) {
             AppUtils.noOp();
 			super.onPostExecute(r);
-			if (getActivity2() != null) {
+			if (getActivity() != null) {
 				// Clearing the helper lets the refresh option start a new load. It happens whether
 				// the load failed or not.
-				getActivity2().setUtilsHelper(null);
+				getActivity().setUtilsHelper(null);
 			}
 			
 			if (!r.failed) {
 				// A cancelled task still clears the helper above but leaves the list and the menu
 				// untouched.
-				if (!isCancelled() && getActivity2() != null) {
-					getActivity2().adapter.setTweets(r.tweets);
-					getActivity2().tweets = r.tweets;
+				if (!isCancelled() && getActivity() != null) {
+					getActivity().adapter.setTweets(r.tweets);
+					getActivity().tweets = r.tweets;
 
 					// An empty result keeps the empty view on screen and replaces the spinner with
 					// the no-result text.
-					if (getActivity2().tweets.size() == 0)
-					    getActivity2().showEmptyMessage(getActivity2(), getActivity2().getResources().getString(R.string.no_result_found),false);
+					if (getActivity().tweets.size() == 0)
+					    getActivity().showEmptyMessage(getActivity(), getActivity().getResources().getString(R.string.no_result_found),false);
 
-					updateOptionsMenu(getActivity2(), false);
+					updateOptionsMenu(getActivity(), false);
 				}
 			} else {
-				if (getActivity2() != null) {
-					getActivity2().showEmptyMessage(getActivity2(),getActivity2().getResources().getString(R.string.network_unreachable),false);
-					updateOptionsMenu(getActivity2(), false);
+				if (getActivity() != null) {
+					getActivity().showEmptyMessage(getActivity(),getActivity().getResources().getString(R.string.network_unreachable),false);
+					updateOptionsMenu(getActivity(), false);
 				}
 			}			
 		}

@@ -23,7 +23,7 @@ public abstract class ProgressTask<CustomActivity extends BaseActivity, Params, 
         this.showProgress = showProgress;
     }
 
-    synchronized public CustomActivity getActivity2() {
+    synchronized public CustomActivity getActivity() {
         return activity;
     }
 
