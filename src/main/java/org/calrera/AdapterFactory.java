@@ -14,10 +14,10 @@ public class AdapterFactory {
             return new WaitingTimeAdapter(context, listener);
         }
         if (type.compareTo("bus_group") == 0) {
-            return new WaitingTimeAdapter2(context, listener);
+            return new StopGroupWaitingTimeAdapter(context, listener);
         }
         if (type.compareTo("dlr") == 0) {
-            return new WaitingTimeAdapter3(type, context, listener);
+            return new DlrWaitingTimeAdapter(type, context, listener);
         }
         // Unknown types give null, so callers must handle a missing adapter.
         return null;

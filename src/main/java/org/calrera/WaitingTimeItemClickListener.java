@@ -8,10 +8,10 @@ import android.view.View;
  */
 class WaitingTimeItemClickListener implements View.OnClickListener {
 
-    final WaitingTimeAdapter3 adapter;
+    final DlrWaitingTimeAdapter adapter;
     final WaitingTimeResults.WaitingTime time;
 
-    WaitingTimeItemClickListener(WaitingTimeAdapter3 adapter, WaitingTimeResults.WaitingTime time) {
+    WaitingTimeItemClickListener(DlrWaitingTimeAdapter adapter, WaitingTimeResults.WaitingTime time) {
         this.adapter = adapter;
         this.time = time;
     }

@@ -22,7 +22,7 @@ import org.calrera.london.tfl.bustimes.journeyplanner.R;
  * List of DLR departures, each row with title, subtitle and expected time sized by whether the
  * train is in the station.
  */
-public class WaitingTimeAdapter3 implements WaitingTimeListContract {
+public class DlrWaitingTimeAdapter implements WaitingTimeListContract {
     private SpannableString MINUTES_ABBR = null;
     private SpannableString MINUTE_ABBR = null;
     private int SMALL_FONT = -1;
@@ -37,7 +37,7 @@ public class WaitingTimeAdapter3 implements WaitingTimeListContract {
          */
         private ArrayList<WaitingTimeResults.WaitingTime> waitingTimes = null;
 
-    WaitingTimeAdapter3(String emptyListMessage, Context context,
+    DlrWaitingTimeAdapter(String emptyListMessage, Context context,
                         WaitingTimeAdapter.WaitingTimeListener callback) {
         this.context = context;
         this.callback = callback;
@@ -52,7 +52,7 @@ public class WaitingTimeAdapter3 implements WaitingTimeListContract {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = inflater.inflate(R.layout.stations_waiting_time_item, parent, false);
-        return new WaitingTimeAdapter3.WaitingTimeViewHolder(v);
+        return new DlrWaitingTimeAdapter.WaitingTimeViewHolder(v);
     }
 
     @Override
@@ -110,7 +110,7 @@ public class WaitingTimeAdapter3 implements WaitingTimeListContract {
                 h.expectedMins.setVisibility(View.GONE);
             }
 
-            h.itemView.setOnClickListener(new WaitingTimeItemClickListener(WaitingTimeAdapter3.this, result));
+            h.itemView.setOnClickListener(new WaitingTimeItemClickListener(DlrWaitingTimeAdapter.this, result));
 
         }
     }

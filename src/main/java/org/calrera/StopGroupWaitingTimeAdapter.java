@@ -24,7 +24,7 @@ import org.calrera.london.tfl.bustimes.journeyplanner.R;
  * Flattens grouped arrivals into a single list: each group gets a separator row before its
  * arrivals, and one footer row closes the list.
  */
-public class WaitingTimeAdapter2 implements WaitingTimeListContract
+public class StopGroupWaitingTimeAdapter implements WaitingTimeListContract
 {
     /**
      * index is the position of the source group in results.arrivals; the three strings are copied from
@@ -121,7 +121,7 @@ public class WaitingTimeAdapter2 implements WaitingTimeListContract
     private ArrayList<ListItem> items = new ArrayList<>();
     private String dataPoweredBy = null;
 
-    WaitingTimeAdapter2(Context context, WaitingTimeAdapter.WaitingTimeListener listener)
+    StopGroupWaitingTimeAdapter(Context context, WaitingTimeAdapter.WaitingTimeListener listener)
     {
         this.context = context;
         this.listener = listener;
