@@ -719,7 +719,7 @@ public class MainActivity extends BaseActivity
 		}
 	}
 
-	private static class TicketsOfficeTask extends BaseTask<Void, Void, TicketsOfficeTask.LocationResult2> {
+	private static class TicketsOfficeTask extends BaseTask<Void, Void, TicketsOfficeTask.LocationResult> {
 		private ArrayList<Address> addresses = new ArrayList<>();
 
 		public TicketsOfficeTask() {
@@ -727,9 +727,9 @@ public class MainActivity extends BaseActivity
 		}
 
 		@Override
-		protected LocationResult2 doInBackground(Void... voids) {
+		protected LocationResult doInBackground(Void... voids) {
 			AppUtils.noOp();
-			LocationResult2 res = new LocationResult2();
+			LocationResult res = new LocationResult();
 			//wait for the current address, polling every 300 ms
 			int timeout = 0;
 			Address address = null;
@@ -809,7 +809,7 @@ public class MainActivity extends BaseActivity
 		}
 
 		@Override
-		protected void onPostExecute(LocationResult2 locationResult) {
+		protected void onPostExecute(LocationResult locationResult) {
 			AppUtils.noOp();
 
 			super.onPostExecute(locationResult);
@@ -839,7 +839,7 @@ public class MainActivity extends BaseActivity
 			}
 		}
 
-		class LocationResult2 {
+		class LocationResult {
 			boolean hasLocation = false;
 			boolean hasError = false;
 		}
