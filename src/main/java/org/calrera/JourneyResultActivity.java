@@ -58,6 +58,7 @@ import com.google.android.gms.maps.model.PatternItem;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.gms.maps.model.RoundCap;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import crl.android.pdfwriter.PDFWriter;
 
@@ -100,7 +101,7 @@ public class JourneyResultActivity extends BaseSalActivity
     private TflDataRetriever.JourneyInfo journeyInfo = null;
     private int currentRoute = -1;
     private AnchorBottomSheetBehavior bottomSheetBehavior;
-    int sheetState = 6;
+    int sheetState = BottomSheetBehavior.STATE_HALF_EXPANDED;
     private Location lastLocation = null;
     private ArrayList<Marker> routeMarkers = new ArrayList<>();
     private boolean sheetCollapsed = true;
@@ -122,8 +123,8 @@ public class JourneyResultActivity extends BaseSalActivity
         // return to anchored (6); only from anchored does it go back to the route list. In every
         // case the selected leg and its points are dropped.
         if (journeyPager.getCurrentItem() == 1) {
-            if (bottomSheetBehavior.getState() == 4) {
-                bottomSheetBehavior.setState(6);
+            if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HALF_EXPANDED);
                 detailsRecycler.scrollToPosition(0);
                 if (this.selectedRoute != 0) {
                     sheetCollapsed = true;
@@ -132,8 +133,8 @@ public class JourneyResultActivity extends BaseSalActivity
                     // animateCameraToRoute does not skip the move.
                     loadRouteBounds(false);
                 }
-            } else if (bottomSheetBehavior.getState() == 3) {
-                bottomSheetBehavior.setState(6);
+            } else if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HALF_EXPANDED);
                 detailsRecycler.scrollToPosition(0);
                 if (this.selectedRoute != 0) {
                     sheetCollapsed = false;
@@ -306,10 +307,10 @@ public class JourneyResultActivity extends BaseSalActivity
                 switch (sheetState) {
                     case 3:
                     case 4:
-                        targetState = 6;
+                        targetState = BottomSheetBehavior.STATE_HALF_EXPANDED;
                         break;
                     case 6:
-                        targetState = 4;
+                        targetState = BottomSheetBehavior.STATE_COLLAPSED;
                         break;
                     default:
                         targetState = -1;
@@ -772,7 +773,7 @@ public class JourneyResultActivity extends BaseSalActivity
             selectedRoute = 1;
             CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, mapPadding);
             map.animateCamera(cu);
-            bottomSheetBehavior.setState(4);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         }
     }
 
@@ -903,7 +904,7 @@ public class JourneyResultActivity extends BaseSalActivity
     private void selectRoute(int position) {
         // Positions outside the journey list, such as the list header or footer, are ignored.
         if (position >= 0 && position < journeyInfo.journeys.size()) {
-            bottomSheetBehavior.setState(6);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HALF_EXPANDED);
             // Marked collapsed so the next camera request that passes false actually moves the
             // camera.
             sheetCollapsed = true;
@@ -973,9 +974,9 @@ public class JourneyResultActivity extends BaseSalActivity
         // Tapping the map while the sheet is anchored (6) collapses it (4); other sheet states
         // ignore the tap.
         map.setOnMapClickListener((GoogleMap.OnMapClickListener) latLng -> {
-            if (sheetState == 6) {
+            if (sheetState == BottomSheetBehavior.STATE_HALF_EXPANDED) {
                 if (bottomSheetBehavior != null)
-                    bottomSheetBehavior.setState(4);
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             }
         });
 
@@ -994,7 +995,7 @@ public class JourneyResultActivity extends BaseSalActivity
         // Returning true consumes the marker click, so while the sheet is anchored marker taps
         // have no default effect; in other states they behave normally.
         map.setOnMarkerClickListener(marker -> {
-            return bottomSheetBehavior != null && bottomSheetBehavior.getState() == 6;
+            return bottomSheetBehavior != null && bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_HALF_EXPANDED;
         });
     }
 

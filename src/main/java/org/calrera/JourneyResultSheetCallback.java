@@ -2,6 +2,8 @@ package org.calrera;
 
 import android.view.View;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+
 import org.calrera.utils.AnchorBottomSheetBehavior;
 
 /**
@@ -20,7 +22,7 @@ class JourneyResultSheetCallback extends AnchorBottomSheetBehavior.BottomSheetCa
         if (newSheetState == activity.sheetState) return;
         // State 4 is treated as collapsed, 6 as anchored, 3 as expanded; other states leave
         // sheetState unchanged.
-        if (newSheetState == 4) {
+        if (newSheetState == BottomSheetBehavior.STATE_COLLAPSED) {
             // collapsed
             if (activity.map != null) activity.map.getUiSettings().setAllGesturesEnabled(true);
             activity.sheetState = newSheetState;
@@ -37,7 +39,7 @@ class JourneyResultSheetCallback extends AnchorBottomSheetBehavior.BottomSheetCa
                     break;
                 }
             }
-        } else if (newSheetState == 6) {
+        } else if (newSheetState == BottomSheetBehavior.STATE_HALF_EXPANDED) {
             // anchored
             if (activity.map != null) activity.map.getUiSettings().setAllGesturesEnabled(false);
             activity.sheetState = newSheetState;
@@ -52,7 +54,7 @@ class JourneyResultSheetCallback extends AnchorBottomSheetBehavior.BottomSheetCa
                     break;
                 }
             }
-        } else if (newSheetState == 3) {
+        } else if (newSheetState == BottomSheetBehavior.STATE_EXPANDED) {
             // expanded
             activity.sheetState = newSheetState;
         }

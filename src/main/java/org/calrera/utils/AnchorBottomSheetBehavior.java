@@ -17,6 +17,8 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.view.ViewCompat;
 import androidx.customview.view.AbsSavedState;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -135,7 +137,7 @@ public class AnchorBottomSheetBehavior<V extends View> extends CoordinatorLayout
 
     public AnchorBottomSheetBehavior() {
         this.draggable = true;
-        this.state = 4;
+        this.state = BottomSheetBehavior.STATE_COLLAPSED;
         this.callbacks = new ArrayList(2);
         this.dragCallback = new SheetDragCallback(this);
     }
@@ -151,7 +153,7 @@ public class AnchorBottomSheetBehavior<V extends View> extends CoordinatorLayout
     public AnchorBottomSheetBehavior(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.draggable = true;
-        this.state = 4;
+        this.state = BottomSheetBehavior.STATE_COLLAPSED;
         this.callbacks = new ArrayList(2);
         this.dragCallback = new SheetDragCallback(this);
 
@@ -196,10 +198,10 @@ public class AnchorBottomSheetBehavior<V extends View> extends CoordinatorLayout
         AnchorBottomSheetBehavior.SavedState ss = (AnchorBottomSheetBehavior.SavedState) state;
         super.onRestoreInstanceState(parent, child, ss.getSuperState());
         // Dragging and settling are transient, restore them as collapsed
-        if (ss.state != 1 && ss.state != 2) {
+        if (ss.state != BottomSheetBehavior.STATE_DRAGGING && ss.state != BottomSheetBehavior.STATE_SETTLING) {
             this.state = ss.state;
         } else {
-            this.state = 4;
+            this.state = BottomSheetBehavior.STATE_COLLAPSED;
         }
 
     }
@@ -244,15 +246,15 @@ public class AnchorBottomSheetBehavior<V extends View> extends CoordinatorLayout
         // collapsedOffset is never above expandedOffset. Example: 1920 - 1313 = 607 against 420
         // keeps 607.
         this.collapsedOffset = Math.max(this.parentHeight - peek, expandedOffset);
-        if (this.state == 3) {
+        if (this.state == BottomSheetBehavior.STATE_EXPANDED) {
             ViewCompat.offsetTopAndBottom(child, this.expandedOffset);
-        } else if (this.hideable && this.state == 5) {
+        } else if (this.hideable && this.state == BottomSheetBehavior.STATE_HIDDEN) {
             ViewCompat.offsetTopAndBottom(child, this.parentHeight);
-        } else if (this.state == 4) {
+        } else if (this.state == BottomSheetBehavior.STATE_COLLAPSED) {
             ViewCompat.offsetTopAndBottom(child, this.collapsedOffset);
-        } else if (this.state == 1 || this.state == 2) {
+        } else if (this.state == BottomSheetBehavior.STATE_DRAGGING || this.state == BottomSheetBehavior.STATE_SETTLING) {
             ViewCompat.offsetTopAndBottom(child, savedTop - child.getTop());
-        } else if (this.state == 6) {
+        } else if (this.state == BottomSheetBehavior.STATE_HALF_EXPANDED) {
             ViewCompat.offsetTopAndBottom(child, this.halfExpandedOffset);
         }
 
@@ -283,8 +285,8 @@ public class AnchorBottomSheetBehavior<V extends View> extends CoordinatorLayout
         }
         if (this.viewRef == null) {
             // Not laid out yet: only collapsed, expanded, half expanded or (if hideable) hidden are kept
-            if (state == 4 || state == 3 || state == 6 ||
-                    (hideable && state == 5)) {
+            if (state == BottomSheetBehavior.STATE_COLLAPSED || state == BottomSheetBehavior.STATE_EXPANDED || state == BottomSheetBehavior.STATE_HALF_EXPANDED ||
+                    (hideable && state == BottomSheetBehavior.STATE_HIDDEN)) {
                 this.state = state;
             }
             return;
@@ -348,7 +350,7 @@ public class AnchorBottomSheetBehavior<V extends View> extends CoordinatorLayout
             layout = true;
         }
 
-        if (layout && this.state == 4 && this.viewRef != null) {
+        if (layout && this.state == BottomSheetBehavior.STATE_COLLAPSED && this.viewRef != null) {
             V view = this.viewRef.get();
             if (view != null) {
                 view.requestLayout();
@@ -427,7 +429,7 @@ public class AnchorBottomSheetBehavior<V extends View> extends CoordinatorLayout
      */
     @Override
     public boolean onNestedPreFling(final CoordinatorLayout coordinatorLayout, final V child, final View target, final float velocityX, final float velocityY) {
-        return this.draggable && target == this.nestedScrollingChildRef.get() && (this.state != 3 || super.onNestedPreFling(coordinatorLayout, child, target, velocityX, velocityY));
+        return this.draggable && target == this.nestedScrollingChildRef.get() && (this.state != BottomSheetBehavior.STATE_EXPANDED || super.onNestedPreFling(coordinatorLayout, child, target, velocityX, velocityY));
     }
 
 
@@ -472,7 +474,7 @@ public class AnchorBottomSheetBehavior<V extends View> extends CoordinatorLayout
 
             // Intercept a vertical drag that starts outside the scrolling child
             View scroll = nestedScrollingChildRef.get();
-            return action == MotionEvent.ACTION_MOVE && scroll != null && !ignoreEvents && state != 1
+            return action == MotionEvent.ACTION_MOVE && scroll != null && !ignoreEvents && state != BottomSheetBehavior.STATE_DRAGGING
                     && !parent.isPointInChildBounds(scroll, (int) event.getX(), (int) event.getY())
                     && Math.abs((float) initialY - event.getY()) > (float) viewDragHelper.getTouchSlop();
         } else {
@@ -486,7 +488,7 @@ public class AnchorBottomSheetBehavior<V extends View> extends CoordinatorLayout
         if (child.isShown() && draggable) {
             int action = androidx.core.view.MotionEventCompat.getActionMasked(event);
             // A new down while dragging (1) is consumed here without further handling.
-            if (state == 1 && action == MotionEvent.ACTION_DOWN) {
+            if (state == BottomSheetBehavior.STATE_DRAGGING && action == MotionEvent.ACTION_DOWN) {
                 return true;
             }
             if (viewDragHelper != null) {
@@ -554,11 +556,11 @@ public class AnchorBottomSheetBehavior<V extends View> extends CoordinatorLayout
                 if (newTop < this.expandedOffset) {
                     consumed[1] = currentTop - this.expandedOffset;
                     ViewCompat.offsetTopAndBottom(child, -consumed[1]);
-                    this.setStateInternal(3);
+                    this.setStateInternal(BottomSheetBehavior.STATE_EXPANDED);
                 } else {
                     consumed[1] = dy;
                     ViewCompat.offsetTopAndBottom(child, -dy);
-                    this.setStateInternal(1);
+                    this.setStateInternal(BottomSheetBehavior.STATE_DRAGGING);
                 }
             } else if (dy < 0) {
                 // Downward scrolls move the sheet only when ViewCompat.canScrollVertically(target, -1) is false.
@@ -568,11 +570,11 @@ public class AnchorBottomSheetBehavior<V extends View> extends CoordinatorLayout
                     if (newTop <= this.collapsedOffset || this.hideable) {
                         consumed[1] = dy;
                         ViewCompat.offsetTopAndBottom(child, -dy);
-                        this.setStateInternal(1);
+                        this.setStateInternal(BottomSheetBehavior.STATE_DRAGGING);
                     } else {
                         consumed[1] = currentTop - this.collapsedOffset;
                         ViewCompat.offsetTopAndBottom(child, -consumed[1]);
-                        this.setStateInternal(4);
+                        this.setStateInternal(BottomSheetBehavior.STATE_COLLAPSED);
                     }
                 }
             }
@@ -595,7 +597,7 @@ public class AnchorBottomSheetBehavior<V extends View> extends CoordinatorLayout
         }
         int top, targetState;
         if (child.getTop() == this.expandedOffset) {
-            this.setStateInternal(3);
+            this.setStateInternal(BottomSheetBehavior.STATE_EXPANDED);
         } else {
             if (target == this.nestedScrollingChildRef.get() && this.nestedScrolled) {
                 // Velocities are in px per second, capped at maxFlingVelocity.
@@ -609,7 +611,7 @@ public class AnchorBottomSheetBehavior<V extends View> extends CoordinatorLayout
                 // If the helper starts no movement, the target state is committed at once instead
                 // of settling.
                 if (this.viewDragHelper.smoothSlideViewTo(child, child.getLeft(), top)) {
-                    this.setStateInternal(2);
+                    this.setStateInternal(BottomSheetBehavior.STATE_SETTLING);
                     ViewCompat.postOnAnimation(child, new AnchorBottomSheetBehavior.SettleRunnable(child, targetState));
                 } else {
                     this.setStateInternal(targetState);
@@ -626,7 +628,7 @@ public class AnchorBottomSheetBehavior<V extends View> extends CoordinatorLayout
      */
     void calculateSettleTarget(View child, float xVel, float yVel, int[] outputArray) {
         int targetTop;
-        int targetState = 6;
+        int targetState = BottomSheetBehavior.STATE_HALF_EXPANDED;
 
         if (yVel < 0.0F && Math.abs(yVel) > this.minFlingVelocity && Math.abs(yVel) > Math.abs(xVel)) {
             // fling up
@@ -634,16 +636,16 @@ public class AnchorBottomSheetBehavior<V extends View> extends CoordinatorLayout
                 targetTop = this.halfExpandedOffset;
             } else {
                 targetTop = this.expandedOffset;
-                targetState = 3;
+                targetState = BottomSheetBehavior.STATE_EXPANDED;
             }
         } else if (this.hideable && this.shouldHide(child, yVel)) {
             targetTop = this.parentHeight;
-            targetState = 5;
+            targetState = BottomSheetBehavior.STATE_HIDDEN;
         } else if (yVel > 0.0F && Math.abs(yVel) > this.minFlingVelocity && Math.abs(yVel) > Math.abs(xVel)) {
             // fling down
             if (this.shouldSettleDown(child, yVel)) {
                 targetTop = this.collapsedOffset;
-                targetState = 4;
+                targetState = BottomSheetBehavior.STATE_COLLAPSED;
             } else {
                 targetTop = this.halfExpandedOffset;
             }
@@ -653,13 +655,13 @@ public class AnchorBottomSheetBehavior<V extends View> extends CoordinatorLayout
             if (top < this.halfExpandedOffset) {
                 if (Math.abs(top - this.expandedOffset) < Math.abs(top - this.halfExpandedOffset)) {
                     targetTop = this.expandedOffset;
-                    targetState = 3;
+                    targetState = BottomSheetBehavior.STATE_EXPANDED;
                 } else {
                     targetTop = this.halfExpandedOffset;
                 }
             } else if (Math.abs(top - this.collapsedOffset) < Math.abs(top - this.halfExpandedOffset)) {
                 targetTop = this.collapsedOffset;
-                targetState = 4;
+                targetState = BottomSheetBehavior.STATE_COLLAPSED;
             } else {
                 targetTop = this.halfExpandedOffset;
             }
@@ -700,21 +702,21 @@ public class AnchorBottomSheetBehavior<V extends View> extends CoordinatorLayout
      */
     void settleToState(View child, int state) {
         int top;
-        if (state == 4) {
+        if (state == BottomSheetBehavior.STATE_COLLAPSED) {
             top = this.collapsedOffset;
-        } else if (state == 3) {
+        } else if (state == BottomSheetBehavior.STATE_EXPANDED) {
             top = this.expandedOffset;
-        } else if (state == 6) {
+        } else if (state == BottomSheetBehavior.STATE_HALF_EXPANDED) {
             top = this.halfExpandedOffset;
         } else {
-            if (!this.hideable || state != 5) {
+            if (!this.hideable || state != BottomSheetBehavior.STATE_HIDDEN) {
                 throw new IllegalArgumentException("Illegal state argument: " + state);
             }
 
             top = this.parentHeight;
         }
 
-        this.setStateInternal(2);
+        this.setStateInternal(BottomSheetBehavior.STATE_SETTLING);
         if (this.viewDragHelper.smoothSlideViewTo(child, child.getLeft(), top)) {
             ViewCompat.postOnAnimation(child, new AnchorBottomSheetBehavior.SettleRunnable(child, state));
         } else {

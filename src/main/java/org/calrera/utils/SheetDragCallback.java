@@ -4,6 +4,8 @@ import android.view.View;
 
 import androidx.core.view.ViewCompat;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+
 /**
  * Drag callback for the anchor bottom sheet; states used are 1 dragging, 2 settling, 3 expanded.
  */
@@ -23,7 +25,7 @@ class SheetDragCallback extends androidx.customview.widget.ViewDragHelper.Callba
     @Override
     public boolean tryCaptureView(View child, int pointerId) {
         // state 1: dragging
-        if (behavior.state == 1) {
+        if (behavior.state == BottomSheetBehavior.STATE_DRAGGING) {
             // A drag already in progress is not recaptured.
             return false;
         }
@@ -31,7 +33,7 @@ class SheetDragCallback extends androidx.customview.widget.ViewDragHelper.Callba
             return false;
         }
         // first check if sheet is expanded (state 3) and there is nested scrolling view which can scroll back up
-        if (behavior.state == 3 && behavior.activePointerId == pointerId) {
+        if (behavior.state == BottomSheetBehavior.STATE_EXPANDED && behavior.activePointerId == pointerId) {
             View scroll = (View) behavior.nestedScrollingChildRef.get();
             // A -1 direction asks whether the nested child can still scroll up.
             if (scroll != null && ViewCompat.canScrollVertically(scroll, -1)) {
@@ -46,8 +48,8 @@ class SheetDragCallback extends androidx.customview.widget.ViewDragHelper.Callba
     @Override
     public void onViewDragStateChanged(int state) {
         // 1: dragging
-        if (state == 1) {
-            behavior.setStateInternal(1);
+        if (state == androidx.customview.widget.ViewDragHelper.STATE_DRAGGING) {
+            behavior.setStateInternal(BottomSheetBehavior.STATE_DRAGGING);
         }
     }
 
@@ -65,7 +67,7 @@ class SheetDragCallback extends androidx.customview.widget.ViewDragHelper.Callba
         // it; otherwise the target state is final at once.
         if (behavior.viewDragHelper.settleCapturedViewAt(releasedChild.getLeft(), targetTop))  {
             // 2: settling
-            behavior.setStateInternal(2);
+            behavior.setStateInternal(BottomSheetBehavior.STATE_SETTLING);
             ViewCompat.postOnAnimation(releasedChild, behavior.new SettleRunnable(releasedChild, targetState));
         } else {
             behavior.setStateInternal(targetState);
