@@ -566,7 +566,7 @@ public class NewsOrStatusActivity extends BaseActivity implements RetainedTaskFr
                 holder = new StatusListAdapter.ViewHolder();
                 holder.nameView = (TextView)convertView.findViewById(R.id.tube_name);
                 holder.statusView = (TextView)convertView.findViewById(R.id.tube_status);
-                holder.greenLed = (View)convertView.findViewById(R.id.tube_green_led);
+                holder.greenLed = convertView.findViewById(R.id.tube_green_led);
                 holder.infoIcon = (ImageView)convertView.findViewById(R.id.tube_info);
                 // The listener is set once per inflated view; it reads the current position from
                 // the tag that getView refreshes on every bind.

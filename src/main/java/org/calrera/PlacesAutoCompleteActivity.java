@@ -103,7 +103,7 @@ public class PlacesAutoCompleteActivity extends BaseActivity {
                     PlacesAutoCompleteAdapter.PlaceAutocomplete place = adapter.getItem(pos);
                     if (place != null) {
                         if (place.latLng != null) {
-                            LatLng latLng = (LatLng) place.latLng;
+                            LatLng latLng = place.latLng;
                             Intent intent = new Intent();
                             intent.putExtra("coords", latLng);
                             // The returned address joins primary and secondary text with a bare
@@ -136,7 +136,7 @@ public class PlacesAutoCompleteActivity extends BaseActivity {
         LinearLayoutManager llm = new LinearLayoutManager(this);
         resultsList.setLayoutManager(llm);
 
-        View myPos = (View) findViewById(R.id.my_pos);
+        View myPos = findViewById(R.id.my_pos);
 
         // The cast assumes R.id.recyclerView inflates as EmptyRecyclerView; any other RecyclerView
         // throws ClassCastException here.

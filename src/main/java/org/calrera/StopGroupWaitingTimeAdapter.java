@@ -229,7 +229,7 @@ public class StopGroupWaitingTimeAdapter implements WaitingTimeListContract
             // If destination is null, the text ends with "null".
             text += arrival.destination;
 
-            ((SeparatorViewHolder) holder).infoView.setText(text);
+            holder.infoView.setText(text);
 
         }
 
@@ -244,18 +244,18 @@ public class StopGroupWaitingTimeAdapter implements WaitingTimeListContract
         if(waitingTime != null)
         {
 
-            ((WaitingTimeViewHolder) holder).busLineView.setText(waitingTime.lineName);
-            ((WaitingTimeViewHolder) holder).destinationView.setVisibility(View.VISIBLE);
-            ((WaitingTimeViewHolder) holder).waitingTimeView.setVisibility(View.VISIBLE);
-            ((WaitingTimeViewHolder) holder).waitingTimeView.setTypeface(null, Typeface.NORMAL);
+            holder.busLineView.setText(waitingTime.lineName);
+            holder.destinationView.setVisibility(View.VISIBLE);
+            holder.waitingTimeView.setVisibility(View.VISIBLE);
+            holder.waitingTimeView.setTypeface(null, Typeface.NORMAL);
 
-            TextView waitingTimeView = ((WaitingTimeViewHolder) holder).waitingTimeView;
+            TextView waitingTimeView = holder.waitingTimeView;
 
             // registration and destination must not be null, or length() throws.
             if (waitingTime.registration.length() == 0)
-                ((WaitingTimeViewHolder) holder).destinationView.setVisibility(View.GONE);
+                holder.destinationView.setVisibility(View.GONE);
             else
-                ((WaitingTimeViewHolder) holder).destinationView.setText(vehicleIdLabel + " " + waitingTime.registration);
+                holder.destinationView.setText(vehicleIdLabel + " " + waitingTime.registration);
 
             if (waitingTime.destination.length() > 0)
                 waitingTimeView.setText(waitingTime.destination);
@@ -263,7 +263,7 @@ public class StopGroupWaitingTimeAdapter implements WaitingTimeListContract
 
             if (waitingTime.displayText.length() > 0)
             {
-                ((WaitingTimeViewHolder) holder).expectedTimeView.setVisibility(View.VISIBLE);
+                holder.expectedTimeView.setVisibility(View.VISIBLE);
                 String expectedTime = "[...]";
 
                 // For minutes of 150 or more the placeholder is shown instead of the minutes. Exactly 1
@@ -271,55 +271,55 @@ public class StopGroupWaitingTimeAdapter implements WaitingTimeListContract
                 if(waitingTime.minutes < 150)
                 {
                     expectedTime = waitingTime.displayText;
-                    ((WaitingTimeViewHolder) holder).expectedMinsView.setText(waitingTime.minutes == 1 ? minuteText : minutesText);
+                    holder.expectedMinsView.setText(waitingTime.minutes == 1 ? minuteText : minutesText);
                 }
                 else
                 {
-                    ((WaitingTimeViewHolder) holder).expectedMinsView.setText("");
+                    holder.expectedMinsView.setText("");
                 }
 
 
-                ((WaitingTimeViewHolder) holder).expectedTimeView.setText(expectedTime);
+                holder.expectedTimeView.setText(expectedTime);
 
                 if(waitingTime.due)
                 {
                     // Text longer than 3 characters drops one size step: for due entries from Mid to
                     // High, otherwise from Low to Mid.
-                    if(((WaitingTimeViewHolder) holder).expectedTimeView.length() > 3)
-                        ((WaitingTimeViewHolder) holder).expectedTimeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, expectedTimeHigh);
+                    if(holder.expectedTimeView.length() > 3)
+                        holder.expectedTimeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, expectedTimeHigh);
                     else
-                        ((WaitingTimeViewHolder) holder).expectedTimeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, expectedTimeMid);
+                        holder.expectedTimeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, expectedTimeMid);
 
-                    ((WaitingTimeViewHolder) holder).expectedMinsView.setVisibility(View.GONE);
+                    holder.expectedMinsView.setVisibility(View.GONE);
                 }
                 else
                 {
-                    ((WaitingTimeViewHolder) holder).expectedMinsView.setVisibility(View.VISIBLE);
-                    if(((WaitingTimeViewHolder) holder).expectedTimeView.length() > 3)
-                        ((WaitingTimeViewHolder) holder).expectedTimeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, expectedTimeMid);
+                    holder.expectedMinsView.setVisibility(View.VISIBLE);
+                    if(holder.expectedTimeView.length() > 3)
+                        holder.expectedTimeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, expectedTimeMid);
                     else
-                        ((WaitingTimeViewHolder) holder).expectedTimeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, expectedTimeLow);
+                        holder.expectedTimeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, expectedTimeLow);
                 }
 
             }
             else
             {
-                ((WaitingTimeViewHolder) holder).expectedMinsView.setText("");
+                holder.expectedMinsView.setText("");
                 // With no expected time, the placeholder is shown only when requestIndex is at least 0 and
                 // neither noEstimate nor due is set.
                 if (waitingTime.requestIndex >= 0 && !waitingTime.noEstimate && !waitingTime.due)
                 {
-                    ((WaitingTimeViewHolder) holder).expectedTimeView.setVisibility(View.VISIBLE);
-                    ((WaitingTimeViewHolder) holder).expectedTimeView.setText("[...]");
-                    ((WaitingTimeViewHolder) holder).expectedTimeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, expectedTimeMid);
+                    holder.expectedTimeView.setVisibility(View.VISIBLE);
+                    holder.expectedTimeView.setText("[...]");
+                    holder.expectedTimeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, expectedTimeMid);
                 }
                 else
                 {
-                    ((WaitingTimeViewHolder) holder).expectedTimeView.setVisibility(View.GONE);
+                    holder.expectedTimeView.setVisibility(View.GONE);
                 }
             }
 
-            ((WaitingTimeViewHolder) holder).itemView.setOnClickListener(view -> {
+            holder.itemView.setOnClickListener(view -> {
 
                 long time = SystemClock.elapsedRealtime();
                 // Taps within 1000 ms of the previous accepted tap are ignored across all rows,
@@ -335,7 +335,7 @@ public class StopGroupWaitingTimeAdapter implements WaitingTimeListContract
                 listener.onItemSelected(items.get(position).arrival.groupKey, waitingTime);
             });
 
-            ((WaitingTimeViewHolder) holder).separatorView.setVisibility(items.get(position).isLastInGroup ? View.GONE : View.GONE);
+            holder.separatorView.setVisibility(items.get(position).isLastInGroup ? View.GONE : View.GONE);
         }
     }
 
@@ -479,7 +479,7 @@ public class StopGroupWaitingTimeAdapter implements WaitingTimeListContract
             this.destinationView = (TextView) view.findViewById(R.id.Destination);
             this.expectedTimeView = (TextView) view.findViewById(R.id.ExpectedTime);
             this.expectedMinsView = (TextView) view.findViewById(R.id.expected_mins);
-            this.separatorView = (View) view.findViewById(R.id.separator);
+            this.separatorView = view.findViewById(R.id.separator);
         }
     }
 }

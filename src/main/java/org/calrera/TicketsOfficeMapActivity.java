@@ -170,7 +170,7 @@ public class TicketsOfficeMapActivity extends BaseActivity implements GoogleMap.
             ArrayList<Address> newAddresses = extras.getParcelableArrayList("org.calrera.addressList");
             for (int i=0;i<newAddresses.size();i++)
             {
-                addresses.add((Address)newAddresses.get(i));
+                addresses.add(newAddresses.get(i));
             }
             for (int i = 0; i < addresses.size(); i++) {
                 MarkerOptions options = new MarkerOptions();

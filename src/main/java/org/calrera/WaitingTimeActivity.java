@@ -898,7 +898,7 @@ public class WaitingTimeActivity extends BaseActivity {
                     output = new ArrayList<>();
                 }
                 for (int i = 0; i < output.size(); ++i) {
-                    String testId = ((LineDirection) output.get(i)).getLineId();
+                    String testId = output.get(i).getLineId();
                     if (testId != null && testId.equals(lineIdPattern)) {
                         selected = i;
                         break;

@@ -225,13 +225,12 @@ public class WaitingTimeAdapter implements WaitingTimeListContract {
 
     private void bindSeparator(SeparatorViewHolder holder, int position) {
         int viewType = getItemViewType(position);
-        SeparatorViewHolder vh = holder;
         if (viewType==VIEW_SELECTED_ROUTE)
         {
-            vh.infoView.setText(R.string.selected_route);
+            holder.infoView.setText(R.string.selected_route);
         } else
         {
-            vh.infoView.setText(R.string.other_route);
+            holder.infoView.setText(R.string.other_route);
         }
     }
 
@@ -246,20 +245,19 @@ public class WaitingTimeAdapter implements WaitingTimeListContract {
         // Header, separator and footer items have no WaitingTime; if one reaches this method, the
         // row is left as it was last bound.
         if (t==null) return;
-        WaitingTimeViewHolder vh = (WaitingTimeViewHolder)holder;
-        vh.lineView.setText(t.lineName);
-        vh.destinationView.setVisibility(View.VISIBLE);
-        vh.waitingTimeView.setVisibility(View.VISIBLE);
-        vh.waitingTimeView.setTypeface(null,Typeface.NORMAL);
-        TextView waitingTimeView = vh.waitingTimeView;
+        holder.lineView.setText(t.lineName);
+        holder.destinationView.setVisibility(View.VISIBLE);
+        holder.waitingTimeView.setVisibility(View.VISIBLE);
+        holder.waitingTimeView.setTypeface(null,Typeface.NORMAL);
+        TextView waitingTimeView = holder.waitingTimeView;
         // An empty vehicle id hides the destination view; otherwise that view shows the vehicle
         // label and id.
         if (t.registration.length()==0)
         {
-            vh.destinationView.setVisibility(View.GONE);
+            holder.destinationView.setVisibility(View.GONE);
         } else
         {
-            vh.destinationView.setText(vehicleIdLabel +" "+  t.registration);
+            holder.destinationView.setText(vehicleIdLabel +" "+  t.registration);
         }
 
         // With an empty destination the view keeps the text from its previous binding.
@@ -269,7 +267,7 @@ public class WaitingTimeAdapter implements WaitingTimeListContract {
         }
         boolean setTime = t.displayText.length() > 0;
         if (setTime) {
-            vh.expectedTimeView.setVisibility(View.VISIBLE);
+            holder.expectedTimeView.setVisibility(View.VISIBLE);
             String expectedTime;
             // At 150 minutes or more, no time is shown and the placeholder "[...]" appears in its
             // place.
@@ -292,56 +290,56 @@ public class WaitingTimeAdapter implements WaitingTimeListContract {
 
                 }
                 // The singular label is used only when minutes is exactly 1.
-                vh.minutesView.setText(t.minutes == 1 ? minuteText : minutesText);
+                holder.minutesView.setText(t.minutes == 1 ? minuteText : minutesText);
             } else {
                 expectedTime = "[...]";
-                vh.minutesView.setText("");
+                holder.minutesView.setText("");
             }
-            vh.expectedTimeView.setText(expectedTime);
+            holder.expectedTimeView.setText(expectedTime);
             if (t.due) {
 
                 // The length check runs on the text set just above; more than 3 characters gets
                 // the larger size constant, and 3 or fewer gets mediumTextSize - 1.
-                if (vh.expectedTimeView.length() > 3) {
-                    vh.expectedTimeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, longTextSize);
+                if (holder.expectedTimeView.length() > 3) {
+                    holder.expectedTimeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, longTextSize);
                 } else {
-                    vh.expectedTimeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, mediumTextSize - 1);
+                    holder.expectedTimeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, mediumTextSize - 1);
                 }
-                vh.minutesView.setVisibility(View.GONE);
+                holder.minutesView.setVisibility(View.GONE);
             } else {
 
-                vh.minutesView.setVisibility(compact ? View.GONE : View.VISIBLE);
+                holder.minutesView.setVisibility(compact ? View.GONE : View.VISIBLE);
 
                 if (!compact) {
 
-                    if (vh.expectedTimeView.length() > 3) {
-                        vh.expectedTimeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, mediumTextSize);
+                    if (holder.expectedTimeView.length() > 3) {
+                        holder.expectedTimeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, mediumTextSize);
 
                     } else {
-                        vh.expectedTimeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, shortTextSize);
+                        holder.expectedTimeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, shortTextSize);
                     }
                 } else {
-                    vh.expectedTimeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, dueTextSize);
+                    holder.expectedTimeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, dueTextSize);
                 }
             }
         } else {
-            vh.minutesView.setText("");
+            holder.minutesView.setText("");
             // With no expected time, the time view is hidden for negative request indexes,
             // no-estimate entries and due entries; all other entries show "[...]".
             if (t.requestIndex < 0 || t.noEstimate || t.due)
             {
-                vh.expectedTimeView.setVisibility(View.GONE);
+                holder.expectedTimeView.setVisibility(View.GONE);
             } else
             {
-                vh.expectedTimeView.setVisibility(View.VISIBLE);
-                vh.expectedTimeView.setText("[...]");
-                vh.expectedTimeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, mediumTextSize);
+                holder.expectedTimeView.setVisibility(View.VISIBLE);
+                holder.expectedTimeView.setText("[...]");
+                holder.expectedTimeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, mediumTextSize);
             }
 
         }
 
         // The lambda captures this row's WaitingTime, and the listener is replaced on every bind.
-        vh.itemView.setOnClickListener(v -> {
+        holder.itemView.setOnClickListener(v -> {
             // mis-clicking prevention, using threshold of 1000 ms
             long now = SystemClock.elapsedRealtime();
             // Clicks within 1000 ms of the previous accepted click are dropped, for example at
@@ -354,7 +352,7 @@ public class WaitingTimeAdapter implements WaitingTimeListContract {
             listener.onItemSelected(stopId, t);
         });
 
-        vh.separatorView.setVisibility(items.get(position).endOfSelection?View.GONE : View.VISIBLE);
+        holder.separatorView.setVisibility(items.get(position).endOfSelection?View.GONE : View.VISIBLE);
 
     }
 

@@ -546,7 +546,7 @@ public class AnchorBottomSheetBehavior<V extends View> extends CoordinatorLayout
         if (!this.draggable) {
             return;
         }
-        if (target != (View) this.nestedScrollingChildRef.get()) {
+        if (target != this.nestedScrollingChildRef.get()) {
             return;
         } else {
             int currentTop = child.getTop();
