@@ -37,12 +37,7 @@ public class RouteView extends View {
 
 
 	public RouteView(Context context) {
-		super(context);
-		lineWidth = 1;
-		color = 0xff000000;
-		paint = new Paint();
-		paint.setAntiAlias(true);
-		paint.setColor(color);
+		this(context, null);
 	}
 
 	public RouteView(Context context, AttributeSet attrs) {
