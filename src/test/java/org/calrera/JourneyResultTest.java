@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Bundle;
@@ -24,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 
 import java.io.InputStream;
@@ -39,6 +41,7 @@ import org.calrera.data.DataRetriever;
 import org.calrera.dialogs.DateTimePickerDialog;
 import org.calrera.london.tfl.bustimes.journeyplanner.R;
 import org.calrera.utils.AnchorBottomSheetBehavior;
+import org.calrera.utils.MapIcons;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -278,6 +282,14 @@ public class JourneyResultTest {
         assertEquals((from.longitude + to.longitude) / 2, map.getCameraPosition().target.longitude, 1e-4);
         assertTrue(map.getCameraPosition().zoom > 16);
         assertEquals(4, AnchorBottomSheetBehavior.from(activity.findViewById(R.id.bottomSheet)).getState());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void startAndEndMarkersAreFilledWithTheScreensBackground() {
+        // as the screen makes them for the map's start and end markers
+        Bitmap icon = MapIcons.applyJourneyMarker(start(), true, new MarkerOptions());
+        assertEquals(0xFFF2F2F2, icon.getPixel(icon.getWidth() / 2, 6));
     }
 
     private static void touch(View view, int action, float y, long time) {

@@ -169,8 +169,8 @@ public class JourneyResultActivity extends BaseActivity implements OnMapReadyCal
 
     public static Bitmap createEndpointMarkerBitmap(Context context, boolean isStart) {
         MarkerViewBuilder markerView = new MarkerViewBuilder(context, 7);
-        markerView.setColor(ColorCompat.getColor(context, R.color.app_background));
         markerView.setStyle(3);
+        markerView.setColor(ColorCompat.getColor(context, R.color.app_background));
         Context markerContext = (Context) markerView.context;
         TextView textView = (TextView) markerView.textView;
         if (textView != null) {

@@ -172,8 +172,8 @@ public class MapIcons {
 
     public static Bitmap applyJourneyMarker(Context context, boolean start, MarkerOptions options) {
         IconGenerator iconFactory = new IconGenerator(context);
-        iconFactory.setColor(AppUtils.resolveThemeColor(context, R.attr.app_background));
         iconFactory.setStyle(3);
+        iconFactory.setColor(AppUtils.resolveThemeColor(context, R.attr.app_background));
         iconFactory.setTextAppearance(R.style.journey_marker_ends);
         iconFactory.setContentPadding(10, 6, 10, 6);
         options.anchor(iconFactory.getAnchorU(), iconFactory.getAnchorV());
