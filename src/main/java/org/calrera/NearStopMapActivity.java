@@ -648,8 +648,8 @@ public class NearStopMapActivity extends ProgressDialogActivity implements
                         icon = BitmapDescriptorFactory.fromBitmap(bitmap);
                     }
                     else {
-                        Integer resourceId = markerIconIds.get(d.getStopType());
-                        if (resourceId != null) {
+                        int resourceId = markerIconIds.get(d.getStopType());
+                        if (resourceId != 0) {
                             icon = BitmapDescriptorFactory.fromResource(resourceId);
                         }
                     }
