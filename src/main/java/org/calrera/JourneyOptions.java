@@ -24,8 +24,9 @@ public final class JourneyOptions {
     public boolean elizabeth = true;
 
     /**
-     * Keys match the field names. Values come from the instance returned by OptionsProvider(26),
-     * not from this object's own fields.
+     * Keys match the field names, except elizabeth, which goes under "tflrail", the key that
+     * JourneyOptionsActivity and the retriever read. Values come from the instance returned by
+     * OptionsProvider(26), not from this object's own fields.
      */
     public Bundle getOptionsAsBundle() {
         Bundle b = new Bundle();
@@ -41,7 +42,7 @@ public final class JourneyOptions {
         b.putBoolean("overground", options.overground);
         b.putBoolean("rail", options.rail);
         b.putBoolean("coach", options.coach);
-        b.putBoolean("elizabeth", options.elizabeth);
+        b.putBoolean("tflrail", options.elizabeth);
         return b;
     }
 
