@@ -262,7 +262,7 @@ public class NearStopMapActivity extends ToolbarActivity implements
         } catch (Exception e) {
         }
         lifecycleTracker.destroy();
-        if (activeTask != null) activeTask.cancel();
+        if (activeTask != null && !isChangingConfigurations()) activeTask.cancel();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(stopUpdateReceiver);
         super.onDestroy();
     }
