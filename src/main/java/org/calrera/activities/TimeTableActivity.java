@@ -227,11 +227,16 @@ public class TimeTableActivity extends BaseActivity {
 	@Override
 	public final void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		Bundle bundle = getIntent().getExtras();
+		Bundle bundle = intent.getExtras();
 		if (bundle != null) {
 			TextView destinationName = (TextView) this.findViewById(R.id.Destination);
 			TimeTable tt = bundle.getParcelable("org.calrera.timetable");
-			this.showDate(tt.date);
+			if (tt != null) {
+				this.date = tt.date;
+				this.showDate(date);
+			} else {
+				this.showDate(new Date());
+			}
 			destination = bundle.getString("org.calrera.dest");
 			busLine = bundle.getString("org.calrera.busLine");
 			stops = (StopID[]) bundle.getParcelableArray("org.calrera.stopID");
@@ -240,7 +245,9 @@ public class TimeTableActivity extends BaseActivity {
 
 			destinationName.setText(name);
 			showBusNumber(busLine);
-			adapter.setTimeTable(tt);
+			if (tt != null) {
+				adapter.setTimeTable(tt);
+			}
 		}
 	}
 
@@ -249,14 +256,14 @@ public class TimeTableActivity extends BaseActivity {
 		if (item.getItemId() == MENU_DATE) {
 			Calendar c = Calendar.getInstance();
 			c.setTime(date);
-			// End of the selectable window: two months after the current date, so the 10th of one
-			// month allows up to the 10th two months later.
+			// The selectable window starts today and ends two months after the current date, so the
+			// 10th of one month allows up to the 10th two months later.
 			Calendar cEnd = Calendar.getInstance();
 			cEnd.setTime(date);
 			cEnd.add(Calendar.MONTH, 2);
 
 			b_2 constraintsBuilder = new b_2();
-			constraintsBuilder.a = c.getTimeInMillis();
+			constraintsBuilder.a = Calendar.getInstance().getTimeInMillis();
 			constraintsBuilder.b = cEnd.getTimeInMillis();
 			CalendarConstraints constraints = constraintsBuilder.a();
 
